@@ -1,0 +1,139 @@
+package app.ui.likes;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.parse.DeleteCallback;
+import com.parse.FindCallback;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+import com.galvora.tech.getlanadating.R;
+import com.galvora.tech.getlanadating.ads.activities.AdDetailsActivity;
+import com.galvora.tech.getlanadating.utils.Configs;
+import com.galvora.tech.getlanadating.utils.ToastUtils;
+
+import app.base.fragment.BaseFragment;
+import app.adapter.LikesAdapter;
+
+import java.util.List;
+
+/**
+ * Lists the current user's likes in a two-column grid with a banner ad, or shows an empty-state
+ * layout when there are none.
+ */
+public class LikesFragment extends BaseFragment {
+
+    private RelativeLayout noLikesLayout;
+    private AdView adView;
+    private RecyclerView likesRecycler;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                  Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        super.a(inflater, container, savedInstanceState);
+
+        return inflater.inflate(R.layout.fragment_my_likes, container, false);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        // Without a username, the views are never bound, no likes load and no ad is requested.
+        if (ParseUser.getCurrentUser().getUsername() == null) {
+            return;
+        }
+        // Views must be bound first because loadLikes and its callback use these fields.
+        bindViews();
+        loadLikes();
+
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
+    }
+
+    private void bindViews() {
+        noLikesLayout = (RelativeLayout) g().findViewById(R.id.mlNoLikesLayout);
+        adView = (AdView) g().findViewById(R.id.admobBanner);
+        likesRecycler = (RecyclerView) g().findViewById(R.id.fml_likes_rv);
+    }
+
+    void loadLikes() {
+        // Hide the empty state while the query runs so a previous empty result does not stay
+        // visible.
+        noLikesLayout.setVisibility(View.GONE);
+
+        ParseQuery query = ParseQuery.getQuery(Configs.classRelationsLike);
+        query.whereEqualTo(Configs.keyCurrUser, ParseUser.getCurrentUser());
+        // Newest likes first.
+        query.orderByDescending(Configs.keyCreatedAtItem);
+        query.findInBackground(new FindCallback<ParseObject>() {
+            @Override
+            public void done(List<ParseObject> likes, ParseException e) {
+                if (e == null) {
+                    dismissDialog();
+                    if (likes.size() == 0) {
+                        noLikesLayout.setVisibility(View.VISIBLE);
+                    } else {
+                        noLikesLayout.setVisibility(View.GONE);
+                        showLikes(likes);
+                    }
+                } else {
+                    showDialog();
+                    ToastUtils.showToast(e.getMessage());
+                }
+            }
+        });
+    }
+
+
+    private void showLikes(List<ParseObject> likes) {
+        // Each load sets a fresh two-column layout manager and a new adapter over the returned
+        // list.
+        likesRecycler.setLayoutManager(new GridLayoutManager(this.g(), 2));
+        LikesAdapter adapter = new LikesAdapter(likes, new LikesAdapter.LikeListener() {
+            @Override
+            public void onAdClick(String likeAdId) {
+                Intent adDetails = new Intent(g(), AdDetailsActivity.class);
+                adDetails.putExtra("AD_OBJ_ID_KEY", likeAdId);
+                a(adDetails);
+            }
+
+            @Override
+            public void onRemoveClick(final ParseObject like, final ParseObject ad) {
+                showDialog();
+                like.deleteInBackground(new DeleteCallback() {
+                    @Override
+                    public void done(ParseException e) {
+                        dismissDialog();
+                        // Take the current user off the ad's like count and liker list
+                        ad.increment(Configs.keyLikes, -1);
+                        ParseObject currUser = ParseUser.getCurrentUser();
+                        List<String> likedList = ad.getList(Configs.keyLikedBy);
+                        // remove(Object) drops only the first matching id.
+                        likedList.remove(currUser.getObjectId());
+                        // The edited list is put back so that saving the ad writes the list
+                        // without the current user.
+                        ad.put(Configs.keyLikedBy, likedList);
+                        ad.saveInBackground();
+                        // Re-query so the grid matches the server after the delete.
+                        loadLikes();
+                    }
+                });
+            }
+        });
+
+        likesRecycler.setAdapter(adapter);
+    }
+
+}

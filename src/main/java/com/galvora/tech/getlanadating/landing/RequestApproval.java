@@ -1,0 +1,19 @@
+package com.galvora.tech.getlanadating.landing;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.galvora.tech.getlanadating.R;
+
+/**
+ * Screen that only shows the activity_request_approval layout, with no listeners.
+ */
+public class RequestApproval extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_request_approval);
+    }
+}
