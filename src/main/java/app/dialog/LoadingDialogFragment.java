@@ -1,6 +1,6 @@
 package app.dialog;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.galvora.tech.getlanadating.utils.Configs;
@@ -10,7 +10,7 @@ import com.galvora.tech.getlanadating.utils.Configs;
  */
 public class LoadingDialogFragment extends Fragment {
 
-    private c_2 dialog;
+    private AlertDialog dialog;
 
     protected void dismissDialog(){
         // Lets this run before showDialog has ever created a dialog.
@@ -20,7 +20,7 @@ public class LoadingDialogFragment extends Fragment {
     }
 
     protected void showDialog(){
-        dialog = Configs.createLoadingDialog(g());
+        dialog = Configs.createLoadingDialog(getActivity());
         dialog.show();
     }
 }

@@ -1,0 +1,78 @@
+package com.galvora.tech.getlanadating;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.parse.Parse;
+import com.parse.ParseException;
+import com.parse.ParseUser;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host for every test: Robolectric plays the phone (the manifest's Configs initialises Parse), the Parse
+ * Server started by stubs/parse-server/start.sh is the backend.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TestSupport {
+
+    @Before
+    public void setUpHost() {
+        // On a phone PicassoProvider hands Picasso its context; Robolectric creates no provider on its own.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.galvora.tech.getlanadating.com.squareup.picasso");
+    }
+
+    @After
+    public void tearDownParse() throws Exception {
+        // Each test's Application initialises Parse again on a fresh context.
+        Method destroy = Parse.class.getDeclaredMethod("destroy");
+        destroy.setAccessible(true);
+        destroy.invoke(null);
+    }
+
+    /** Runs the main looper (where Parse calls back) until the condition holds, for 20 seconds at most. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    public static String unique(String prefix) {
+        return prefix + System.nanoTime();
+    }
+
+    /** Signs up a new user with a unique name, sets the given column/value pairs, and leaves it logged in. */
+    public static ParseUser newUser(Object... columnsAndValues) throws ParseException {
+        ParseUser.logOut();
+        ParseUser user = new ParseUser();
+        String name = unique("user");
+        user.setUsername(name);
+        user.setPassword("secret123");
+        user.setEmail(name + "@example.com");
+        for (int i = 0; i + 1 < columnsAndValues.length; i += 2) {
+            user.put((String) columnsAndValues[i], columnsAndValues[i + 1]);
+        }
+        user.signUp();
+        return user;
+    }
+}
