@@ -1,0 +1,90 @@
+// Stand-in for the Parse LiveQuery client (com.parse.livequery is not served here). Instead of the
+// LiveQuery WebSocket it polls the subscribed query through the Parse SDK (the server, app id and
+// client key of Parse.initialize; the URI is not used) once a second on a background thread, and
+// reports each object created after subscribing as a CREATE event, on that thread.
+package com.parse.livequery;
+
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+
+import java.net.URI;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
+
+public class ParseLiveQueryClient {
+
+    private static final long POLL_MILLIS = 1000;
+    private static final String CREATED_AT = "createdAt";
+
+    private static final ScheduledExecutorService POLLER = Executors.newSingleThreadScheduledExecutor(
+            new ThreadFactory() {
+                @Override
+                public Thread newThread(Runnable r) {
+                    Thread t = new Thread(r, "ParseLiveQueryClient");
+                    t.setDaemon(true);
+                    return t;
+                }
+            });
+
+    private ParseLiveQueryClient() {
+    }
+
+    public static class Factory {
+
+        public static ParseLiveQueryClient getClient(URI uri) {
+            return new ParseLiveQueryClient();
+        }
+    }
+
+    public <T extends ParseObject> SubscriptionHandling<T> subscribe(ParseQuery<T> query) {
+        final SubscriptionHandling<T> handling = new SubscriptionHandling<>(query);
+        final ParseQuery<T> copy = new ParseQuery<>(query);
+        POLLER.scheduleWithFixedDelay(new Runnable() {
+            boolean started;
+            Date since;
+            final Set<String> seen = new HashSet<>();
+
+            @Override
+            public void run() {
+                try {
+                    if (!started) {
+                        // The newest object that already matches marks where "created" starts.
+                        ParseQuery<T> newest = new ParseQuery<>(copy);
+                        newest.orderByDescending(CREATED_AT);
+                        newest.setLimit(1);
+                        List<T> found = newest.find();
+                        if (!found.isEmpty()) {
+                            since = found.get(0).getCreatedAt();
+                            seen.add(found.get(0).getObjectId());
+                        }
+                        started = true;
+                        return;
+                    }
+                    ParseQuery<T> poll = new ParseQuery<>(copy);
+                    if (since != null) {
+                        poll.whereGreaterThanOrEqualTo(CREATED_AT, since);
+                    }
+                    poll.orderByAscending(CREATED_AT);
+                    for (T object : poll.find()) {
+                        if (seen.add(object.getObjectId())) {
+                            since = object.getCreatedAt();
+                            handling.created(object);
+                        }
+                    }
+                } catch (ParseException e) {
+                    // The server could not be reached this time: try again on the next poll.
+                } catch (RuntimeException e) {
+                    // Keep polling: a failing callback must not end the subscription.
+                }
+            }
+        }, 0, POLL_MILLIS, TimeUnit.MILLISECONDS);
+        return handling;
+    }
+}
