@@ -31,11 +31,11 @@ public class ActivityListAdapter extends RecyclerView.Adapter<ActivityListAdapte
     }
 
     public void addItems(List<ParseObject> newItems){
-        // Read before addAll so the range passed to a starts at the first appended item. For
-        // example, 10 items plus 5 new gives a(10, 15).
+        // Read before addAll so the range starts at the first appended item. For example, 10
+        // items plus 5 new gives notifyItemRangeInserted(10, 5).
         int size = getItemCount();
         items.addAll(newItems);
-        a(size,items.size());
+        notifyItemRangeInserted(size,newItems.size());
     }
 
     /**
@@ -59,7 +59,7 @@ public class ActivityListAdapter extends RecyclerView.Adapter<ActivityListAdapte
         // An absent item gives -1, so the call does nothing.
         if (index>=0 && index<=items.size()-1){
             items.remove(index);
-            d(index);
+            notifyItemRemoved(index);
         }
     }
 
@@ -102,9 +102,9 @@ public class ActivityListAdapter extends RecyclerView.Adapter<ActivityListAdapte
 
         private void bindViews(){
 
-            titleView = (TextView)b_4.findViewById(R.id.actTextTxt);
-            dateView = (TextView)b_4.findViewById(R.id.actDateTxt);
-            avatarView = (ImageView)b_4.findViewById(R.id.actAvatarImg);
+            titleView = (TextView)itemView.findViewById(R.id.actTextTxt);
+            dateView = (TextView)itemView.findViewById(R.id.actDateTxt);
+            avatarView = (ImageView)itemView.findViewById(R.id.actAvatarImg);
 
             titleView.setTypeface(Configs.titilliumRegular);
             dateView.setTypeface(Configs.titilliumRegular);
@@ -113,7 +113,7 @@ public class ActivityListAdapter extends RecyclerView.Adapter<ActivityListAdapte
         @Override
         public void onClick(View v) {
             if (listener!=null){
-                ParseObject item = items.get(f());
+                ParseObject item = items.get(getAdapterPosition());
                 listener.onItemClick(item);
             }
         }
@@ -121,7 +121,7 @@ public class ActivityListAdapter extends RecyclerView.Adapter<ActivityListAdapte
         @Override
         public boolean onLongClick(View v) {
             if (listener!=null){
-                ParseObject item = items.get(f());
+                ParseObject item = items.get(getAdapterPosition());
                 listener.onItemLongClick(item);
             }
             // False leaves the long press unconsumed.

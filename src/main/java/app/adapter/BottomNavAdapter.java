@@ -79,7 +79,7 @@ public class BottomNavAdapter extends RecyclerView.Adapter{
         final int[] tabsToUpdate = {previousTabIndex, selectedPosition};
 
         for (final int index : tabsToUpdate) {
-            c(index);
+            notifyItemChanged(index);
         }
     }
 
@@ -191,7 +191,7 @@ public class BottomNavAdapter extends RecyclerView.Adapter{
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    selectTab(f());
+                    selectTab(getAdapterPosition());
                 }
             });
         }
@@ -207,7 +207,7 @@ public class BottomNavAdapter extends RecyclerView.Adapter{
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    selectTab(f());
+                    selectTab(getAdapterPosition());
                 }
             });
         }

@@ -71,7 +71,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         private void loadImage(){
             // The spinner stays visible until either callback hides it.
             progressBar.setVisibility(View.VISIBLE);
-            ParseObject category = items.get(f());
+            ParseObject category = items.get(getAdapterPosition());
 
             ParseImageUtils.loadImage(category, Configs.keyImage, new ParseImageUtils.ImageCallback() {
                 @Override
@@ -94,7 +94,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         public void onClick(View v) {
             // With no listener, clicks are ignored.
             if (listener!=null){
-                ParseObject item = items.get(f());
+                ParseObject item = items.get(getAdapterPosition());
                 listener.onCategoryClick(item);
             }
         }

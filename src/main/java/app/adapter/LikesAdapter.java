@@ -94,7 +94,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.LikeHolder> 
                 @Override
                 public void onClick(View v) {
                     if(listener != null){
-                        ParseObject like = items.get(f());
+                        ParseObject like = items.get(getAdapterPosition());
                         listener.onRemoveClick(like,ad);
                     }
                 }
@@ -140,7 +140,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.LikeHolder> 
                             @Override
                             public void onClick(View v) {
                                 if (listener!=null){
-                                    ParseObject like = items.get(f());
+                                    ParseObject like = items.get(getAdapterPosition());
                                     listener.onRemoveClick(like,ad);
                                 }
                             }

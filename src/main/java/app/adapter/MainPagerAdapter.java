@@ -2,7 +2,7 @@ package app.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.ui.likes.FavoritesFragment;
 import app.ui.likes.HomeFragment;
@@ -12,7 +12,7 @@ import app.ui.likes.MyAdsFragment;
 /**
  * Four fixed pages. Each getItem call builds a new fragment.
  */
-public class MainPagerAdapter extends n {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
     public MainPagerAdapter(FragmentManager fm) {
         super(fm);

@@ -81,6 +81,8 @@ public class MyAdsAdapter extends RecyclerView.Adapter<MyAdsAdapter.MyAdHolder> 
 
             imageView = (ImageView) itemView.findViewById(R.id.ima_picture_ivv);
             titleView = (TextView) itemView.findViewById(R.id.ima_title_tvv);
+            priceView = (TextView) itemView.findViewById(R.id.ima_price_tvv);
+            dateView = (TextView) itemView.findViewById(R.id.ima_date_tvv);
 
         }
 
@@ -88,7 +90,7 @@ public class MyAdsAdapter extends RecyclerView.Adapter<MyAdsAdapter.MyAdHolder> 
         public void onClick(View v) {
             // With no listener, taps are ignored.
             if (listener != null) {
-                ParseObject item = items.get(f());
+                ParseObject item = items.get(getAdapterPosition());
                 listener.onMyAdClick(item);
             }
         }

@@ -39,17 +39,17 @@ public class LikesFragment extends BaseFragment {
     private RecyclerView likesRecycler;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         return inflater.inflate(R.layout.fragment_my_likes, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Without a username, the views are never bound, no likes load and no ad is requested.
         if (ParseUser.getCurrentUser().getUsername() == null) {
             return;
@@ -63,9 +63,9 @@ public class LikesFragment extends BaseFragment {
     }
 
     private void bindViews() {
-        noLikesLayout = (RelativeLayout) g().findViewById(R.id.mlNoLikesLayout);
-        adView = (AdView) g().findViewById(R.id.admobBanner);
-        likesRecycler = (RecyclerView) g().findViewById(R.id.fml_likes_rv);
+        noLikesLayout = (RelativeLayout) getActivity().findViewById(R.id.mlNoLikesLayout);
+        adView = (AdView) getActivity().findViewById(R.id.admobBanner);
+        likesRecycler = (RecyclerView) getActivity().findViewById(R.id.fml_likes_rv);
     }
 
     void loadLikes() {
@@ -77,6 +77,7 @@ public class LikesFragment extends BaseFragment {
         query.whereEqualTo(Configs.keyCurrUser, ParseUser.getCurrentUser());
         // Newest likes first.
         query.orderByDescending(Configs.keyCreatedAtItem);
+        showDialog();
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> likes, ParseException e) {
@@ -89,7 +90,7 @@ public class LikesFragment extends BaseFragment {
                         showLikes(likes);
                     }
                 } else {
-                    showDialog();
+                    dismissDialog();
                     ToastUtils.showToast(e.getMessage());
                 }
             }
@@ -100,13 +101,13 @@ public class LikesFragment extends BaseFragment {
     private void showLikes(List<ParseObject> likes) {
         // Each load sets a fresh two-column layout manager and a new adapter over the returned
         // list.
-        likesRecycler.setLayoutManager(new GridLayoutManager(this.g(), 2));
+        likesRecycler.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         LikesAdapter adapter = new LikesAdapter(likes, new LikesAdapter.LikeListener() {
             @Override
             public void onAdClick(String likeAdId) {
-                Intent adDetails = new Intent(g(), AdDetailsActivity.class);
-                adDetails.putExtra("AD_OBJ_ID_KEY", likeAdId);
-                a(adDetails);
+                Intent adDetails = new Intent(getActivity(), AdDetailsActivity.class);
+                adDetails.putExtra("objectID", likeAdId);
+                startActivity(adDetails);
             }
 
             @Override

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
@@ -34,7 +35,11 @@ public abstract class TestSupport {
 
     @After
     public void tearDownParse() throws Exception {
-        // Each test's Application initialises Parse again on a fresh context.
+        // Each test's Application initialises Parse again on a fresh context. The command cache may never have
+        // been started, and its onDestroy would then fail, so it is dropped first.
+        Field queue = Parse.class.getDeclaredField("eventuallyQueue");
+        queue.setAccessible(true);
+        queue.set(null, null);
         Method destroy = Parse.class.getDeclaredMethod("destroy");
         destroy.setAccessible(true);
         destroy.invoke(null);

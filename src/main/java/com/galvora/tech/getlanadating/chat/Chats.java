@@ -182,11 +182,12 @@ public class Chats extends AppCompatActivity {
                                     user2.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
                                         public void done(ParseUser obj2, ParseException e) {
                                             ParseUser user = ParseUser.getCurrentUser();
-                                            // The block list is read from the other-user pointer
-                                            // only, whichever side the current user is on.
-                                            List<String> arr = obj2.getList(Configs.keyHasBlocked);
+                                            // The block list is read from the participant who is
+                                            // not the current user.
+                                            ParseUser other = obj1.getObjectId().equals(user.getObjectId()) ? obj2 : obj1;
+                                            List<String> arr = other.getList(Configs.keyHasBlocked);
                                             if (arr.contains(user.getObjectId())) {
-                                                Configs.showErrorDialog("Lo siento, " + obj2.getString(Configs.keyFullName) + "2131755088", Chats.this);
+                                                Configs.showErrorDialog("Lo siento, " + other.getString(Configs.keyFullName) + "2131755088", Chats.this);
                                             } else {
                                                 Intent intent = new Intent(Chats.this, InboxActivity.class);
                                                 Bundle extras = new Bundle();

@@ -204,10 +204,10 @@ public class InboxActivity extends AppCompatActivity {
             public void onClick(View view) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(InboxActivity.this);
-                builder.b(R.string.selecciona);
-                builder.c(R.string.app_name);
+                builder.setMessage(R.string.selecciona);
+                builder.setTitle(R.string.app_name);
 
-                builder.c(R.string.takepic, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.takepic, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         if (!permissions.hasCameraPermission()) {
@@ -218,7 +218,7 @@ public class InboxActivity extends AppCompatActivity {
                     }
                 });
 
-                builder.a(R.string.desdelibrary, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.desdelibrary, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         if (!permissions.hasStoragePermission()) {
@@ -229,10 +229,10 @@ public class InboxActivity extends AppCompatActivity {
                     }
                 });
 
-                builder.b(R.string.cancel, null);
+                builder.setNeutralButton(R.string.cancel, null);
 
-                builder.a(R.drawable.logo);
-                builder.a().show();
+                builder.setIcon(R.drawable.logo);
+                builder.create().show();
             }
         });
 
@@ -244,12 +244,12 @@ public class InboxActivity extends AppCompatActivity {
                 if (messageText.getText().toString().matches("")) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(InboxActivity.this);
-                    builder.b(R.string.type_your_message);
-                    builder.c(R.string.app_name);
-                    builder.c(R.string.Ok, null);
+                    builder.setMessage(R.string.type_your_message);
+                    builder.setTitle(R.string.app_name);
+                    builder.setPositiveButton(R.string.Ok, null);
 
-                    AlertDialog alert = builder.a();
-                    alert.b(R.drawable.logo);
+                    AlertDialog alert = builder.create();
+                    alert.setIcon(R.drawable.logo);
                     alert.show();
 
                 } else {
@@ -287,10 +287,10 @@ public class InboxActivity extends AppCompatActivity {
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(InboxActivity.this);
-                builder.b(R.string.selecciona);
-                builder.c(R.string.app_name);
+                builder.setMessage(R.string.selecciona);
+                builder.setTitle(R.string.app_name);
 
-                builder.c(R.string.report, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.report, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         Intent reportAd = new Intent(InboxActivity.this, ReportAdOrUserActivity.class);
@@ -304,7 +304,7 @@ public class InboxActivity extends AppCompatActivity {
                     }
                 });
 
-                builder.a(label, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(label, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         if (label.equals("Bloquear")) {
@@ -317,18 +317,18 @@ public class InboxActivity extends AppCompatActivity {
                                 public void done(ParseException e) {
 
                                     AlertDialog.Builder builder = new AlertDialog.Builder(InboxActivity.this);
-                                    builder.b(R.string.nomorechats);
-                                    builder.c(R.string.app_name);
-                                    builder.c(R.string.Ok, new DialogInterface.OnClickListener() {
+                                    builder.setMessage(R.string.nomorechats);
+                                    builder.setTitle(R.string.app_name);
+                                    builder.setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
 
                                             finish();
                                         }
                                     });
 
-                                    builder.a(R.drawable.logo);
+                                    builder.setIcon(R.drawable.logo);
 
-                                    AlertDialog alert = builder.a();
+                                    AlertDialog alert = builder.create();
                                     alert.show();
                                 }
                             });
@@ -343,18 +343,18 @@ public class InboxActivity extends AppCompatActivity {
                                 public void done(ParseException e) {
 
                                     AlertDialog.Builder builder = new AlertDialog.Builder(InboxActivity.this);
-                                    builder.b(R.string.deblockUser);
-                                    builder.c(R.string.app_name);
-                                    builder.c(R.string.Ok, new DialogInterface.OnClickListener() {
+                                    builder.setMessage(R.string.deblockUser);
+                                    builder.setTitle(R.string.app_name);
+                                    builder.setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
 
                                             finish();
                                         }
                                     });
 
-                                    builder.a(R.drawable.logo);
+                                    builder.setIcon(R.drawable.logo);
 
-                                    AlertDialog alert = builder.a();
+                                    AlertDialog alert = builder.create();
                                     alert.show();
                                 }
                             });
@@ -363,13 +363,13 @@ public class InboxActivity extends AppCompatActivity {
                     }
                 });
 
-                builder.b(R.string.eliminarchat, new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(R.string.eliminarchat, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(InboxActivity.this);
-                        builder.b(R.string.eliminmensaje);
-                        builder.c(R.string.app_name);
-                        builder.c(R.string.borrar, new DialogInterface.OnClickListener() {
+                        builder.setMessage(R.string.eliminmensaje);
+                        builder.setTitle(R.string.app_name);
+                        builder.setPositiveButton(R.string.borrar, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                                 for (int i = 0; i < messages.size(); i++) {
@@ -421,15 +421,15 @@ public class InboxActivity extends AppCompatActivity {
                             }
                         });
 
-                        builder.a(R.string.cancel, null);
-                        builder.a(R.drawable.logo);
-                        AlertDialog alert = builder.a();
+                        builder.setNegativeButton(R.string.cancel, null);
+                        builder.setIcon(R.drawable.logo);
+                        AlertDialog alert = builder.create();
                         alert.show();
                     }
                 });
 
-                builder.a(R.drawable.logo);
-                builder.a().show();
+                builder.setIcon(R.drawable.logo);
+                builder.create().show();
             }
         });
 
@@ -457,7 +457,7 @@ public class InboxActivity extends AppCompatActivity {
         });
 
         AdView mAdView = (AdView) this.findViewById(R.id.admobBanner);
-        new com.google.android.gms.ads.c_2.a_2().a();
+        mAdView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
 
         applyTheme();
     }
@@ -574,7 +574,6 @@ public class InboxActivity extends AppCompatActivity {
                     messages = objects;
 
                     if (messages.size() != 0) {
-                        Timer timer = new Timer();
                         TimerTask timerTask = new TimerTask() {
                             @Override
                             public void run() {
@@ -587,7 +586,7 @@ public class InboxActivity extends AppCompatActivity {
                             }
                         };
 
-                        timer.scheduleAtFixedRate(timerTask, 10000, 10000);
+                        refreshTimer.scheduleAtFixedRate(timerTask, 10000, 10000);
                     }
 
                     inboxList.setAdapter(new MessageAdapter(InboxActivity.this, messages));
@@ -822,12 +821,12 @@ public class InboxActivity extends AppCompatActivity {
         if (messageText.getText().toString().equals("") && pendingBitmap == null) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(InboxActivity.this);
-            builder.b(R.string.type_your_message);
-            builder.c(R.string.app_name);
-            builder.c(R.string.Ok, null);
+            builder.setMessage(R.string.type_your_message);
+            builder.setTitle(R.string.app_name);
+            builder.setPositiveButton(R.string.Ok, null);
 
-            AlertDialog alert = builder.a();
-            alert.b(R.drawable.logo);
+            AlertDialog alert = builder.create();
+            alert.setIcon(R.drawable.logo);
             alert.show();
 
         } else {

@@ -72,10 +72,10 @@ public class MainPhonee extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        // When FirebaseAuth.getInstance().a() is non-null and the Parse user has a username, a
+        // When FirebaseAuth.getInstance().getCurrentUser() is non-null and the Parse user has a username, a
         // completed profile and a verified phone, MainActivity replaces the whole task, so Back
         // cannot return to this screen.
-        if ( FirebaseAuth.getInstance().a() != null) {
+        if ( FirebaseAuth.getInstance().getCurrentUser() != null) {
             if ((ParseUser.getCurrentUser().getUsername() != null) && ((ParseUser.getCurrentUser().getBoolean(Configs.keyProfileCompleted)) )) {
 
                 if (ParseUser.getCurrentUser().getBoolean(Configs.keyUserPhoneVerified)){

@@ -43,6 +43,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 import com.galvora.tech.getlanadating.R;
+import com.galvora.tech.getlanadating.ads.activities.AdsListActivity;
 import com.galvora.tech.getlanadating.chat.Chats;
 import com.galvora.tech.getlanadating.location.CountryClass;
 import com.galvora.tech.getlanadating.profile.EditProfileActivity;
@@ -189,7 +190,6 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                 loadCategories();
                 updateRequestIcon();
                 updateChatIcon();
-                sendWelcomeNotification();
 
                 ParseUser userq = ParseUser.getCurrentUser();
                 // O0 is set to true on every create of a registered user's home screen.
@@ -262,7 +262,7 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
 
     @Override
     public void onLocationChanged(Location location) {
-        if (PermissionUtils.hasPermissions(Dating.this, locationPermissions))
+        if (!PermissionUtils.hasPermissions(Dating.this, locationPermissions))
             return;
         // Removing updates first makes the request in startLocationUpdates deliver one fix only.
         locationManager.removeUpdates(this);
@@ -362,7 +362,7 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                 if (!ParseUser.getCurrentUser().getBoolean(Configs.P0))
                     startActivity(new Intent(Dating.this, CountryClass.class));
 
-            } else {
+            } else if (ParseUser.getCurrentUser().getUsername() == null) {
                 startActivity(new Intent(Dating.this, WizardActivity.class));
                 finish();
             }
@@ -379,7 +379,7 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
      */
     void updateChatIcon(){
         ParseQuery query = ParseQuery.getQuery(Configs.J1);
-        query.include(Configs.R);
+        query.include(Configs.keyIncludedChatPointer);
         // whereContains matches the user's objectId as a substring of the N1 string field, not as
         // an exact value.
         query.whereContains(Configs.N1, ParseUser.getCurrentUser().getObjectId());
@@ -570,14 +570,14 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                                 ParseUser user = ParseUser.getCurrentUser();
                                                 user.put(Configs.j0, Configs.w3);
                                                 user.put(Configs.L0, false);
-                                                // ADDLINE starts only inside the save callback,
+                                                // AdsListActivity starts only inside the save callback,
                                                 // after the put of j0 and L0 has completed. The
-                                                // callback ignores e, so ADDLINE opens even when the
+                                                // callback ignores e, so AdsListActivity opens even when the
                                                 // save failed.
                                                 user.saveInBackground(new SaveCallback() {
                                                                           @Override
                                                                           public void done(ParseException e) {
-                                                                              startActivity(new Intent(Dating.this, ADDLINE.class));
+                                                                              startActivity(new Intent(Dating.this, AdsListActivity.class));
                                                                           }
                                                                       }
 
@@ -607,7 +607,7 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                                 user.saveInBackground(new SaveCallback() {
                                                                           @Override
                                                                           public void done(ParseException e) {
-                                                                              startActivity(new Intent(Dating.this, ADDLINE.class));
+                                                                              startActivity(new Intent(Dating.this, AdsListActivity.class));
                                                                           }
                                                                       }
 
@@ -637,7 +637,7 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                                 user.saveInBackground(new SaveCallback() {
                                                                           @Override
                                                                           public void done(ParseException e) {
-                                                                              startActivity(new Intent(Dating.this, ADDLINE.class));
+                                                                              startActivity(new Intent(Dating.this, AdsListActivity.class));
                                                                           }
                                                                       }
 
@@ -667,7 +667,7 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                                 user.saveInBackground(new SaveCallback() {
                                                                           @Override
                                                                           public void done(ParseException e) {
-                                                                              startActivity(new Intent(Dating.this, ADDLINE.class));
+                                                                              startActivity(new Intent(Dating.this, AdsListActivity.class));
                                                                           }
                                                                       }
 
@@ -697,7 +697,7 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                                 user.saveInBackground(new SaveCallback() {
                                                                           @Override
                                                                           public void done(ParseException e) {
-                                                                              startActivity(new Intent(Dating.this, ADDLINE.class));
+                                                                              startActivity(new Intent(Dating.this, AdsListActivity.class));
                                                                           }
                                                                       }
 
@@ -727,7 +727,7 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                                 user.saveInBackground(new SaveCallback() {
                                                                           @Override
                                                                           public void done(ParseException e) {
-                                                                              startActivity(new Intent(Dating.this, ADDLINE.class));
+                                                                              startActivity(new Intent(Dating.this, AdsListActivity.class));
                                                                           }
                                                                       }
 
@@ -776,7 +776,7 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                         user.saveInBackground(new SaveCallback() {
                                                                   @Override
                                                                   public void done(ParseException e) {
-                                                                      startActivity(new Intent(Dating.this, ADDLINE.class));
+                                                                      startActivity(new Intent(Dating.this, AdsListActivity.class));
 
                                                                   }
                                                               }
@@ -807,7 +807,7 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                         user.saveInBackground(new SaveCallback() {
                                                                   @Override
                                                                   public void done(ParseException e) {
-                                                                      startActivity(new Intent(Dating.this, ADDLINE.class));
+                                                                      startActivity(new Intent(Dating.this, AdsListActivity.class));
 
                                                                   }
                                                               }
@@ -838,7 +838,7 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                         user.saveInBackground(new SaveCallback() {
                                                                   @Override
                                                                   public void done(ParseException e) {
-                                                                      startActivity(new Intent(Dating.this, ADDLINE.class));
+                                                                      startActivity(new Intent(Dating.this, AdsListActivity.class));
                                                                   }
                                                               }
 
@@ -868,7 +868,7 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                         user.saveInBackground(new SaveCallback() {
                                                                   @Override
                                                                   public void done(ParseException e) {
-                                                                      startActivity(new Intent(Dating.this, ADDLINE.class));
+                                                                      startActivity(new Intent(Dating.this, AdsListActivity.class));
                                                                   }
                                                               }
 
@@ -898,7 +898,7 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                         user.saveInBackground(new SaveCallback() {
                                                                   @Override
                                                                   public void done(ParseException e) {
-                                                                      startActivity(new Intent(Dating.this, ADDLINE.class));
+                                                                      startActivity(new Intent(Dating.this, AdsListActivity.class));
                                                                   }
                                                               }
 
@@ -928,7 +928,7 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                         user.saveInBackground(new SaveCallback() {
                                                                   @Override
                                                                   public void done(ParseException e) {
-                                                                      startActivity(new Intent(Dating.this, ADDLINE.class));
+                                                                      startActivity(new Intent(Dating.this, AdsListActivity.class));
                                                                   }
                                                               }
 
@@ -1073,8 +1073,7 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
     }
     /**
      * Runs only while k0 is true. Since k0 is cleared only in the cloud callback, a second call
-     * made before that callback returns passes the check again. onCreate followed by onStart does
-     * exactly this.
+     * made before that callback returns would pass the check again, so only onStart calls it.
      */
     public void sendWelcomeNotification() {
         if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.k0)) {

@@ -52,6 +52,7 @@ import java.util.List;
 import java.util.Random;
 
 import de.hdodenhof.circleimageview.CircleImageView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class MyAdRequest extends AppCompatActivity {
     List<ParseObject> requests;
@@ -247,10 +248,10 @@ public class MyAdRequest extends AppCompatActivity {
 
                             if (b != null) {
                                 imageUser1.setImageBitmap(b);
-                                j.a.a.a.d_2 attacher = new j.a.a.a.d_2(imageUser1);
-                                attacher.k();
+                                PhotoViewAttacher attacher = new PhotoViewAttacher(imageUser1);
+                                attacher.update();
 
-                                attacher.a(new GestureDetector.OnDoubleTapListener() {
+                                attacher.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
                                     @Override
                                     public boolean onSingleTapConfirmed(MotionEvent e) {
                                         finish();

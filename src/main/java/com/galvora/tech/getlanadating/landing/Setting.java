@@ -137,7 +137,7 @@ public class Setting extends AppCompatActivity implements LocationListener{
 
         // The lookup stops here only if both coarse and fine are denied; either one is enough to
         // go on.
-        if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -305,10 +305,10 @@ public class Setting extends AppCompatActivity implements LocationListener{
             maxAgeText.setText(" " + currentUser.getNumber(Configs.keyLookingAgeMax).intValue());
         }
         minAgeText.setText(" " + currentUser.getNumber(Configs.keyLookingAgeMin).intValue());
-        ageRangeSeekbar.c(currentUser.getNumber(Configs.keyLookingAgeMin).intValue());
-        ageRangeSeekbar.b(currentUser.getNumber(Configs.keyLookingAgeMax).intValue());
-        ageRangeSeekbar.a(3F);
-        ageRangeSeekbar.a();
+        ageRangeSeekbar.setMinStartValue(currentUser.getNumber(Configs.keyLookingAgeMin).intValue());
+        ageRangeSeekbar.setMaxStartValue(currentUser.getNumber(Configs.keyLookingAgeMax).intValue());
+        ageRangeSeekbar.setGap(3F);
+        ageRangeSeekbar.apply();
         ageRangeSeekbar.setOnRangeSeekbarChangeListener(new OnRangeSeekbarChangeListener() {
             @Override
             public void valueChanged(Number minValue, Number maxValue) {
@@ -337,8 +337,8 @@ public class Setting extends AppCompatActivity implements LocationListener{
             @Override
             public void onClick(View v) {
                 // Without permission, this click only requests it and does no lookup.
-                if( !locationHelper.isPermissionGranted() ) {
-                    locationHelper.requestPermission();
+                if( !locationHelper.hasLocationPermission() ) {
+                    locationHelper.requestLocationPermission();
                 } else {
                         // A stored geo point is reused and its city shown. A new lookup runs only
                         // when the change flag is false and no geo point is stored.
@@ -382,7 +382,7 @@ public class Setting extends AppCompatActivity implements LocationListener{
 
     @Override
     public void onLocationChanged(Location location) {
-        if( PermissionUtils.hasPermissions(this,locationPermissions) )
+        if( !PermissionUtils.hasPermissions(this,locationPermissions) )
             return;
 
         // Updates are removed before saving, so only this one fix is handled.
@@ -393,11 +393,11 @@ public class Setting extends AppCompatActivity implements LocationListener{
         }else{
             // With no fix, a dialog is shown and the button is labelled as having no location.
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(R.string.nogpss);
-            builder.c(R.string.app_name);
-            builder.c(R.string.Ok, null);
-            AlertDialog alert = builder.a();
-            alert.b(R.drawable.logo);
+            builder.setMessage(R.string.nogpss);
+            builder.setTitle(R.string.app_name);
+            builder.setPositiveButton(R.string.Ok, null);
+            AlertDialog alert = builder.create();
+            alert.setIcon(R.drawable.logo);
             alert.show();
             locationButton.setText(getResources().getString(R.string.noubicacion));
         }
@@ -437,8 +437,8 @@ public class Setting extends AppCompatActivity implements LocationListener{
 
             if (ParseUser.getCurrentUser().getBoolean(Configs.keyProfileCompleted)) {
 
-                if( !locationHelper.isPermissionGranted() ) {
-                    locationHelper.requestPermission();
+                if( !locationHelper.hasLocationPermission() ) {
+                    locationHelper.requestLocationPermission();
                 } else {
                 if (currentUser.getBoolean(Configs.keyLocationChange)) {
                     if (currentUser.getParseGeoPoint(Configs.keyLocation) != null) {

@@ -70,7 +70,7 @@ import java.util.Random;
 import org.json.JSONArray;
 
 public class DistanceMapActivity extends AppCompatActivity
-        implements OnMapReadyCallback, GoogleMap.a_2, LocationListener{
+        implements OnMapReadyCallback, LocationListener{
 
     String message;
     Button sendChatButton;
@@ -301,7 +301,7 @@ public class DistanceMapActivity extends AppCompatActivity
     }
 
     void initMap() {
-        SupportMapFragment mapFragment = (SupportMapFragment) h().a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
         Log.i("log-", "MAP INITIALIZED!");
     }
@@ -463,16 +463,16 @@ public class DistanceMapActivity extends AppCompatActivity
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
 
-        UiSettings uiSettings = map.b();
-        uiSettings.a(true);
+        UiSettings uiSettings = map.getUiSettings();
+        uiSettings.setZoomControlsEnabled(true);
 
         // Check for location permissions
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
-        map.a(true);
-        map.a(1);
+        map.setMyLocationEnabled(true);
+        map.setMapType(1);
 
         ParseQuery<ParseUser> query = ParseUser.getQuery();
 
@@ -551,14 +551,14 @@ public class DistanceMapActivity extends AppCompatActivity
                     if (profile.getParseGeoPoint(Configs.keyLocation) != null) {
                         LatLng pos = new LatLng(profile.getParseGeoPoint(Configs.keyLocation).getLatitude(), profile.getParseGeoPoint(Configs.keyLocation).getLongitude());
                         Log.i("log-","LOCATION COORDS: "+pos);
-                        marker = map.addMarker(new MarkerOptions().position(pos).icon(markerIcon));
-                        marker.a(profile.getObjectId());
+                        Marker profileMarker = map.addMarker(new MarkerOptions().position(pos).icon(markerIcon));
+                        profileMarker.setTitle(profile.getObjectId());
 
                         // The camera is centred on the device's own position at zoomLevel, not on
                         // the marker just added.
                         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), zoomLevel);
-                        map.b(cameraUpdate);
-                        map.a(cameraUpdate);
+                        map.moveCamera(cameraUpdate);
+                        map.animateCamera(cameraUpdate);
                         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                             @Override
                             public boolean onMarkerClick(Marker e) {
@@ -571,18 +571,18 @@ public class DistanceMapActivity extends AppCompatActivity
                                     return true;
                                 }
                                 marker = e;
-                                showProfile(marker.a());
+                                showProfile(marker.getTitle());
                                 pictureImage.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        openAdDetails(marker.a());
+                                        openAdDetails(marker.getTitle());
                                     }
                                 });
                                 // This builds a pointer from the id and loads its fields before
                                 // the buttons are rebound. The listeners read the selectedUser
                                 // field when tapped, not when bound, so they always act on the
                                 // latest selection.
-                                selectedUser = (ParseUser) ParseObject.createWithoutData(Configs.userClassName, marker.a());
+                                selectedUser = (ParseUser) ParseObject.createWithoutData(Configs.userClassName, marker.getTitle());
                                 try {
                                     selectedUser.fetchIfNeeded().getParseUser(Configs.userClassName);
                                     sendRequestButton.setOnClickListener(new View.OnClickListener() {
@@ -610,10 +610,10 @@ public class DistanceMapActivity extends AppCompatActivity
         });
 
         // Tapping the map itself deselects the marker and hides the profile card
-        map.a(new GoogleMap.b_2()
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener()
               {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 // Tapping empty map clears the selection, so the next marker tap always opens the
                 // card.
                 marker = null;
@@ -633,7 +633,7 @@ public class DistanceMapActivity extends AppCompatActivity
                 // not at all.
                 for (ParseUser user : objects) {
                     ParseFile foto = (ParseFile) user.get(Configs.keyAvatar);
-                    Picasso.b().a(foto.getUrl()).a(pictureImage);
+                    Picasso.get().load(foto.getUrl()).into(pictureImage);
 
                     String nameUser = user.getString(Configs.keyFullName);
                     // For example, the full name "Ana Pérez" with age 28 shows as "ANA, 28".

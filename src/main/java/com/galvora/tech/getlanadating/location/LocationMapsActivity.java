@@ -127,6 +127,7 @@ public class LocationMapsActivity extends AppCompatActivity implements OnMapRead
 
         distanceSeekBar = findViewById(R.id.mapDistanceSeekBar);
         distanceSeekBar.setProgress(currentUser.getNumber(Configs.keyLookingDistance).intValue());
+        distanceKm = distanceSeekBar.getProgress();
         distanceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -143,10 +144,10 @@ public class LocationMapsActivity extends AppCompatActivity implements OnMapRead
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                map.a();
+                map.clear();
                 distanceKm = seekBar.getProgress();
                 distanceText.setText(distanceKm + " km"); //SHOWS CURRENT SEEKBAR DISTANCE
-                radiusMeters = distanceKm * 1609; //CALCULATES RADIUS BASED ON SEEK BAR DISTANCE
+                radiusMeters = distanceKm * 1000; //CALCULATES RADIUS BASED ON SEEK BAR DISTANCE
                 double scale = radiusMeters / 500;
                 zoomLevel = (int) (15 - Math.log(scale) / Math.log(2)); //CALCULATES ZOOM LEVEL BASED ON SEEK BAR DISTANCE
 
@@ -203,11 +204,11 @@ public class LocationMapsActivity extends AppCompatActivity implements OnMapRead
                             public void done(ParseException e) {
                                 if (e != null) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(LocationMapsActivity.this);
-                                    builder.b(R.string.error_general);
-                                    builder.c(R.string.app_name);
-                                    builder.c(R.string.Ok, null);
-                                    AlertDialog alert = builder.a();
-                                    alert.b(R.drawable.logo);
+                                    builder.setMessage(R.string.error_general);
+                                    builder.setTitle(R.string.app_name);
+                                    builder.setPositiveButton(R.string.Ok, null);
+                                    AlertDialog alert = builder.create();
+                                    alert.setIcon(R.drawable.logo);
                                     alert.show();
 
                                     ParseObject crash = new ParseObject(Configs.classCrashReports);
@@ -318,15 +319,15 @@ public class LocationMapsActivity extends AppCompatActivity implements OnMapRead
         if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         } else {
-            this.map.a(false);
+            this.map.setMyLocationEnabled(false);
             this.map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             LatLng currentCoords = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
             Log.i("log-", "LOCATION COORDS: " + currentCoords);
             int resourceCityId = getResources().getIdentifier("pin2", "drawable", getPackageName());
-            this.map.addMarker(new MarkerOptions().position(currentCoords).b(searchText.getText().toString()).icon(BitmapDescriptorFactory.fromResource(resourceCityId)));
+            this.map.addMarker(new MarkerOptions().position(currentCoords).title(searchText.getText().toString()).icon(BitmapDescriptorFactory.fromResource(resourceCityId)));
             CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(currentCoords, zoomLevel);
-            this.map.a(cu);
-            this.map.addCircle(new CircleOptions().center(currentCoords).radius(radiusMeters).m(R.color.colorsalir).a(1f).l(Color.parseColor("#67F16060"))).setCenter(currentCoords);
+            this.map.animateCamera(cu);
+            this.map.addCircle(new CircleOptions().center(currentCoords).radius(radiusMeters).strokeColor(R.color.colorsalir).strokeWidth(1f).fillColor(Color.parseColor("#67F16060"))).setCenter(currentCoords);
         }
     }
 }

@@ -56,14 +56,14 @@ public class PremiumPlan extends AppCompatActivity implements PurchasesUpdatedLi
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         if (!list.isEmpty()) {
                             for (SkuDetails productDetails : list) {
-                                Toast.makeText(PremiumPlan.this, "" + productDetails.c(), Toast.LENGTH_SHORT).show();
-                                if (productDetails.c().equals(productId)) {
+                                Toast.makeText(PremiumPlan.this, "" + productDetails.getSku(), Toast.LENGTH_SHORT).show();
+                                if (productDetails.getSku().equals(productId)) {
 
                                     boolean isBought = false;
                                     Purchase.PurchasesResult purchasesList = billingClient.queryPurchases("inapp");
                                     List<Purchase> arr = purchasesList.getPurchasesList();
                                     for (Purchase purchase : arr) {
-                                        if (purchase.e().equals(productId)) {
+                                        if (purchase.getSkus().contains(productId)) {
                                             Toast.makeText(PremiumPlan.this, "YOU ARE PREMIUM BOY", Toast.LENGTH_SHORT).show();
                                             buttonPremium.setVisibility(View.INVISIBLE);
                                             isBought = true;
@@ -73,7 +73,7 @@ public class PremiumPlan extends AppCompatActivity implements PurchasesUpdatedLi
                                     if (!isBought) {
                                         selectedProduct = productDetails;
                                         buttonPremium.setEnabled(true);
-                                        buttonPremium.setText("BUY " + productDetails.a() + " " + productDetails.b());
+                                        buttonPremium.setText("BUY " + productDetails.getDescription() + " " + productDetails.getPrice());
                                         buttonPremium.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
@@ -110,6 +110,8 @@ public class PremiumPlan extends AppCompatActivity implements PurchasesUpdatedLi
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     queryProducts();
 
+                } else {
+                    Toast.makeText(PremiumPlan.this, "COMPRA NO DISPONIBLE (" + billingResult.getResponseCode() + "): " + billingResult.getDebugMessage(), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -193,11 +195,11 @@ public class PremiumPlan extends AppCompatActivity implements PurchasesUpdatedLi
     }
 
     private void handlePurchase(Purchase purchase) {
-        if (purchase.e().equals(productId) && purchase.b() == Purchase.PurchaseState.PURCHASED) {
+        if (purchase.getSkus().contains(productId) && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             // Grant entitlement to the user.
-            if (!purchase.f()) {// Acknowledge the purchase if it hasn't already been acknowledged.
+            if (!purchase.isAcknowledged()) {// Acknowledge the purchase if it hasn't already been acknowledged.
                 AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
-                builder.a(purchase.c());
+                builder.setPurchaseToken(purchase.getPurchaseToken());
                 AcknowledgePurchaseParams acknowledgePurchaseParams = builder.build();
                 billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                     @Override

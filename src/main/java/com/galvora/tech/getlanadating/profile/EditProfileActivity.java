@@ -214,23 +214,23 @@ public class EditProfileActivity extends ProgressDialogActivity {
                 // and edits Configs.USER_AVATAR.
                 if (addImage1View.getDrawable() != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(EditProfileActivity.this);
-                    builder.b(R.string.selecciona);
-                    builder.c(R.string.app_name);
-                    builder.c(R.string.edit_photo, new DialogInterface.OnClickListener() {
+                    builder.setMessage(R.string.selecciona);
+                    builder.setTitle(R.string.app_name);
+                    builder.setPositiveButton(R.string.edit_photo, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // The editor shows the file stored on the server for this key, while
                             // its rotate buttons work from photo1.
                             showPhotoEditor(user.getObjectId(), Configs.USER_AVATAR);
                         }
                     });
-                    builder.a(R.string.cambiar_foto, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.cambiar_foto, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             showPhotoSourceDialog(18, 21);
                         }
                     });
-                    builder.b(R.string.cancel, null);
-                    builder.a(R.drawable.logo);
-                    AlertDialog alert = builder.a();
+                    builder.setNeutralButton(R.string.cancel, null);
+                    builder.setIcon(R.drawable.logo);
+                    AlertDialog alert = builder.create();
                     alert.show();
 
                 } else {
@@ -245,21 +245,21 @@ public class EditProfileActivity extends ProgressDialogActivity {
                 Configs.profileEdited = true;
                 if (addImage2View.getDrawable() != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(EditProfileActivity.this);
-                    builder.b(R.string.selecciona);
-                    builder.c(R.string.app_name);
-                    builder.c(R.string.edit_photo, new DialogInterface.OnClickListener() {
+                    builder.setMessage(R.string.selecciona);
+                    builder.setTitle(R.string.app_name);
+                    builder.setPositiveButton(R.string.edit_photo, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             showPhotoEditor(user.getObjectId(), Configs.USER_IMAGE2);
                         }
                     });
-                    builder.a(R.string.cambiar_foto, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.cambiar_foto, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             showPhotoSourceDialog(19, 22);
                         }
                     });
-                    builder.b(R.string.cancel, null);
-                    builder.a(R.drawable.logo);
-                    AlertDialog alert = builder.a();
+                    builder.setNeutralButton(R.string.cancel, null);
+                    builder.setIcon(R.drawable.logo);
+                    AlertDialog alert = builder.create();
                     alert.show();
 
                 } else {
@@ -275,21 +275,21 @@ public class EditProfileActivity extends ProgressDialogActivity {
                 Configs.profileEdited = true;
                 if (addImage3View.getDrawable() != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(EditProfileActivity.this);
-                    builder.b(R.string.selecciona);
-                    builder.c(R.string.app_name);
-                    builder.c(R.string.edit_photo, new DialogInterface.OnClickListener() {
+                    builder.setMessage(R.string.selecciona);
+                    builder.setTitle(R.string.app_name);
+                    builder.setPositiveButton(R.string.edit_photo, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             showPhotoEditor(user.getObjectId(), Configs.USER_IMAGE3);
                         }
                     });
-                    builder.a(R.string.cambiar_foto, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.cambiar_foto, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             showPhotoSourceDialog(20, 23);
                         }
                     });
-                    builder.b(R.string.cancel, null);
-                    builder.a(R.drawable.logo);
-                    AlertDialog alert = builder.a();
+                    builder.setNeutralButton(R.string.cancel, null);
+                    builder.setIcon(R.drawable.logo);
+                    AlertDialog alert = builder.create();
                     alert.show();
 
                 } else {
@@ -304,21 +304,21 @@ public class EditProfileActivity extends ProgressDialogActivity {
                 Configs.profileEdited = true;
                 if (addImage4View.getDrawable() != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(EditProfileActivity.this);
-                    builder.b(R.string.selecciona);
-                    builder.c(R.string.app_name);
-                    builder.c(R.string.edit_photo, new DialogInterface.OnClickListener() {
+                    builder.setMessage(R.string.selecciona);
+                    builder.setTitle(R.string.app_name);
+                    builder.setPositiveButton(R.string.edit_photo, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             showPhotoEditor(user.getObjectId(), Configs.USER_IMAGE4);
                         }
                     });
-                    builder.a(R.string.cambiar_foto, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.cambiar_foto, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             showPhotoSourceDialog(30, 33);
                         }
                     });
-                    builder.b(R.string.cancel, null);
-                    builder.a(R.drawable.logo);
-                    AlertDialog alert = builder.a();
+                    builder.setNeutralButton(R.string.cancel, null);
+                    builder.setIcon(R.drawable.logo);
+                    AlertDialog alert = builder.create();
                     alert.show();
 
                 } else {
@@ -334,21 +334,21 @@ public class EditProfileActivity extends ProgressDialogActivity {
                 Configs.profileEdited = true;
                 if (addImage5View.getDrawable() != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(EditProfileActivity.this);
-                    builder.b(R.string.selecciona);
-                    builder.c(R.string.app_name);
-                    builder.c(R.string.edit_photo, new DialogInterface.OnClickListener() {
+                    builder.setMessage(R.string.selecciona);
+                    builder.setTitle(R.string.app_name);
+                    builder.setPositiveButton(R.string.edit_photo, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             showPhotoEditor(user.getObjectId(), Configs.USER_IMAGE5);
                         }
                     });
-                    builder.a(R.string.cambiar_foto, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.cambiar_foto, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             showPhotoSourceDialog(31, 34);
                         }
                     });
-                    builder.b(R.string.cancel, null);
-                    builder.a(R.drawable.logo);
-                    AlertDialog alert = builder.a();
+                    builder.setNeutralButton(R.string.cancel, null);
+                    builder.setIcon(R.drawable.logo);
+                    AlertDialog alert = builder.create();
                     alert.show();
 
                 } else {
@@ -364,21 +364,21 @@ public class EditProfileActivity extends ProgressDialogActivity {
                 Configs.profileEdited = true;
                 if (addImage6View.getDrawable() != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(EditProfileActivity.this);
-                    builder.b(R.string.selecciona);
-                    builder.c(R.string.app_name);
-                    builder.c(R.string.edit_photo, new DialogInterface.OnClickListener() {
+                    builder.setMessage(R.string.selecciona);
+                    builder.setTitle(R.string.app_name);
+                    builder.setPositiveButton(R.string.edit_photo, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             showPhotoEditor(user.getObjectId(), Configs.USER_IMAGE6);
                         }
                     });
-                    builder.a(R.string.cambiar_foto, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.cambiar_foto, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             showPhotoSourceDialog(32, 35);
                         }
                     });
-                    builder.b(R.string.cancel, null);
-                    builder.a(R.drawable.logo);
-                    AlertDialog alert = builder.a();
+                    builder.setNeutralButton(R.string.cancel, null);
+                    builder.setIcon(R.drawable.logo);
+                    AlertDialog alert = builder.create();
                     alert.show();
 
                 } else {
@@ -1491,11 +1491,11 @@ public class EditProfileActivity extends ProgressDialogActivity {
             addImage3View.getDrawable() == null && addImage4View.getDrawable() == null &&
             addImage5View.getDrawable() == null && addImage6View.getDrawable() == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(R.string.apicleast);
-            builder.c(R.string.app_name);
-            builder.c(R.string.Ok, null);
-            AlertDialog alert = builder.a();
-            alert.b(R.drawable.logo);
+            builder.setMessage(R.string.apicleast);
+            builder.setTitle(R.string.app_name);
+            builder.setPositiveButton(R.string.Ok, null);
+            AlertDialog alert = builder.create();
+            alert.setIcon(R.drawable.logo);
             alert.show();
 
         } else if (!artButton.isSelected() && !leisureButton.isSelected() && !datingButton.isSelected()
@@ -1508,22 +1508,22 @@ public class EditProfileActivity extends ProgressDialogActivity {
             // and refreshInterestButtons keep that state in step with the stored rows. Buttons
             // whose refresh has not called back yet still have their layout state.
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(R.string.aninterestleast);
-            builder.c(R.string.app_name);
-            builder.c(R.string.Ok, null);
-            AlertDialog alert = builder.a();
-            alert.b(R.drawable.logo);
+            builder.setMessage(R.string.aninterestleast);
+            builder.setTitle(R.string.app_name);
+            builder.setPositiveButton(R.string.Ok, null);
+            AlertDialog alert = builder.create();
+            alert.setIcon(R.drawable.logo);
             alert.show();
 
         } else if (aboutEditText.getText().toString().matches("")) {
             // matches("") is true only for an empty string, so a bio made only of spaces passes
             // this check.
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(R.string.addyurbio);
-            builder.c(R.string.app_name);
-            builder.c(R.string.Ok, null);
-            AlertDialog alert = builder.a();
-            alert.b(R.drawable.logo);
+            builder.setMessage(R.string.addyurbio);
+            builder.setTitle(R.string.app_name);
+            builder.setPositiveButton(R.string.Ok, null);
+            AlertDialog alert = builder.create();
+            alert.setIcon(R.drawable.logo);
             alert.show();
 
         } else if (Configs.profileEdited) {
@@ -1596,7 +1596,7 @@ public class EditProfileActivity extends ProgressDialogActivity {
                             ParseUser.logOutInBackground(new LogOutCallback() {
                                 @Override
                                 public void done(ParseException e) {
-                                    FirebaseAuth.getInstance().b();
+                                    FirebaseAuth.getInstance().signOut();
                                     Intent i = new Intent(EditProfileActivity.this, WizardActivity.class);
                                     // NEW_TASK together with CLEAR_TASK removes every activity in
                                     // the current task, this one included, so back cannot return
@@ -1607,11 +1607,11 @@ public class EditProfileActivity extends ProgressDialogActivity {
                             });
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(EditProfileActivity.this);
-                            builder.a(e.getMessage());
-                            builder.c(R.string.app_name);
-                            builder.c(R.string.Ok, null);
-                            AlertDialog alert = builder.a();
-                            alert.b(R.drawable.logo);
+                            builder.setMessage(e.getMessage());
+                            builder.setTitle(R.string.app_name);
+                            builder.setPositiveButton(R.string.Ok, null);
+                            AlertDialog alert = builder.create();
+                            alert.setIcon(R.drawable.logo);
                             alert.show();
 
                             ParseObject parseObject = new ParseObject(Configs.ERRORS_CLASS_NAME);
@@ -1644,11 +1644,11 @@ public class EditProfileActivity extends ProgressDialogActivity {
             addImage5View.getDrawable() == null && addImage6View.getDrawable() == null) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(R.string.apicleast);
-            builder.c(R.string.app_name);
-            builder.c(R.string.Ok, null);
-            AlertDialog alert = builder.a();
-            alert.b(R.drawable.logo);
+            builder.setMessage(R.string.apicleast);
+            builder.setTitle(R.string.app_name);
+            builder.setPositiveButton(R.string.Ok, null);
+            AlertDialog alert = builder.create();
+            alert.setIcon(R.drawable.logo);
             alert.show();
 
         } else if (!artButton.isSelected() && !leisureButton.isSelected() && !datingButton.isSelected()
@@ -1659,21 +1659,21 @@ public class EditProfileActivity extends ProgressDialogActivity {
             && !outdoorsButton.isSelected()) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(R.string.aninterestleast);
-            builder.c(R.string.app_name);
-            builder.c(R.string.Ok, null);
-            AlertDialog alert = builder.a();
-            alert.b(R.drawable.logo);
+            builder.setMessage(R.string.aninterestleast);
+            builder.setTitle(R.string.app_name);
+            builder.setPositiveButton(R.string.Ok, null);
+            AlertDialog alert = builder.create();
+            alert.setIcon(R.drawable.logo);
             alert.show();
 
         } else if (aboutEditText.getText().toString().matches("")) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(R.string.addyurbio);
-            builder.c(R.string.app_name);
-            builder.c(R.string.Ok, null);
-            AlertDialog alert = builder.a();
-            alert.b(R.drawable.logo);
+            builder.setMessage(R.string.addyurbio);
+            builder.setTitle(R.string.app_name);
+            builder.setPositiveButton(R.string.Ok, null);
+            AlertDialog alert = builder.create();
+            alert.setIcon(R.drawable.logo);
             alert.show();
 
         } else {
@@ -1732,7 +1732,7 @@ public class EditProfileActivity extends ProgressDialogActivity {
                                 ParseUser.logOutInBackground(new LogOutCallback() {
                                     @Override
                                     public void done(ParseException e) {
-                                        FirebaseAuth.getInstance().b();
+                                        FirebaseAuth.getInstance().signOut();
                                         Intent i = new Intent(EditProfileActivity.this, WizardActivity.class);
                                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                         startActivity(i);
@@ -1740,11 +1740,11 @@ public class EditProfileActivity extends ProgressDialogActivity {
                                 });
                             } else {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(EditProfileActivity.this);
-                                builder.a(e.getMessage());
-                                builder.c(R.string.app_name);
-                                builder.c(R.string.Ok, null);
-                                AlertDialog alert = builder.a();
-                                alert.b(R.drawable.logo);
+                                builder.setMessage(e.getMessage());
+                                builder.setTitle(R.string.app_name);
+                                builder.setPositiveButton(R.string.Ok, null);
+                                AlertDialog alert = builder.create();
+                                alert.setIcon(R.drawable.logo);
                                 alert.show();
 
                                 ParseObject parseObject = new ParseObject(Configs.ERRORS_CLASS_NAME);
@@ -2027,7 +2027,7 @@ public class EditProfileActivity extends ProgressDialogActivity {
                         ActivityCompat.requestPermissions(EditProfileActivity.this, cameraPermission, 14);
                     }
                 } else if (requestCode == 1) {
-                    if (PermissionUtils.hasPermissions(EditProfileActivity.this, cameraPermission)) {
+                    if (PermissionUtils.hasPermissions(EditProfileActivity.this, storagePermission)) {
                         launchGallery(GALLERY_REQUEST_CODE);
                     } else {
                         pendingRequestCode = GALLERY_REQUEST_CODE;
@@ -2296,9 +2296,9 @@ public class EditProfileActivity extends ProgressDialogActivity {
                             Bitmap image = BitmapFactory.decodeByteArray(data, 0, data.length);
                             if (image != null) {
                                 preview.setImageBitmap(image);
-                                j.a.a.a.d_2 pv = new j.a.a.a.d_2(preview);
-                                pv.k();
-                                pv.a(new GestureDetector.OnDoubleTapListener() {
+                                uk.co.senab.photoview.PhotoViewAttacher pv = new uk.co.senab.photoview.PhotoViewAttacher(preview);
+                                pv.update();
+                                pv.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
                                     @Override
                                     public boolean onSingleTapConfirmed(MotionEvent e) {
                                         // A confirmed single tap on the preview finishes the whole

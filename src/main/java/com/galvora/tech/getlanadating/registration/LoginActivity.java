@@ -419,7 +419,7 @@ public class LoginActivity extends AppCompatActivity implements LocationListener
 
     @Override
     public void onLocationChanged(Location location) {
-        if (PermissionUtils.hasPermissions(this, locationPermissions)) {
+        if (!PermissionUtils.hasPermissions(this, locationPermissions)) {
             return;
         }
         // Stops further updates so that only this one fix is handled.

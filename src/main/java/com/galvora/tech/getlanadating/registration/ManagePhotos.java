@@ -136,11 +136,11 @@ public class ManagePhotos extends AppCompatActivity {
 
                 if (profileImageView.getDrawable() == null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ManagePhotos.this);
-                    builder.b(R.string.apicleast);
-                    builder.c(R.string.app_name);
-                    builder.c(R.string.Ok, null);
-                    AlertDialog alert = builder.a();
-                    alert.b(R.drawable.logo);
+                    builder.setMessage(R.string.apicleast);
+                    builder.setTitle(R.string.app_name);
+                    builder.setPositiveButton(R.string.Ok, null);
+                    AlertDialog alert = builder.create();
+                    alert.setIcon(R.drawable.logo);
                     alert.show();
                     progressDialog.dismiss();
                 } else {
@@ -185,20 +185,20 @@ public class ManagePhotos extends AppCompatActivity {
                         public void done(ParseException e) {
                             if (e == null) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(ManagePhotos.this);
-                                builder.b(R.string.cambiosSuccess);
-                                builder.c(R.string.app_name);
-                                builder.c(R.string.Ok, null);
-                                AlertDialog alert = builder.a();
-                                alert.b(R.drawable.logo);
+                                builder.setMessage(R.string.cambiosSuccess);
+                                builder.setTitle(R.string.app_name);
+                                builder.setPositiveButton(R.string.Ok, null);
+                                AlertDialog alert = builder.create();
+                                alert.setIcon(R.drawable.logo);
                                 alert.show();
                                 progressDialog.dismiss();
                             } else {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(ManagePhotos.this);
-                                builder.b(R.string.cambiosError);
-                                builder.c(R.string.app_name);
-                                builder.c(R.string.Ok, null);
-                                AlertDialog alert = builder.a();
-                                alert.b(R.drawable.logo);
+                                builder.setMessage(R.string.cambiosError);
+                                builder.setTitle(R.string.app_name);
+                                builder.setPositiveButton(R.string.Ok, null);
+                                AlertDialog alert = builder.create();
+                                alert.setIcon(R.drawable.logo);
                                 alert.show();
                                 progressDialog.dismiss();
                             }
@@ -311,9 +311,9 @@ public class ManagePhotos extends AppCompatActivity {
         Log.i("log-", "PICTURE TAG: " + selectedImageIndex);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ManagePhotos.this);
-        builder.b(R.string.selecciona);
-        builder.c(R.string.app_name);
-        builder.c(R.string.takepic, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.selecciona);
+        builder.setTitle(R.string.app_name);
+        builder.setPositiveButton(R.string.takepic, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (!permissionHelper.hasCameraPermission()) {
@@ -323,7 +323,7 @@ public class ManagePhotos extends AppCompatActivity {
                 }
             }
         });
-        builder.a(R.string.desdelibrary, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.desdelibrary, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (!permissionHelper.hasStoragePermission()) {
@@ -334,9 +334,9 @@ public class ManagePhotos extends AppCompatActivity {
             }
         });
 
-        builder.b(R.string.cancel, null);
-        builder.a(R.drawable.logo);
-        builder.a().show();
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setIcon(R.drawable.logo);
+        builder.create().show();
 
     }
 }

@@ -111,11 +111,11 @@ public class SignUp extends AppCompatActivity implements LocationListener {
 
     private void showEmailExistsDialog() {
         AlertDialog.Builder alerta = new AlertDialog.Builder(SignUp.this);
-        alerta.b(R.string.EmailExist);
-        alerta.c(R.string.app_name);
-        alerta.c(R.string.Ok, null);
-        AlertDialog titulo = alerta.a();
-        titulo.b(R.drawable.logo);
+        alerta.setMessage(R.string.EmailExist);
+        alerta.setTitle(R.string.app_name);
+        alerta.setPositiveButton(R.string.Ok, null);
+        AlertDialog titulo = alerta.create();
+        titulo.setIcon(R.drawable.logo);
         titulo.show();
     }
 
@@ -127,11 +127,11 @@ public class SignUp extends AppCompatActivity implements LocationListener {
 
     private void showUserExistsDialog() {
         AlertDialog.Builder alerta = new AlertDialog.Builder(SignUp.this);
-        alerta.b(R.string.UserExist);
-        alerta.c(R.string.app_name);
-        alerta.c(R.string.Ok, null);
-        AlertDialog titulo = alerta.a();
-        titulo.b(R.drawable.logo);
+        alerta.setMessage(R.string.UserExist);
+        alerta.setTitle(R.string.app_name);
+        alerta.setPositiveButton(R.string.Ok, null);
+        AlertDialog titulo = alerta.create();
+        titulo.setIcon(R.drawable.logo);
         titulo.show();
     }
 
@@ -208,10 +208,10 @@ public class SignUp extends AppCompatActivity implements LocationListener {
             }
         });
 
-        // GPSActivity is opened on top of this screen when GPS is off. The internet check below
+        // GPSActivity is opened on top of this screen when location permission is missing. The internet check below
         // still runs, so both screens can be stacked.
-        if(!gpsHelper.isGpsEnabled()){
-            gpsHelper.onGpsDisabled();
+        if(!gpsHelper.hasLocationPermission()){
+            gpsHelper.requestLocationPermission();
             Intent a = new Intent(this, GPSActivity.class);
             startActivity(a);
         }
@@ -253,11 +253,11 @@ public class SignUp extends AppCompatActivity implements LocationListener {
 
                         AlertDialog.Builder alert = new AlertDialog.Builder(
                                 SignUp.this);
-                        alert.b(R.string.espacioVacio);
-                        alert.c(R.string.app_name);
-                        alert.c("OK", null);
-                        final AlertDialog titulo = alert.a();
-                        titulo.b(R.drawable.logo);
+                        alert.setMessage(R.string.espacioVacio);
+                        alert.setTitle(R.string.app_name);
+                        alert.setPositiveButton("OK", null);
+                        final AlertDialog titulo = alert.create();
+                        titulo.setIcon(R.drawable.logo);
                         titulo.show();
 
                         // Nombre de usuario y email validación
@@ -266,11 +266,11 @@ public class SignUp extends AppCompatActivity implements LocationListener {
 
                         AlertDialog.Builder alert = new AlertDialog.Builder(
                                 SignUp.this);
-                        alert.b(R.string.error_espacio_medio);
-                        alert.c(R.string.app_name);
-                        alert.c("OK", null);
-                        final AlertDialog titulo = alert.a();
-                        titulo.b(R.drawable.logo);
+                        alert.setMessage(R.string.error_espacio_medio);
+                        alert.setTitle(R.string.app_name);
+                        alert.setPositiveButton("OK", null);
+                        final AlertDialog titulo = alert.create();
+                        titulo.setIcon(R.drawable.logo);
                         titulo.show();
 
                         // Email validación
@@ -278,11 +278,11 @@ public class SignUp extends AppCompatActivity implements LocationListener {
                             .trim())) {
                         AlertDialog.Builder alert = new AlertDialog.Builder(
                                 SignUp.this);
-                        alert.b(R.string.emailNotValid);
-                        alert.c(R.string.app_name);
-                        alert.c("OK", null);
-                        final AlertDialog titulo = alert.a();
-                        titulo.b(R.drawable.logo);
+                        alert.setMessage(R.string.emailNotValid);
+                        alert.setTitle(R.string.app_name);
+                        alert.setPositiveButton("OK", null);
+                        final AlertDialog titulo = alert.create();
+                        titulo.setIcon(R.drawable.logo);
                         titulo.show();
 
                         // Si los datos son correctos, entonces vamos a
@@ -316,11 +316,11 @@ public class SignUp extends AppCompatActivity implements LocationListener {
                     }
                 } else {
                     AlertDialog.Builder b = new AlertDialog.Builder(SignUp.this);
-                    b.b(R.string.termsycondicion);
-                    b.c(R.string.app_name);
-                    b.c(R.string.Ok, null);
-                    final AlertDialog titulo = b.a();
-                    titulo.b(R.drawable.logo);
+                    b.setMessage(R.string.termsycondicion);
+                    b.setTitle(R.string.app_name);
+                    b.setPositiveButton(R.string.Ok, null);
+                    final AlertDialog titulo = b.create();
+                    titulo.setIcon(R.drawable.logo);
                     titulo.show();
                 }
             }
@@ -363,7 +363,7 @@ public class SignUp extends AppCompatActivity implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        if (PermissionUtils.hasPermissions(this, this.locationPermissions)) {
+        if (!PermissionUtils.hasPermissions(this, this.locationPermissions)) {
             return;
         }
 
@@ -527,6 +527,7 @@ public class SignUp extends AppCompatActivity implements LocationListener {
 
                     // The user-facing dialog is shown first. A crash report is then stored for
                     // every sign-up error, including taken usernames and emails.
+                    com.galvora.tech.getlanadating.utils.Configs.hideLoading();
                     handleSignUpError(e);
 
                     ParseObject errorLog = new ParseObject(com.galvora.tech.getlanadating.utils.Configs.classCrashReports);

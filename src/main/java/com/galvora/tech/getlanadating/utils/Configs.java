@@ -86,14 +86,11 @@ public class Configs extends Application {
     public static final String CATEGORY_FEMALE = genderWoman;
 
     // Shared screen state
-    public static String w3 = "";
-    public static String selectedCategory = CATEGORY_ALL;
-    public static String selectedGender = labelBoth;
+    public static String w3 = CATEGORY_ALL;
     public static String defaultGender = labelBoth;
     public static int defaultSearchMode = 100;
     public static boolean profileEdited = false;
     public static boolean logEnabled = false;
-    public static boolean reloadAdsOnStart = true;
     public static int pendingCount = 0;
     public static int retryCount = 0;
     public static final LatLng defaultLatLng = new LatLng(-34.6037, -58.3816);
@@ -388,6 +385,13 @@ public class Configs extends Application {
     public static final String keyDistanceLooking = keyLookingDistance;
     public static final String keyGenderLookingPref = keyGenderLooking;
     public static final String keyCurrUserPref = "currUser";
+
+    // Reports (ReportAdOrUserActivity); the server marks the reported user on each new row
+    public static final String classReports = "Reports";
+    public static final String keyReportedUser = "reportedUser";
+    public static final String keyReportedBy = "reportedBy";
+    public static final String keyReportType = "reportType";
+    public static final String keyReportReason = "reason";
 
     // Comments and ad records
     public static final String keyTitle = "title";

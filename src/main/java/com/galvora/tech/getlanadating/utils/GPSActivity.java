@@ -131,12 +131,12 @@ public class GPSActivity extends AppCompatActivity implements LocationListener, 
   @Override
   public void onConnected(@Nullable Bundle bundle) {
     locationRequest = LocationRequest.create();
-    locationRequest.l(LocationRequest.PRIORITY_HIGH_ACCURACY);
-    locationRequest.j(30000);
-    locationRequest.i(5000);
+    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+    locationRequest.setInterval(30000);
+    locationRequest.setFastestInterval(5000);
 
     LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
-    builder.a(true);
+    builder.setAlwaysShow(true);
 
     // The result arrives asynchronously in the callback below.
     pendingResult = LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build());
@@ -276,17 +276,17 @@ public class GPSActivity extends AppCompatActivity implements LocationListener, 
       AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 
           GPSActivity.this);
-      alertDialogBuilder.b(R.string.nogpss);
-      alertDialogBuilder.c(R.string.app_name);
+      alertDialogBuilder.setMessage(R.string.nogpss);
+      alertDialogBuilder.setTitle(R.string.app_name);
 
-      alertDialogBuilder.c("OK", new DialogInterface.OnClickListener() {
+      alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           finish();
         }
       });
-      alertDialogBuilder.a(R.drawable.logo);
-      alertDialog = alertDialogBuilder.a();
+      alertDialogBuilder.setIcon(R.drawable.logo);
+      alertDialog = alertDialogBuilder.create();
       alertDialog.show();
     }
   }

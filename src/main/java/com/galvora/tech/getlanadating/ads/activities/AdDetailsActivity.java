@@ -134,9 +134,9 @@ public class AdDetailsActivity extends ProgressDialogActivity {
 
                     AlertDialog.Builder builders
                             = new AlertDialog.Builder(AdDetailsActivity.this);
-                    builders.a("¿Quieres evitar interacciones con este usuario?");
-                    builders.c(R.string.app_name);
-                    builders.c("Reportar", new DialogInterface.OnClickListener() {
+                    builders.setMessage("¿Quieres evitar interacciones con este usuario?");
+                    builders.setTitle(R.string.app_name);
+                    builders.setPositiveButton("Reportar", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // The flag is switched off on create and switched on just before
                             // leaving for another screen from here.
@@ -144,13 +144,13 @@ public class AdDetailsActivity extends ProgressDialogActivity {
                             Intent intent = new Intent(AdDetailsActivity.this, ReportAdOrUserActivity.class);
                             Bundle bundle = new Bundle();
                             bundle.putString("userObjectID", ad.getObjectId());
-                            bundle.putString("reportType", ad.getObjectId());
+                            bundle.putString("reportType", "Usuario");
                             intent.putExtras(bundle);
                             startActivity(intent);
                         }
                     });
 
-                    builders.a("Bloquear Usuario", new DialogInterface.OnClickListener() {
+                    builders.setNegativeButton("Bloquear Usuario", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if ("Bloquear Usuario".matches("Bloquear Usuario")) {
                                         // Blocking appends the shown user's id to the current
@@ -165,16 +165,16 @@ public class AdDetailsActivity extends ProgressDialogActivity {
                                             public void done(ParseException e) {
                                                 AlertDialog.Builder builders
                                                         = new AlertDialog.Builder(AdDetailsActivity.this);
-                                                builders.a("No volverás a ver las publicaciones de este usuario ni podrás establecer contacto por chat.");
-                                                builders.c(R.string.app_name);
-                                                builders.c("OK", new DialogInterface.OnClickListener() {
+                                                builders.setMessage("No volverás a ver las publicaciones de este usuario ni podrás establecer contacto por chat.");
+                                                builders.setTitle(R.string.app_name);
+                                                builders.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialogInterface, int i) {
                                                         finish();
                                                     }
                                                 });
 
-                                                builders.a(R.drawable.logo);
-                                                AlertDialog alertDialogs = builders.a();
+                                                builders.setIcon(R.drawable.logo);
+                                                AlertDialog alertDialogs = builders.create();
                                                 alertDialogs.show();
 
                                             }
@@ -189,16 +189,16 @@ public class AdDetailsActivity extends ProgressDialogActivity {
                                     public void done(ParseException e) {
                                         AlertDialog.Builder builders
                                                 = new AlertDialog.Builder(AdDetailsActivity.this);
-                                        builders.a("Debloquado! ;) ");
-                                        builders.c(R.string.app_name);
-                                        builders.c("OK", new DialogInterface.OnClickListener() {
+                                        builders.setMessage("Debloquado! ;) ");
+                                        builders.setTitle(R.string.app_name);
+                                        builders.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 finish();
                                             }
                                         });
 
-                                        builders.a(R.drawable.logo);
-                                        AlertDialog alertDialogs = builders.a();
+                                        builders.setIcon(R.drawable.logo);
+                                        AlertDialog alertDialogs = builders.create();
                                         alertDialogs.show();
 
                                     }
@@ -207,9 +207,9 @@ public class AdDetailsActivity extends ProgressDialogActivity {
 
                         }
                     });
-                    builders.b(R.string.cancel, null);
-                    builders.a(R.drawable.logo);
-                    AlertDialog alertDialogs = builders.a();
+                    builders.setNeutralButton(R.string.cancel, null);
+                    builders.setIcon(R.drawable.logo);
+                    AlertDialog alertDialogs = builders.create();
                     alertDialogs.show();
 
                 }
@@ -542,10 +542,10 @@ public class AdDetailsActivity extends ProgressDialogActivity {
         imagePager.setAdapter(imageAdapter);
         // The dot image is swapped per page. Pages from index 3 onward keep the last dot image
         // shown.
-        imagePager.a(new ViewPager.SimpleOnPageChangeListener() {
+        imagePager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
-                super.b(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 if (position < dotDrawables.length) {
                     dotsView.setImageResource(dotDrawables[position]);
                 }

@@ -173,9 +173,9 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
 
 
         // applyCategoryTheme must run first because it assigns titleText, settingsIcon and
-        // chatIcon. This sets the raw selectedCategory value; getView later replaces it with the
+        // chatIcon. This sets the raw w3 value; getView later replaces it with the
         // localized, upper-cased category name once the first row is bound.
-        titleText.setText(selectedCategory);
+        titleText.setText(w3);
         titleText.setOnClickListener(new View.OnClickListener() {
                                          @Override
                                          public void onClick(View view) {
@@ -216,7 +216,7 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
 
     @Override
     public void onLocationChanged(Location location) {
-        if (PermissionUtils.hasPermissions(this, locationPermissions))
+        if (!PermissionUtils.hasPermissions(this, locationPermissions))
             return;
 
         // Stops updates on the first fix, so only one location is ever taken from
@@ -279,9 +279,9 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
     @Override
     protected void onStart() {
         super.onStart();
-        // reloadAdsOnStart comes from Configs. Unregistered users, who have a null username, are
-        // not reloaded here.
-        if(ParseUser.getCurrentUser().getUsername()!=null && reloadAdsOnStart) {
+        // logEnabled comes from Configs; AdDetailsActivity and Setting set it when the list must
+        // reload. Unregistered users, who have a null username, are not reloaded here.
+        if(ParseUser.getCurrentUser().getUsername()!=null && logEnabled) {
             loadAds();
         }
     }
@@ -360,14 +360,14 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
 
         //Edit Filter
 
-        if (selectedGender.equals(CATEGORY_MALE) || selectedGender.equals(CATEGORY_FEMALE)) {
-            adssQuery.whereEqualTo(UserGender, selectedGender);
+        if (defaultGender.equals(CATEGORY_MALE) || defaultGender.equals(CATEGORY_FEMALE)) {
+            adssQuery.whereEqualTo(UserGender, defaultGender);
         }
 
         //Category
 
-        if (!selectedCategory.equals(CATEGORY_ALL)) {
-            adssQuery.whereEqualTo(UserCategory, selectedCategory);
+        if (!w3.equals(CATEGORY_ALL)) {
+            adssQuery.whereEqualTo(UserCategory, w3);
         }
 
         //Never show any user that exists in DISLIKE array.
@@ -534,7 +534,7 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
 
             ImageView refreshButton = (ImageView) convertView.findViewById(R.id.btnrejectt);
 
-            // The row is colored by the shown user's own category, not by selectedCategory. A
+            // The row is colored by the shown user's own category, not by w3. A
             // category not in this chain leaves the recycled row's previous colors in place.
             if (ad.getString(UserCategory).equals(CATEGORY_TRAINING)) {
                 relativeLayout.setBackgroundColor(getResources().getColor(R.color.colorentrenar));
@@ -625,19 +625,19 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
             title.setTypeface(titleTypeface);
             String userCategory="";
 
-            if (selectedCategory.equals(CATEGORY_ALL)) {
+            if (w3.equals(CATEGORY_ALL)) {
                 userCategory = getResources().getString(R.string.catLoquesea);
-            } else if (selectedCategory.equals(CATEGORY_EXPLORE)) {
+            } else if (w3.equals(CATEGORY_EXPLORE)) {
                 userCategory = getResources().getString(R.string.catExplorar);
-            } else if (selectedCategory.equals(CATEGORY_GOING)) {
+            } else if (w3.equals(CATEGORY_GOING)) {
                 userCategory = getResources().getString(R.string.catPasear);
-            }  else if (selectedCategory.equals(CATEGORY_NEWING)) {
+            }  else if (w3.equals(CATEGORY_NEWING)) {
                 userCategory = getResources().getString(R.string.catNoviar);
-            } else if (selectedCategory.equals(CATEGORY_LEAVING)) {
+            } else if (w3.equals(CATEGORY_LEAVING)) {
                 userCategory = getResources().getString(R.string.catSalir);
-            } else if (selectedCategory.equals(CATEGORY_SEXING)) {
+            } else if (w3.equals(CATEGORY_SEXING)) {
                 userCategory = getResources().getString(R.string.catSexo);
-            } else if (selectedCategory.equals(CATEGORY_TRAINING)) {
+            } else if (w3.equals(CATEGORY_TRAINING)) {
                 userCategory = getResources().getString(R.string.catEntrenar);
             }
 
@@ -977,7 +977,7 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
     }
 
     /**
-     * Themes the header from the current user's own category, not from selectedCategory. It also
+     * Themes the header from the current user's own category, not from w3. It also
      * assigns the header view fields that onCreate uses right after it, so it must run before any
      * of those are touched. A category not listed leaves the layout's default look.
      */

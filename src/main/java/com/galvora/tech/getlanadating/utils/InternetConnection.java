@@ -1,0 +1,63 @@
+package com.galvora.tech.getlanadating.utils;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.galvora.tech.getlanadating.R;
+
+/**
+ * Shown over the calling screen when there is no network. It closes by itself once the device is
+ * connected again (or when "retry" finds a connection), uncovering the screen below.
+ */
+public class InternetConnection extends AppCompatActivity {
+
+    private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            closeIfConnected();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_internet_connection);
+
+        Button retryButt = (Button) findViewById(R.id.retryButt);
+        retryButt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                closeIfConnected();
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(connectivityReceiver);
+    }
+
+    void closeIfConnected() {
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        if (info != null && info.isConnectedOrConnecting()) {
+            finish();
+        }
+    }
+}
