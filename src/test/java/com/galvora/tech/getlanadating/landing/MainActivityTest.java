@@ -1,0 +1,229 @@
+package com.galvora.tech.getlanadating.landing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+import androidx.viewpager.widget.ViewPager;
+
+import com.galvora.tech.getlanadating.R;
+import com.galvora.tech.getlanadating.TestSupport;
+import com.galvora.tech.getlanadating.ads.activities.AdDetailsActivity;
+import com.galvora.tech.getlanadating.ads.activities.AdsListActivity;
+import com.galvora.tech.getlanadating.configuration.Comments;
+import com.galvora.tech.getlanadating.configuration.VerifyPhoneActivity;
+import com.galvora.tech.getlanadating.profile.EditProfileActivity;
+import com.galvora.tech.getlanadating.utils.Configs;
+import com.google.android.gms.ads.AdView;
+import com.parse.ParseFile;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+
+public class MainActivityTest extends TestSupport {
+
+    /** The way a user gets here: MainPhonee hands the number to VerifyPhoneActivity, which opens MainActivity. */
+    private MainActivity openMainAfterPhoneVerification() {
+        Intent verify = new Intent(ApplicationProvider.getApplicationContext(), VerifyPhoneActivity.class)
+                .putExtra("phonenumber", "+34600123456");
+        VerifyPhoneActivity screen = Robolectric.buildActivity(VerifyPhoneActivity.class, verify).setup().get();
+        waitFor("the SMS code", () -> ShadowToast.getTextOfLatestToast() != null);
+        String code = ShadowToast.getTextOfLatestToast().toString().substring(0, 6);
+        ((EditText) screen.findViewById(R.id.editTextCode)).setText(code);
+        screen.findViewById(R.id.buttonSignIn).performClick();
+        Intent[] next = new Intent[1];
+        waitFor("MainActivity", () -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+    }
+
+    private static View cell(RecyclerView list, int position) {
+        RecyclerView.ViewHolder[] holder = new RecyclerView.ViewHolder[1];
+        waitFor("cell " + position, () -> (holder[0] = list.findViewHolderForAdapterPosition(position)) != null);
+        return holder[0].itemView;
+    }
+
+    private static void tapTab(MainActivity main, int cell) {
+        cell(main.findViewById(R.id.main_bottom_nav), cell).performClick();
+    }
+
+    private static RecyclerView filledList(MainActivity main, int id, int count) {
+        RecyclerView list = main.findViewById(id);
+        assertNotNull(list);
+        waitFor(count + " rows", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
+        return list;
+    }
+
+    private static Intent nextStarted(MainActivity main, Class<?> screen) {
+        Intent[] next = new Intent[1];
+        waitFor(screen.getSimpleName(), () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    @Test
+    public void tabsSelectTheirPagesAndTheSpecialTabOpensEditProfile() throws Exception {
+        newUser(Configs.keyProfileCompleted, true);
+        MainActivity main = openMainAfterPhoneVerification();
+        ViewPager pager = main.findViewById(R.id.main_pager);
+
+        int[] cells = {1, 3, 4, 0};
+        int[] pages = {1, 2, 3, 0};
+        for (int i = 0; i < cells.length; i++) {
+            tapTab(main, cells[i]);
+            assertEquals(pages[i], pager.getCurrentItem());
+        }
+
+        tapTab(main, 2);
+        nextStarted(main, EditProfileActivity.class);
+        assertEquals("the special tab selects no page", 0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void homePageListsTheCategoriesAndATapOpensThatCategorysUsers() throws Exception {
+        ParseUser me = newUser(Configs.keyProfileCompleted, true);
+        int active = ParseQuery.getQuery(Configs.r2).whereEqualTo(Configs.u2, true).count();
+        MainActivity main = openMainAfterPhoneVerification();
+
+        RecyclerView grid = filledList(main, R.id.fh_categories_rv, active);
+        View first = cell(grid, 0);
+        String title = ((TextView) first.findViewById(R.id.ibc_title_tv)).getText().toString();
+        first.performClick();
+
+        nextStarted(main, AdsListActivity.class);
+        ParseUser stored = ParseUser.getQuery().get(me.getObjectId());
+        assertEquals(title, stored.getString(Configs.j0).toUpperCase());
+        assertEquals(stored.getString(Configs.j0), Configs.w3);
+    }
+
+    @Test
+    public void likesPageListsMyLikesOpensTheUserAndRemovesTheLike() throws Exception {
+        ParseUser liked = newUser(Configs.keyFullName, "Ana", Configs.keyLikedBy, new ArrayList<String>());
+        ParseUser me = newUser(Configs.keyProfileCompleted, true);
+        ParseObject like = new ParseObject(Configs.classRelationsLike);
+        like.put(Configs.keyCurrUser, me);
+        like.put(Configs.keyUserLike, liked);
+        like.put(Configs.keyMessageLike, "Me Gusta");
+        like.save();
+
+        MainActivity main = openMainAfterPhoneVerification();
+        tapTab(main, 1);
+        assertTrue(main.findViewById(R.id.admobBanner) instanceof AdView);
+        RecyclerView likes = filledList(main, R.id.fml_likes_rv, 1);
+        View row = cell(likes, 0);
+        View container = row.findViewById(R.id.iml_ad_rl);
+        waitFor("the liked user", container::hasOnClickListeners);
+
+        container.performClick();
+        Intent details = nextStarted(main, AdDetailsActivity.class);
+        assertEquals(liked.getObjectId(), details.getStringExtra("objectID"));
+
+        row.findViewById(R.id.iml_remove_iv).performClick();
+        View empty = main.findViewById(R.id.mlNoLikesLayout);
+        waitFor("the empty state", () -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(0, ParseQuery.getQuery(Configs.classRelationsLike).whereEqualTo(Configs.keyCurrUser, me).count());
+    }
+
+    @Test
+    public void aLikedUserWhoWasReportedShowsAsUnavailableAndDoesNotOpen() throws Exception {
+        ParseUser reported = newUser(Configs.keyFullName, "Carla", Configs.keyIsReportedField, true,
+                Configs.keyLikedBy, new ArrayList<String>());
+        ParseUser me = newUser(Configs.keyProfileCompleted, true);
+        ParseObject like = new ParseObject(Configs.classRelationsLike);
+        like.put(Configs.keyCurrUser, me);
+        like.put(Configs.keyUserLike, reported);
+        like.save();
+
+        MainActivity main = openMainAfterPhoneVerification();
+        tapTab(main, 1);
+        View row = cell(filledList(main, R.id.fml_likes_rv, 1), 0);
+        TextView title = row.findViewById(R.id.iml_title_tv);
+        waitFor("the reported user's row", () -> "N/A".equals(title.getText().toString()));
+        View container = row.findViewById(R.id.iml_ad_rl);
+        assertFalse(container.isEnabled());
+        container.performClick();
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void myAdsPageListsMyRecordsAndATapOpensTheirComments() throws Exception {
+        ParseUser me = newUser(Configs.keyProfileCompleted, true);
+        ParseObject record = new ParseObject(Configs.classPeople);
+        record.put(Configs.keyUserPointer, me);
+        record.put(Configs.keyTitle, "Paseo en bici");
+        record.put(Configs.keyCurrency, "$");
+        record.put(Configs.keyPrice, 25);
+        record.save();
+
+        MainActivity main = openMainAfterPhoneVerification();
+        tapTab(main, 3);
+        View row = cell(filledList(main, R.id.fma_ads_rv, 1), 0);
+        assertEquals("Paseo en bici", ((TextView) row.findViewById(R.id.ima_title_tvv)).getText().toString());
+        assertEquals("$25", ((TextView) row.findViewById(R.id.ima_price_tvv)).getText().toString());
+        assertEquals("Ahora", ((TextView) row.findViewById(R.id.ima_date_tvv)).getText().toString());
+
+        row.performClick();
+        Intent comments = nextStarted(main, Comments.class);
+        assertEquals(record.getObjectId(), comments.getStringExtra("objectID"));
+    }
+
+    @Test
+    public void activityPageListsMyRowsNewestFirstOpensTheOtherUserAndDeletesOnLongTap() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        ParseUser other = newUser(Configs.keyFullName, "Bruno");
+        ParseFile avatar = new ParseFile("avatar.png", png.toByteArray());
+        avatar.save();
+        other.put(Configs.keyAvatar, avatar);
+        other.save();
+        ParseUser me = newUser(Configs.keyProfileCompleted, true);
+        for (String text : new String[]{"primera", "segunda"}) {
+            ParseObject row = new ParseObject(Configs.classActivity);
+            row.put(Configs.keyCurrUserActivity, me);
+            row.put(Configs.keyOtherUser, other);
+            row.put(Configs.keyText, text);
+            row.save();
+        }
+
+        MainActivity main = openMainAfterPhoneVerification();
+        tapTab(main, 4);
+        RecyclerView list = filledList(main, R.id.ff_activity_rv, 2);
+        View newest = cell(list, 0);
+        assertEquals("segunda", ((TextView) newest.findViewById(R.id.actTextTxt)).getText().toString());
+        ImageView photoView = newest.findViewById(R.id.actAvatarImg);
+        waitFor("the other user's photo", () -> photoView.getDrawable() != null);
+
+        newest.performClick();
+        Intent details = nextStarted(main, AdDetailsActivity.class);
+        assertEquals(other.getObjectId(), details.getStringExtra("objectID"));
+
+        newest.performLongClick();
+        waitFor("the row to go", () -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1, ParseQuery.getQuery(Configs.classActivity).whereEqualTo(Configs.keyCurrUserActivity, me).count());
+        waitFor("the list to settle", () -> list.findViewHolderForAdapterPosition(0) != null
+                && "primera".equals(((TextView) list.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.actTextTxt)).getText().toString()));
+    }
+}
