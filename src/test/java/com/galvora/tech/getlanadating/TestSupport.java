@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
@@ -35,14 +36,24 @@ public abstract class TestSupport {
 
     @After
     public void tearDownParse() throws Exception {
-        // Each test's Application initialises Parse again on a fresh context. The command cache may never have
-        // been started, and its onDestroy would then fail, so it is dropped first.
+        // Each test's Application initialises Parse again on a fresh context. Parse builds its command cache on a
+        // background thread; one caught half-built fails in onDestroy, so the cache is dropped before each try.
         Field queue = Parse.class.getDeclaredField("eventuallyQueue");
         queue.setAccessible(true);
-        queue.set(null, null);
         Method destroy = Parse.class.getDeclaredMethod("destroy");
         destroy.setAccessible(true);
-        destroy.invoke(null);
+        for (int attempt = 1; ; attempt++) {
+            queue.set(null, null);
+            try {
+                destroy.invoke(null);
+                return;
+            } catch (InvocationTargetException e) {
+                if (attempt == 3) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
     }
 
     /** Runs the main looper (where Parse calls back) until the condition holds, for 20 seconds at most. */

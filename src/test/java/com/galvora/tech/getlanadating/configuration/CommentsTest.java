@@ -1,0 +1,135 @@
+package com.galvora.tech.getlanadating.configuration;
+
+import static com.galvora.tech.getlanadating.chat.ChatTestKit.installationOf;
+import static com.galvora.tech.getlanadating.chat.ChatTestKit.latestAlert;
+import static com.galvora.tech.getlanadating.chat.ChatTestKit.message;
+import static com.galvora.tech.getlanadating.chat.ChatTestKit.pushedInstallations;
+import static com.galvora.tech.getlanadating.chat.ChatTestKit.row;
+import static com.galvora.tech.getlanadating.chat.ChatTestKit.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galvora.tech.getlanadating.R;
+import com.galvora.tech.getlanadating.TestSupport;
+import com.galvora.tech.getlanadating.landing.MainActivity;
+import com.galvora.tech.getlanadating.utils.Configs;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.List;
+
+public class CommentsTest extends TestSupport {
+
+    ParseUser owner;
+    ParseObject ad;
+
+    /** A user with one ad record that another user has already commented on. */
+    void ownerWithAnAd() throws Exception {
+        ParseUser commenter = newUser(Configs.keyFullName, "Bruno Díaz");
+        owner = newUser(Configs.keyFullName, "Ana López");
+        ad = new ParseObject(Configs.classPeople);
+        ad.put(Configs.keyTitle, "Bicicleta de paseo");
+        ad.put(Configs.keyUserPointer, owner);
+        ad.put(Configs.keyCurrency, "$");
+        ad.put(Configs.keyPrice, 25);
+        ad.put(Configs.keyComments, 1);
+        ad.save();
+        ParseObject comment = new ParseObject(Configs.classComments);
+        comment.put(Configs.keyUserPointerComment, commenter);
+        comment.put(Configs.keyAdPointer, ad);
+        comment.put(Configs.keyComment, "¿Sigue disponible?");
+        comment.save();
+    }
+
+    /** My ads page of the tabbed main screen, and a tap on the ad. */
+    Comments openFromMyAds() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView tabs = main.findViewById(R.id.main_bottom_nav);
+        layout(tabs);
+        // The bar's fourth cell (after the special centre one) is the my-ads page.
+        tabs.findViewHolderForAdapterPosition(3).itemView.performClick();
+        RecyclerView ads = main.findViewById(R.id.fma_ads_rv);
+        waitFor("my ads", () -> ads != null && ads.getAdapter() != null && ads.getAdapter().getItemCount() == 1);
+        layout(ads);
+        ads.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(Comments.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(Comments.class, intent).setup().get();
+    }
+
+    static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, 1080, view.getMeasuredHeight());
+    }
+
+    List<ParseObject> serverComments() throws ParseException {
+        ParseQuery<ParseObject> query = ParseQuery.getQuery(Configs.classComments);
+        query.whereEqualTo(Configs.keyAdPointer, ad);
+        return query.find();
+    }
+
+    @Test
+    public void showsTheCommentsAndPostsOne() throws Exception {
+        ownerWithAnAd();
+        String ownersPhone = installationOf(owner.getObjectId());
+        Comments comments = openFromMyAds();
+        assertEquals("Bicicleta de paseo", text(comments.findViewById(android.R.id.content), R.id.commAdNameTxt));
+        ListView list = comments.findViewById(R.id.commListView);
+        waitFor("the comment", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        View cell = row(list, 0);
+        waitFor("the comment's row", () -> text(cell, R.id.cCommCommentTxt).equals("¿Sigue disponible?"));
+
+        ((EditText) comments.findViewById(R.id.commCommentEditText)).setText("Sí, todavía está");
+        comments.findViewById(R.id.commSendButt).performClick();
+        String alert = "@" + owner.getUsername() + " commented your Ad: 'Bicicleta de paseo'";
+        waitFor("the list to reload with the new comment", () -> list.getAdapter().getCount() == 2
+                && ((EditText) comments.findViewById(R.id.commCommentEditText)).getText().length() == 0);
+        assertEquals(2, serverComments().size());
+        waitFor("the record's count", () -> {
+            try {
+                return ParseQuery.getQuery(Configs.classPeople).get(ad.getObjectId()).getInt(Configs.keyComments) == 2;
+            } catch (ParseException e) {
+                return false;
+            }
+        });
+        ParseQuery<ParseObject> activity = ParseQuery.getQuery(Configs.classActivity);
+        activity.whereEqualTo(Configs.keyCurrUserActivity, owner);
+        activity.whereEqualTo(Configs.keyText, alert);
+        assertNotNull("the owner's activity row", activity.getFirst());
+        waitFor("the push to the owner", () -> {
+            try {
+                return pushedInstallations(alert).contains(ownersPhone);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void anEmptyCommentShowsItsMessage() throws Exception {
+        ownerWithAnAd();
+        Comments comments = openFromMyAds();
+        comments.findViewById(R.id.commSendButt).performClick();
+        AlertDialog dialog = latestAlert();
+        assertNotNull(dialog);
+        assertEquals("You must type something!", message(dialog));
+        Thread.sleep(500);
+        assertEquals(1, serverComments().size());
+    }
+}
