@@ -199,7 +199,7 @@ public class LoginActivity extends AppCompatActivity implements LocationListener
                     alertDialog.show();
 
                 } else {
-                    ParseUser.logInInBackground(usernameField.getText().toString(), passwordField.getText().toString(), new LogInCallback() {
+                    ParseUser.logInInBackground(usernameField.getText().toString().toLowerCase(), passwordField.getText().toString(), new LogInCallback() {
                         @Override
                         public void done(ParseUser user, ParseException e) {
                             // A null user means login failed; e.getCode() is then called, so e is
