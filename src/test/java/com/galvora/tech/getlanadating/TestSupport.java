@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.parse.Parse;
 import com.parse.ParseException;
 import com.parse.ParseUser;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -35,7 +38,11 @@ public abstract class TestSupport {
     }
 
     @After
-    public void tearDownParse() throws Exception {
+    public void tearDownHost() throws Exception {
+        // FileProvider keeps the folders of the first context it saw; each test has folders of its own.
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         // Each test's Application initialises Parse again on a fresh context. Parse builds its command cache on a
         // background thread; one caught half-built fails in onDestroy, so the cache is dropped before each try.
         Field queue = Parse.class.getDeclaredField("eventuallyQueue");

@@ -1,0 +1,143 @@
+package com.galvora.tech.getlanadating.ads.activities;
+
+import static com.galvora.tech.getlanadating.MeetKit.openUsersList;
+import static com.galvora.tech.getlanadating.MeetKit.positionOf;
+import static com.galvora.tech.getlanadating.MeetKit.registeredUser;
+import static com.galvora.tech.getlanadating.MeetKit.rowView;
+import static com.galvora.tech.getlanadating.MeetKit.rows;
+import static com.galvora.tech.getlanadating.MeetKit.started;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.galvora.tech.getlanadating.MeetKit;
+import com.galvora.tech.getlanadating.R;
+import com.galvora.tech.getlanadating.TestSupport;
+import com.galvora.tech.getlanadating.chat.Chats;
+import com.galvora.tech.getlanadating.landing.Dating;
+import com.galvora.tech.getlanadating.landing.Setting;
+import com.galvora.tech.getlanadating.utils.Configs;
+import com.parse.ParseObject;
+import com.parse.ParseUser;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class AdsListActivityTest extends TestSupport {
+
+    private static List<String> shownIds(GridView grid) {
+        List<String> ids = new ArrayList<>();
+        ListAdapter adapter = grid.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            ids.add(((ParseObject) adapter.getItem(i)).getObjectId());
+        }
+        return ids;
+    }
+
+    private static List<String> ids(ParseUser me, String key) throws Exception {
+        return ParseUser.getQuery().get(me.getObjectId()).getList(key);
+    }
+
+    @Test
+    public void listShowsTheCategoryGenderAndAgeMatchesNotYetLikedOrDisliked() throws Exception {
+        ParseUser match = registeredUser("Ana Torres", 30, Configs.genderWoman, Configs.labelSex);
+        ParseUser otherCategory = registeredUser("Bea Luna", 30, Configs.genderWoman, Configs.labelExit);
+        ParseUser tooOld = registeredUser("Carla Paz", 50, Configs.genderWoman, Configs.labelSex);
+        ParseUser man = registeredUser("Diego Sanz", 30, Configs.genderMan, Configs.labelSex);
+        ParseUser disliked = registeredUser("Dora Gil", 29, Configs.genderWoman, Configs.labelSex);
+        ParseUser liked = registeredUser("Lía Mora", 31, Configs.genderWoman, Configs.labelSex);
+        registeredUser("Juan Pérez", 34, Configs.genderMan, Configs.labelExit, Configs.keyLookingAgeMin, 25,
+                Configs.keyLookingAgeMax, 35, Configs.keyLikedByList, Arrays.asList(liked.getObjectId()),
+                Configs.keyDislikedBy, Arrays.asList(disliked.getObjectId()));
+
+        AdsListActivity list = openUsersList(Configs.labelSex, R.id.buttonMUJER).get();
+
+        GridView grid = list.findViewById(R.id.hCategoriesGridView);
+        int position = positionOf(grid, match.getObjectId());
+        List<String> shown = shownIds(grid);
+        for (ParseUser left : Arrays.asList(otherCategory, tooOld, man, disliked, liked)) {
+            assertFalse(left.getString(Configs.keyFullName) + " is left out", shown.contains(left.getObjectId()));
+        }
+        TextView name = rowView(grid, position).findViewById(R.id.chCatNameTxt);
+        assertEquals("ANA, 30", name.getText().toString());
+        assertEquals("SEXO", ((TextView) list.findViewById(R.id.titulolana)).getText().toString());
+
+        grid.performItemClick(null, position, position);
+        assertEquals(match.getObjectId(), started(list, AdDetailsActivity.class).getStringExtra("objectID"));
+        list.findViewById(R.id.titulolana).performClick();
+        started(list, Dating.class);
+        list.findViewById(R.id.btnsetting).performClick();
+        started(list, Setting.class);
+        list.findViewById(R.id.buttonchat).performClick();
+        started(list, Chats.class);
+    }
+
+    @Test
+    public void likeSendsARequestTalliesNotifiesAndPushes() throws Exception {
+        ParseUser target = registeredUser("Rocío Vidal", 27, Configs.genderWoman, Configs.labelWalk);
+        ParseUser me = registeredUser("Pablo Ríos", 29, Configs.genderMan, Configs.labelWalk);
+
+        AdsListActivity list = openUsersList(Configs.labelWalk, R.id.buttonMUJER).get();
+        GridView grid = list.findViewById(R.id.hCategoriesGridView);
+        rowView(grid, positionOf(grid, target.getObjectId())).findViewById(R.id.buttonLIKE).performClick();
+
+        waitFor("the like to be recorded", () -> {
+            try {
+                return ids(me, Configs.keyLikedByList).contains(target.getObjectId())
+                        && !rows(Configs.NOTIFICATIONS_CLASS_NAME, Configs.NOTIFICATIONS_TO_USER, target).isEmpty()
+                        && !rows(Configs.classLikes, Configs.keyUserCurrent, target).isEmpty()
+                        && !MeetKit.pushesTo(target.getObjectId()).isEmpty();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        List<ParseObject> requests = rows(Configs.classRelationsLike, Configs.keyUserLike, target);
+        assertEquals(1, requests.size());
+        assertEquals(me.getObjectId(), requests.get(0).getParseObject(Configs.keyCurrUser).getObjectId());
+        assertTrue(requests.get(0).getBoolean(Configs.keyCondicion));
+        ParseObject tally = rows(Configs.classLikes, Configs.keyUserCurrent, target).get(0);
+        assertEquals(1, tally.getInt(Configs.keyLikesList));
+        assertEquals(Arrays.asList(me.getObjectId()), tally.getList(Configs.keyLikedByList));
+        assertEquals("LIKE", rows(Configs.NOTIFICATIONS_CLASS_NAME, Configs.NOTIFICATIONS_TO_USER, target).get(0)
+                .getString(Configs.NOTIFICATIONS_TYPE));
+        assertEquals(Arrays.asList("Tenés una nueva solicitud. ¡Hay alguien que quiere compartir un plan con vos!"),
+                MeetKit.pushesTo(target.getObjectId()));
+        waitFor("the liked user to leave the list", () -> !shownIds(grid).contains(target.getObjectId()));
+    }
+
+    @Test
+    public void dislikeSavesItsRowsAndDropsTheUser() throws Exception {
+        ParseUser target = registeredUser("Nora Prieto", 33, Configs.genderWoman, Configs.labelDate);
+        ParseUser me = registeredUser("Iván Soto", 35, Configs.genderMan, Configs.labelDate);
+
+        AdsListActivity list = openUsersList(Configs.labelDate, R.id.buttonMUJER).get();
+        GridView grid = list.findViewById(R.id.hCategoriesGridView);
+        rowView(grid, positionOf(grid, target.getObjectId())).findViewById(R.id.btnrejectt).performClick();
+
+        waitFor("the user to leave the list", () -> {
+            try {
+                return !shownIds(grid).contains(target.getObjectId())
+                        && ids(me, Configs.keyDislikedBy).contains(target.getObjectId())
+                        && !rows(Configs.NOTIFICATIONS_CLASS_NAME, Configs.NOTIFICATIONS_TO_USER, target).isEmpty()
+                        && !rows(Configs.classLikes, Configs.keyUserCurrent, target).isEmpty();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        List<ParseObject> dislikes = rows(Configs.DislikeRequests, Configs.DislikeReceiver, target);
+        assertEquals(1, dislikes.size());
+        assertEquals("NO QUIERO", dislikes.get(0).getString(Configs.DislikeContent));
+        assertEquals(1, rows(Configs.classLikes, Configs.keyUserCurrent, target).get(0).getInt(Configs.DislikesCount));
+        assertEquals("DISLIKE", rows(Configs.NOTIFICATIONS_CLASS_NAME, Configs.NOTIFICATIONS_TO_USER, target).get(0)
+                .getString(Configs.NOTIFICATIONS_TYPE));
+        assertTrue(MeetKit.pushesTo(target.getObjectId()).isEmpty());
+    }
+}

@@ -1,0 +1,162 @@
+package com.galvora.tech.getlanadating.landing;
+
+import static com.galvora.tech.getlanadating.MeetKit.positionOf;
+import static com.galvora.tech.getlanadating.MeetKit.registeredUser;
+import static com.galvora.tech.getlanadating.MeetKit.started;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.galvora.tech.getlanadating.MeetKit;
+import com.galvora.tech.getlanadating.R;
+import com.galvora.tech.getlanadating.TestSupport;
+import com.galvora.tech.getlanadating.ads.activities.AdsListActivity;
+import com.galvora.tech.getlanadating.registration.Birthday;
+import com.galvora.tech.getlanadating.utils.Configs;
+import com.galvora.tech.getlanadating.wizard.WizardActivity;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class DatingTest extends TestSupport {
+
+    private static Dating launch() {
+        Intent intent = ApplicationProvider.getApplicationContext().getPackageManager()
+                .getLaunchIntentForPackage(ApplicationProvider.getApplicationContext().getPackageName());
+        assertEquals(Dating.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(Dating.class, intent).setup().get();
+    }
+
+    @Test
+    public void launcherSendsAnAnonymousUserToTheWizard() {
+        ParseUser.logOut();
+        Dating dating = launch();
+
+        started(dating, WizardActivity.class);
+        assertTrue(dating.isFinishing());
+    }
+
+    @Test
+    public void homeShowsCategoriesAndBadgesAndOpensTheUsersListOfTheTappedCategory() throws Exception {
+        ParseUser other = registeredUser("Otro Usuario", 30, Configs.genderMan, Configs.labelExit);
+        ParseUser me = registeredUser("Sofía Ruiz", 28, Configs.genderWoman, Configs.labelExit);
+        for (int i = 0; i < 2; i++) {
+            ParseObject request = new ParseObject(Configs.classRelationsLike);
+            request.put(Configs.keyCurrUser, other);
+            request.put(Configs.keyUserLike, me);
+            request.put(Configs.keyCondicion, true);
+            request.save();
+        }
+        ParseObject chat = new ParseObject(Configs.classChats);
+        chat.put(Configs.keyUserPointerChat, other);
+        chat.put(Configs.keyOtherUserChat, me);
+        chat.put(Configs.keyChatId, other.getObjectId() + me.getObjectId());
+        chat.save();
+
+        Dating dating = launch();
+
+        GridView grid = dating.findViewById(R.id.hCategoriesGridView);
+        ParseObject sexo = ParseQuery.getQuery(Configs.r2).whereEqualTo(Configs.s2, Configs.labelSex).getFirst();
+        int position = positionOf(grid, sexo.getObjectId());
+        assertTrue("the six categories are shown", grid.getAdapter().getCount() >= 6);
+
+        ImageView requests = dating.findViewById(R.id.btnsolicitud);
+        ImageView chats = dating.findViewById(R.id.btnChatt);
+        waitFor("the badges", () -> shows(requests, R.drawable.lanasolicituddos) && shows(chats, R.drawable.lanachatsone));
+
+        grid.performItemClick(null, position, position);
+        Intent list = started(dating, AdsListActivity.class);
+        assertEquals(Configs.labelSex, Configs.w3);
+        assertEquals(Configs.labelSex, ParseUser.getQuery().get(me.getObjectId()).getString(Configs.keyStatus));
+        assertFalse(ParseUser.getQuery().get(me.getObjectId()).getBoolean(Configs.L0));
+        assertEquals(AdsListActivity.class.getName(), list.getComponent().getClassName());
+    }
+
+    /** The badge shows the drawable when its pixels are that drawable's colour. */
+    private static boolean shows(ImageView view, int drawableId) {
+        Drawable shown = view.getDrawable();
+        if (!(shown instanceof BitmapDrawable)) {
+            return false;
+        }
+        Bitmap expected = BitmapFactory.decodeResource(view.getResources(), drawableId);
+        Bitmap bitmap = ((BitmapDrawable) shown).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) == expected.getPixel(0, 0);
+    }
+
+    @Test
+    public void welcomePushGoesOutOnce() throws Exception {
+        ParseUser me = registeredUser("Tomás Vega", 33, Configs.genderMan, Configs.labelWalk, Configs.k0, true);
+
+        launch();
+
+        waitFor("the welcome push", () -> !ParseUser.getCurrentUser().getBoolean(Configs.k0));
+        waitFor("the welcome notification", () -> {
+            try {
+                return !MeetKit.rows(Configs.NOTIFICATIONS_CLASS_NAME, Configs.NOTIFICATIONS_TO_USER, me).isEmpty();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Thread.sleep(1000);
+        List<ParseObject> rows = MeetKit.rows(Configs.NOTIFICATIONS_CLASS_NAME, Configs.NOTIFICATIONS_TO_USER, me);
+        assertEquals(1, rows.size());
+        assertEquals("WELCOME_NOTIFICATION", rows.get(0).getString(Configs.NOTIFICATIONS_TYPE));
+        assertEquals(1, MeetKit.pushesTo(me.getObjectId()).size());
+        assertFalse(ParseUser.getQuery().get(me.getObjectId()).getBoolean(Configs.k0));
+    }
+
+    @Test
+    public void aUserWithTheBirthdayStepLeftIsSentToThatStep() throws Exception {
+        newUser(Configs.keyFullName, "Laura Díaz", Configs.keyRegisterPageTwo, false);
+
+        Dating dating = launch();
+
+        List<String> opened = new ArrayList<>();
+        for (Intent next; (next = shadowOf(dating).getNextStartedActivity()) != null; ) {
+            opened.add(next.getComponent().getClassName());
+        }
+        assertEquals(Collections.singletonList(Birthday.class.getName()), opened);
+    }
+
+    @Test
+    public void updateDialogShowsWhenTheServerNamesANewerVersion() throws Exception {
+        registeredUser("Marta Sosa", 40, Configs.genderWoman, Configs.labelDate);
+        MeetKit.setConfig("latestVersion", "99.0");
+        MeetKit.setConfig("updateUrl", "https://example.com/app");
+        try {
+            Dating dating = launch();
+            waitFor("the update dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                    && ShadowDialog.getLatestDialog().isShowing());
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Intent browser = shadowOf(dating).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, browser.getAction());
+            assertEquals("https://example.com/app", browser.getDataString());
+        } finally {
+            MeetKit.setConfig("latestVersion", null);
+            MeetKit.setConfig("updateUrl", null);
+        }
+    }
+}
