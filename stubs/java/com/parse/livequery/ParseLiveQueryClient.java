@@ -1,9 +1,13 @@
 // Stand-in for the Parse LiveQuery client (com.parse.livequery is not served here). Instead of the
 // LiveQuery WebSocket it polls the subscribed query through the Parse SDK (the server, app id and
 // client key of Parse.initialize; the URI is not used) once a second on a background thread, and
-// reports each object created after subscribing as a CREATE event, on that thread.
+// reports each object created after subscribing as a CREATE event, on that thread. A subscription
+// lasts as long as the Parse set-up it was made under (on a phone, the app's process).
 package com.parse.livequery;
 
+import android.content.Context;
+
+import com.parse.Parse;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -13,6 +17,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
@@ -46,6 +51,7 @@ public class ParseLiveQueryClient {
     public <T extends ParseObject> SubscriptionHandling<T> subscribe(ParseQuery<T> query) {
         final SubscriptionHandling<T> handling = new SubscriptionHandling<>(query);
         final ParseQuery<T> copy = new ParseQuery<>(query);
+        final Context app = Parse.getApplicationContext();
         POLLER.scheduleWithFixedDelay(new Runnable() {
             boolean started;
             Date since;
@@ -53,6 +59,10 @@ public class ParseLiveQueryClient {
 
             @Override
             public void run() {
+                if (!sameParse(app)) {
+                    // Parse was destroyed or set up anew (the app's process ended): the subscription ends with it.
+                    throw new CancellationException();
+                }
                 try {
                     if (!started) {
                         // The newest object that already matches marks where "created" starts.
@@ -86,5 +96,13 @@ public class ParseLiveQueryClient {
             }
         }, 0, POLL_MILLIS, TimeUnit.MILLISECONDS);
         return handling;
+    }
+
+    private static boolean sameParse(Context app) {
+        try {
+            return Parse.getApplicationContext() == app;
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 }

@@ -13,6 +13,7 @@ import android.widget.ListAdapter;
 import com.galvora.tech.getlanadating.ads.activities.AdsListActivity;
 import com.galvora.tech.getlanadating.landing.Dating;
 import com.galvora.tech.getlanadating.landing.Setting;
+import com.galvora.tech.getlanadating.R;
 import com.galvora.tech.getlanadating.utils.Configs;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
@@ -23,6 +24,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -41,14 +44,12 @@ import java.util.List;
  */
 public final class MeetKit {
 
-    private static final String SERVER = "http://127.0.0.1:1337/parse";
-
     private MeetKit() {
     }
 
     /** A request to the server with the master key; body may be null. */
     public static JSONObject master(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication().getString(R.string.parse_server_url) + path.substring(1)).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("X-Parse-Application-Id", Configs.serviceAppId);
         c.setRequestProperty("X-Parse-Master-Key", "datingMasterKey");

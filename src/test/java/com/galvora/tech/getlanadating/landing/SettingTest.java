@@ -82,6 +82,8 @@ public class SettingTest extends TestSupport {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ParseUser me = registeredUser(Configs.keyCity, "Rosario", Configs.keyCountry, "Argentina",
                 Configs.keyLocation, new ParseGeoPoint(-32.95, -60.66));
+        // Dating's category grid sets the category the users list shows before opening it; here the user's own.
+        Configs.w3 = Configs.labelExit;
 
         AdsListActivity list = Robolectric.buildActivity(AdsListActivity.class).setup().get();
         list.findViewById(R.id.btnsetting).performClick();

@@ -48,12 +48,15 @@ public class DistanceMapTest extends TestSupport {
     private ParseUser near;
 
     @Before
-    public void setUp() {
+    public void setUp() throws ParseException {
         app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Random random = new Random();
-        lat = -50 + 100 * random.nextDouble();
-        lng = -170 + 340 * random.nextDouble();
+        // A spot where the server keeps nobody within reach (earlier runs leave their people on it).
+        do {
+            lat = -50 + 100 * random.nextDouble();
+            lng = -170 + 340 * random.nextDouble();
+        } while (ParseUser.getQuery().whereWithinKilometers(Configs.keyLocation, new ParseGeoPoint(lat, lng), 200).count() > 0);
         MapsTestKit.FakeGeocoder.PLACES.clear();
         MapsTestKit.FakeGeocoder.PLACES.add(MapsTestKit.place("Pueblo", "Argentina", lat, lng));
         // As Setting leaves them for a user who wants both, 100 km.

@@ -78,6 +78,9 @@ public class EditProfileActivityTest extends TestSupport {
         ((EditText) screen.findViewById(R.id.aep_about_et)).setText("Me gusta viajar");
         ((EditText) screen.findViewById(R.id.workeditbox)).setText("Docente");
         toggleInterest(screen, R.id.btnViajes, true);
+        // Picking slot 2 left slot 1's photo on the user unsaved, so the toggle's save uploads it first; a save tapped
+        // within that upload swaps the user's photos and Parse drops the row. A person is slower than that.
+        waitFor("the travel interest row", () -> interestRows(user, Configs.INTEREST_TRAVEL) == 1);
 
         shadowOf(screen).clearNextStartedActivities();
         screen.findViewById(R.id.aep_save_iv).performClick();
@@ -94,7 +97,7 @@ public class EditProfileActivityTest extends TestSupport {
         assertNotNull(stored.getParseFile(Configs.USER_AVATAR));
         assertNotNull(stored.getParseFile(Configs.USER_IMAGE2));
         assertNull(stored.getParseFile(Configs.USER_IMAGE3));
-        waitFor("the travel interest row", () -> interestRows(user, Configs.INTEREST_TRAVEL) == 1);
+        assertEquals(1, interestRows(user, Configs.INTEREST_TRAVEL));
     }
 
     @Test
@@ -162,8 +165,7 @@ public class EditProfileActivityTest extends TestSupport {
         assertEquals(EditProfileActivity.class.getName(), intent.getComponent().getClassName());
         EditProfileActivity screen = Robolectric.buildActivity(EditProfileActivity.class, intent).setup().get();
         // Let loadProfile's interest queries answer before the test touches the buttons.
-        long end = System.currentTimeMillis() + 1500;
-        waitFor("the form to load", () -> System.currentTimeMillis() > end);
+        waitForParse("the form to load");
         return screen;
     }
 
