@@ -3,4 +3,4 @@
 set -e
 cd "$(dirname "$0")/.."
 bash stubs/parse-server/start.sh
-mvn -B -q test -Dtest=LaunchMain -Dsurefire.failIfNoSpecifiedTests=false -DredirectTestOutputToFile=false
+mvn -B -q test -Dtest=LaunchMain -Dsurefire.failIfNoSpecifiedTests=false -Dtest.output.to.file=false

@@ -32,6 +32,9 @@ public class LaunchMain extends TestSupport {
             } catch (AssertionError stays) {
                 // no further screen: this one stays
             }
+            while (next[0] != null && shadowOf(activity).getNextStartedActivity() != null) {
+                // the same screen asked for again (onCreate and onStart both route): it opens once
+            }
             System.out.println("== " + type.getSimpleName() + (next[0] == null ? " (shown)" : " -> routes on"));
             if (next[0] == null) {
                 print(activity.getWindow().getDecorView());
