@@ -115,12 +115,7 @@ public class AdDetailsActivityTest extends TestSupport {
         ParseUser shown = shownUser();
         ParseUser me = registeredUser("Leo Campos", 32, Configs.genderMan, Configs.labelExit);
 
-        AdDetailsActivity details = openDetails(shown);
-        details.findViewById(R.id.aad_comment_tv).performClick();
-        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ReportAdOrUserActivity report = Robolectric.buildActivity(ReportAdOrUserActivity.class,
-                started(details, ReportAdOrUserActivity.class)).setup().get();
+        ReportAdOrUserActivity report = openReport(openDetails(shown));
 
         ((EditText) report.findViewById(R.id.repReasonTxt)).setText("Perfil falso");
         report.findViewById(R.id.repSendButt).performClick();
@@ -146,18 +141,22 @@ public class AdDetailsActivityTest extends TestSupport {
         ParseUser shown = shownUser();
         registeredUser("Leo Campos", 32, Configs.genderMan, Configs.labelExit);
 
-        AdDetailsActivity details = openDetails(shown);
-        details.findViewById(R.id.aad_comment_tv).performClick();
-        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ReportAdOrUserActivity report = Robolectric.buildActivity(ReportAdOrUserActivity.class,
-                started(details, ReportAdOrUserActivity.class)).setup().get();
+        ReportAdOrUserActivity report = openReport(openDetails(shown));
 
         report.findViewById(R.id.repSendButt).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(!report.isFinishing());
         assertTrue(rows(Configs.classReports, Configs.keyReportedUser, shown).isEmpty());
+    }
+
+    /** The details screen's options, then "report": the report screen it opens. */
+    private static ReportAdOrUserActivity openReport(AdDetailsActivity details) {
+        details.findViewById(R.id.aad_comment_tv).performClick();
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return Robolectric.buildActivity(ReportAdOrUserActivity.class,
+                started(details, ReportAdOrUserActivity.class)).setup().get();
     }
 
     @Test
