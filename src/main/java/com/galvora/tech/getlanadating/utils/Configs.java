@@ -486,8 +486,12 @@ public class Configs extends Application {
 
     public static void dismissProgress() {
         if (progressDialog != null) {
-            if (progressDialog.isShowing()) {
-                progressDialog.dismiss();
+            try {
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+            } catch (IllegalArgumentException windowGone) {
+                // its screen closed while it showed, and the window went with it
             }
             progressDialog = null;
         }
