@@ -61,6 +61,7 @@ public class EditProfileActivityTest extends TestSupport {
         writePng(new File(screen.getCacheDir(), output.getLastPathSegment()));
         shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertNotNull(((ImageView) screen.findViewById(R.id.ase_add_image1_iv)).getDrawable());
+        waitForParse("photo 1 to be saved");
 
         // Slot 2 from the gallery, which needs only the storage permission.
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -74,12 +75,13 @@ public class EditProfileActivityTest extends TestSupport {
         File picked = writePng(new File(screen.getCacheDir(), "picked.png"));
         shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertNotNull(((ImageView) screen.findViewById(R.id.ase_add_image2_iv)).getDrawable());
+        waitForParse("photo 2 to be saved");
 
         ((EditText) screen.findViewById(R.id.aep_about_et)).setText("Me gusta viajar");
         ((EditText) screen.findViewById(R.id.workeditbox)).setText("Docente");
         toggleInterest(screen, R.id.btnViajes, true);
-        // Picking slot 2 left slot 1's photo on the user unsaved, so the toggle's save uploads it first; a save tapped
-        // within that upload swaps the user's photos and Parse drops the row. A person is slower than that.
+        // A photo's upload still under way when the toggle saves its row (or save is tapped) makes Parse drop the row;
+        // a person is slower than that, so each step waits for the uploads before the next.
         waitFor("the travel interest row", () -> interestRows(user, Configs.INTEREST_TRAVEL) == 1);
 
         shadowOf(screen).clearNextStartedActivities();
