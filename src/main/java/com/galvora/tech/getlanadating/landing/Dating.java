@@ -958,9 +958,8 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
 
     /**
      * Derives the stored number from the date string in c0 and saves it with i0 cleared. Parsing
-     * uses the default time zone. A null or badly formatted c0 lands in the catch. So does an
-     * empty string from formatTimeAgo, because Integer.parseInt("") throws. In those cases only
-     * the g2 log row is saved and F0 is left unchanged.
+     * uses the default time zone. A null or badly formatted c0 lands in the catch. In that case
+     * only the g2 log row is saved and F0 is left unchanged.
      */
     void updateUserAge() {
         ParseUser currentUser = ParseUser.getCurrentUser();
@@ -968,9 +967,10 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
             String dateStart = currentUser.getString(Configs.c0);
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date d1 = simpleDateFormat.parse(dateStart);
-            // The number written here is whatever unit formatTimeAgo picked for the elapsed range,
-            // not always years.
-            currentUser.put(Configs.F0, Integer.parseInt(formatTimeAgo(d1)));
+            // The age is the whole years from the birth date to today: yyyyMMdd numbers differ by
+            // 10000 a year, and a birthday not yet reached this year leaves the rest short of it.
+            SimpleDateFormat yearMonthDay = new SimpleDateFormat("yyyyMMdd");
+            currentUser.put(Configs.F0, (Integer.parseInt(yearMonthDay.format(new Date())) - Integer.parseInt(yearMonthDay.format(d1))) / 10000);
             currentUser.put(Configs.i0, "");
             currentUser.saveInBackground();
 

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
@@ -420,6 +421,19 @@ public class Configs extends Application {
         ParseUser.enableAutomaticUser();
 
         liveQueryUrl = getString(R.string.parse_live_query_url);
+
+        // InternetConnection asks which screen opened it: the last one created before it
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle state) {
+                if (!(activity instanceof InternetConnection)) InternetConnection.opener = activity.getClass();
+            }
+            public void onActivityStarted(Activity activity) { }
+            public void onActivityResumed(Activity activity) { }
+            public void onActivityPaused(Activity activity) { }
+            public void onActivityStopped(Activity activity) { }
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            public void onActivityDestroyed(Activity activity) { }
+        });
 
         heavitasFont = Typeface.DEFAULT_BOLD;
         titilliumRegular = Typeface.DEFAULT;

@@ -13,12 +13,17 @@ import android.widget.Button;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.galvora.tech.getlanadating.R;
+import com.galvora.tech.getlanadating.landing.Dating;
 
 /**
  * Shown over the calling screen when there is no network. It closes by itself once the device is
- * connected again (or when "retry" finds a connection), uncovering the screen below.
+ * connected again (or when "retry" finds a connection), uncovering the screen below; a Dating
+ * below is opened anew.
  */
 public class InternetConnection extends AppCompatActivity {
+
+    /** The last screen created before this notice (Configs tells it), so the one that opened it. */
+    static Class<?> opener;
 
     private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
@@ -57,6 +62,10 @@ public class InternetConnection extends AppCompatActivity {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         if (info != null && info.isConnectedOrConnecting()) {
+            // A Dating opened offline never built its home: it is opened anew, as the launcher does
+            if (opener == Dating.class) {
+                startActivity(new Intent(this, Dating.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            }
             finish();
         }
     }

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,6 +27,7 @@ import com.galvora.tech.getlanadating.R;
 import com.galvora.tech.getlanadating.TestSupport;
 import com.galvora.tech.getlanadating.ads.activities.AdsListActivity;
 import com.galvora.tech.getlanadating.registration.Birthday;
+import com.galvora.tech.getlanadating.utils.InternetConnection;
 import com.galvora.tech.getlanadating.utils.Configs;
 import com.galvora.tech.getlanadating.wizard.WizardActivity;
 import com.parse.ParseObject;
@@ -34,7 +38,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -90,6 +97,50 @@ public class DatingTest extends TestSupport {
         assertEquals(Configs.labelSex, ParseUser.getQuery().get(me.getObjectId()).getString(Configs.keyStatus));
         assertFalse(ParseUser.getQuery().get(me.getObjectId()).getBoolean(Configs.L0));
         assertEquals(AdsListActivity.class.getName(), list.getComponent().getClassName());
+    }
+
+    @Test
+    public void offlineLaunchEndsOnAWorkingHomeOnceTheConnectionIsBack() throws Exception {
+        ParseUser other = registeredUser("Raúl Soto", 29, Configs.genderMan, Configs.labelExit);
+        ParseUser me = registeredUser("Irene Calvo", 27, Configs.genderWoman, Configs.labelExit);
+        ParseObject request = new ParseObject(Configs.classRelationsLike);
+        request.put(Configs.keyCurrUser, other);
+        request.put(Configs.keyUserLike, me);
+        request.put(Configs.keyCondicion, true);
+        request.save();
+        ConnectivityManager manager = (ConnectivityManager) ApplicationProvider.getApplicationContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        Dating offline = launch();
+        InternetConnection notice = Robolectric.buildActivity(InternetConnection.class,
+                started(offline, InternetConnection.class)).setup().get();
+
+        shadowOf(manager).setActiveNetworkInfo(online);
+        notice.findViewById(R.id.retryButt).performClick();
+        assertTrue(notice.isFinishing());
+        Dating home = Robolectric.buildActivity(Dating.class, started(notice, Dating.class)).setup().get();
+        GridView grid = home.findViewById(R.id.hCategoriesGridView);
+        waitFor("the categories", () -> grid.getAdapter() != null && grid.getAdapter().getCount() >= 6);
+        waitFor("the badges", () -> shows(home.findViewById(R.id.btnsolicitud), R.drawable.lanasolicitudone)
+                && shows(home.findViewById(R.id.btnChatt), R.drawable.lanachats));
+    }
+
+    @Test
+    public void theAgeStoredIsTheWholeYearsSinceTheBirthDate() throws Exception {
+        Calendar passed = Calendar.getInstance();
+        passed.add(Calendar.YEAR, -29);
+        passed.add(Calendar.DAY_OF_MONTH, -1);
+        Calendar toCome = Calendar.getInstance();
+        toCome.add(Calendar.YEAR, -30);
+        toCome.add(Calendar.DAY_OF_MONTH, 1);
+        for (Calendar born : Arrays.asList(passed, toCome)) {
+            ParseUser me = registeredUser("Lola Prieto", 99, Configs.genderWoman, Configs.labelDate,
+                    Configs.c0, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(born.getTime()));
+            launch();
+            waitForParse("the age to be saved");
+            assertEquals(29, ParseUser.getQuery().get(me.getObjectId()).getInt(Configs.keyAgeReal));
+        }
     }
 
     /** The badge shows the drawable when its pixels are that drawable's colour. */
