@@ -127,16 +127,8 @@ public final class MeetKit {
      */
     public static ActivityController<AdsListActivity> openUsersList(String category, int genderButton)
             throws Exception {
-        Dating dating = Robolectric.buildActivity(Dating.class).setup().get();
-        GridView grid = dating.findViewById(R.id.hCategoriesGridView);
-        ParseObject tapped = ParseQuery.getQuery(Configs.r2).whereEqualTo(Configs.s2, category).getFirst();
-        int position = positionOf(grid, tapped.getObjectId());
-        grid.performItemClick(null, position, position);
-        ActivityController<AdsListActivity> list =
-                Robolectric.buildActivity(AdsListActivity.class, started(dating, AdsListActivity.class)).setup();
-
+        ActivityController<AdsListActivity> list = openCategory(category);
         GridView users = list.get().findViewById(R.id.hCategoriesGridView);
-        TestSupport.waitFor("the users list", () -> users.getAdapter() != null);
         Object before = users.getAdapter();
 
         list.get().findViewById(R.id.btnsetting).performClick();
@@ -147,6 +139,20 @@ public final class MeetKit {
         setting.onBackPressed();
         list.restart().resume();
         TestSupport.waitFor("the list to reload with the gender sought", () -> users.getAdapter() != before);
+        return list;
+    }
+
+    /** Dating's grid, a tap on the category: the users list, once it has loaded. */
+    public static ActivityController<AdsListActivity> openCategory(String category) throws Exception {
+        Dating dating = Robolectric.buildActivity(Dating.class).setup().get();
+        GridView grid = dating.findViewById(R.id.hCategoriesGridView);
+        ParseObject tapped = ParseQuery.getQuery(Configs.r2).whereEqualTo(Configs.s2, category).getFirst();
+        int position = positionOf(grid, tapped.getObjectId());
+        grid.performItemClick(null, position, position);
+        ActivityController<AdsListActivity> list =
+                Robolectric.buildActivity(AdsListActivity.class, started(dating, AdsListActivity.class)).setup();
+        GridView users = list.get().findViewById(R.id.hCategoriesGridView);
+        TestSupport.waitFor("the users list", () -> users.getAdapter() != null);
         return list;
     }
 

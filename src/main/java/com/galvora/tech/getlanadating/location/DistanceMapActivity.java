@@ -508,14 +508,15 @@ public class DistanceMapActivity extends AppCompatActivity
         query1.whereGreaterThanOrEqualTo(Configs.keyAgeReal, currentUser.getNumber(Configs.keyLookingAgeMin));
         query1.whereLessThanOrEqualTo(Configs.keyAgeReal, currentUser.getNumber(Configs.keyLookingAgeMax));
         query1.whereEqualTo(Configs.keyIsNotShow, false);
-        // Gender is filtered only when defaultGender is exactly genderMan or genderWoman. Any
-        // other value shows every gender.
-        if (Configs.defaultGender.equals(Configs.genderMan) || Configs.defaultGender.equals(Configs.genderWoman)) {
-            query1.whereEqualTo(Configs.keyGender, Configs.defaultGender);
+        // Gender is filtered only when the gender sought saved on the user is exactly genderMan or
+        // genderWoman. Any other value shows every gender.
+        String defaultGender = currentUser.getString(Configs.keyGenderLooking);
+        if (defaultGender.equals(Configs.genderMan) || defaultGender.equals(Configs.genderWoman)) {
+            query1.whereEqualTo(Configs.keyGender, defaultGender);
         }
         ParseGeoPoint geoPointLoc = new ParseGeoPoint(lastLocation.getLatitude(), lastLocation.getLongitude());
-        // Only users within Configs.defaultSearchMode kilometres of lastLocation are shown.
-        query1.whereWithinKilometers(Configs.keyLocation, geoPointLoc, Configs.defaultSearchMode);
+        // Only users within the distance saved on the user (Setting, the location map) are shown.
+        query1.whereWithinKilometers(Configs.keyLocation, geoPointLoc, currentUser.getNumber(Configs.keyLookingDistance).doubleValue());
         query1.whereNotContainedIn(Configs.keyObjectId, currentUser.getList(Configs.keyDislikedBy));
         query1.orderByDescending(Configs.keyCreatedAtDefault);
         // Users who switched map mode off (private) never appear here. This mirrors the toggle in

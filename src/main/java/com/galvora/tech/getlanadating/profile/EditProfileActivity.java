@@ -11,6 +11,8 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -1161,6 +1163,18 @@ public class EditProfileActivity extends ProgressDialogActivity {
         // loadProfile runs last, so every view it fills and the switch listener are already in
         // place.
         loadProfile();
+        // Once the texts are loaded, a change of any of them counts as an edit, as a photo or an
+        // interest does
+        TextWatcher textEdited = new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                Configs.profileEdited = true;
+            }
+            public void afterTextChanged(Editable s) { }
+        };
+        aboutEditText.addTextChangedListener(textEdited);
+        workEditText.addTextChangedListener(textEdited);
+        studiesEditText.addTextChangedListener(textEdited);
     }
 
     @Override

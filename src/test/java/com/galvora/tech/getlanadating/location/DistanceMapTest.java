@@ -59,9 +59,6 @@ public class DistanceMapTest extends TestSupport {
         } while (ParseUser.getQuery().whereWithinKilometers(Configs.keyLocation, new ParseGeoPoint(lat, lng), 200).count() > 0);
         MapsTestKit.FakeGeocoder.PLACES.clear();
         MapsTestKit.FakeGeocoder.PLACES.add(MapsTestKit.place("Pueblo", "Argentina", lat, lng));
-        // As Setting leaves them for a user who wants both, 100 km.
-        Configs.defaultGender = Configs.labelBoth;
-        Configs.defaultSearchMode = 100;
     }
 
     /** A complete, visible profile at the given offset (degrees) from this test's spot. */
@@ -152,6 +149,21 @@ public class DistanceMapTest extends TestSupport {
         fake.tapMarker(near.getObjectId());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.profilecard).getVisibility());
         assertEquals(me.getObjectId(), ParseUser.getCurrentUser().getObjectId());
+    }
+
+    @Test
+    public void theRadiusAppliedOnTheLocationMapIsTheOneNearbyUses() throws Exception {
+        profile("Media Distancia", 0.2, true);
+        people();
+        phoneIsAt(lat, lng);
+        LocationMapsActivity chooser = Robolectric.buildActivity(LocationMapsActivity.class).setup().get();
+        chooser.onMapReady(new MapsTestKit.FakeMap().map);
+        LocationMapsTest.slideTo(chooser.findViewById(R.id.mapDistanceSeekBar), 10);
+        chooser.findViewById(R.id.mapApplyButt).performClick();
+        waitFor("the location map to close", chooser::isFinishing);
+
+        DistanceMapActivity screen = Robolectric.buildActivity(DistanceMapActivity.class).setup().get();
+        assertEquals(Arrays.asList(near.getObjectId()), mapOf(screen).markerTitles);
     }
 
     @Test

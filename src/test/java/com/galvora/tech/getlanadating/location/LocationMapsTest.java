@@ -51,7 +51,7 @@ public class LocationMapsTest extends TestSupport {
     }
 
     /** Lets go of the radius bar at the given km, as at the end of a drag. */
-    private static void slideTo(SeekBar bar, int km) throws Exception {
+    static void slideTo(SeekBar bar, int km) throws Exception {
         Field field = SeekBar.class.getDeclaredField("mOnSeekBarChangeListener");
         field.setAccessible(true);
         SeekBar.OnSeekBarChangeListener listener = (SeekBar.OnSeekBarChangeListener) field.get(bar);

@@ -1,5 +1,6 @@
 package com.galvora.tech.getlanadating.profile;
 
+import static com.galvora.tech.getlanadating.MeetKit.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -133,8 +134,8 @@ public class EditProfileActivityTest extends TestSupport {
         assertFalse(stored.getBoolean(Configs.USER_PROFILE_COMPLETE));
     }
 
-    @Test
-    public void storedProfileIsShownAndAnInterestTogglesOff() throws Exception {
+    /** A complete profile (about, studies, a photo and the art interest), logged in. */
+    private static ParseUser storedProfile() throws Exception {
         ParseUser user = newUser(Configs.USER_ABOUT, "Hola", Configs.USER_STUDIES, "Letras",
                 Configs.USER_PROFILE_COMPLETE, true);
         ParseFile avatar = new ParseFile("image.png", pngBytes());
@@ -146,11 +147,38 @@ public class EditProfileActivityTest extends TestSupport {
         interest.put(Configs.INTERESTS_TYPE, Configs.INTEREST_ART);
         interest.put(Configs.INTERESTS_ENABLED, true);
         interest.save();
+        return user;
+    }
 
+    /** My profile's edit button, once the stored photo and interest are shown. */
+    private static EditProfileActivity openStoredProfile() {
         EditProfileActivity screen = openFromProfileView();
         TextView art = screen.findViewById(R.id.btnArte);
         ImageView photo = screen.findViewById(R.id.ase_add_image1_iv);
         waitFor("the stored profile", () -> art.isSelected() && photo.getDrawable() != null);
+        return screen;
+    }
+
+    @Test
+    public void editingOnlyTheTextsIsSaved() throws Exception {
+        ParseUser user = storedProfile();
+        // As the app starts: no photo or interest touched
+        Configs.profileEdited = false;
+        EditProfileActivity screen = openStoredProfile();
+
+        ((EditText) screen.findViewById(R.id.aep_about_et)).setText("Viajo mucho");
+        ((EditText) screen.findViewById(R.id.workeditbox)).setText("Enfermera");
+        screen.findViewById(R.id.aep_save_iv).performClick();
+        started(screen, Dating.class);
+        ParseUser stored = ParseUser.getQuery().get(user.getObjectId());
+        assertEquals("Viajo mucho", stored.getString(Configs.USER_ABOUT));
+        assertEquals("Enfermera", stored.getString(Configs.USER_WORK));
+    }
+
+    @Test
+    public void storedProfileIsShownAndAnInterestTogglesOff() throws Exception {
+        ParseUser user = storedProfile();
+        EditProfileActivity screen = openStoredProfile();
         assertEquals("Hola", ((EditText) screen.findViewById(R.id.aep_about_et)).getText().toString());
         assertEquals("Letras", ((EditText) screen.findViewById(R.id.studieseditbox)).getText().toString());
         assertFalse(((TextView) screen.findViewById(R.id.btnOcio)).isSelected());

@@ -360,6 +360,8 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
 
         //Edit Filter
 
+        // The gender sought is the one saved on the user (Gendermio, Setting)
+        String defaultGender = currentUser.getString(keyGenderLooking);
         if (defaultGender.equals(CATEGORY_MALE) || defaultGender.equals(CATEGORY_FEMALE)) {
             adssQuery.whereEqualTo(UserGender, defaultGender);
         }

@@ -81,6 +81,19 @@ public class AdsListActivityTest extends TestSupport {
     }
 
     @Test
+    public void theSavedGenderSoughtFiltersFromAFreshStart() throws Exception {
+        ParseUser woman = registeredUser("Eva Ríos", 30, Configs.genderWoman, Configs.labelSex);
+        ParseUser man = registeredUser("Hugo Vidal", 30, Configs.genderMan, Configs.labelSex);
+        registeredUser("Pablo Ortiz", 32, Configs.genderMan, Configs.labelExit, Configs.keyGenderLooking, Configs.genderWoman);
+        // As the app starts: Setting has not been opened
+        Configs.defaultGender = Configs.labelBoth;
+
+        GridView grid = MeetKit.openCategory(Configs.labelSex).get().findViewById(R.id.hCategoriesGridView);
+        positionOf(grid, woman.getObjectId());
+        assertFalse(shownIds(grid).contains(man.getObjectId()));
+    }
+
+    @Test
     public void likeSendsARequestTalliesNotifiesAndPushes() throws Exception {
         ParseUser target = registeredUser("Rocío Vidal", 27, Configs.genderWoman, Configs.labelWalk);
         ParseUser me = registeredUser("Pablo Ríos", 29, Configs.genderMan, Configs.labelWalk);
