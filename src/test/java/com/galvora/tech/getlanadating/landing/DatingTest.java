@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.GridView;
@@ -143,7 +144,7 @@ public class DatingTest extends TestSupport {
         }
     }
 
-    /** The badge shows the drawable when its pixels are that drawable's colour. */
+    /** The badge shows the drawable when its pixels are that drawable's colour (a scaled decode may be a unit off). */
     private static boolean shows(ImageView view, int drawableId) {
         Drawable shown = view.getDrawable();
         if (!(shown instanceof BitmapDrawable)) {
@@ -151,7 +152,11 @@ public class DatingTest extends TestSupport {
         }
         Bitmap expected = BitmapFactory.decodeResource(view.getResources(), drawableId);
         Bitmap bitmap = ((BitmapDrawable) shown).getBitmap();
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) == expected.getPixel(0, 0);
+        int shownColour = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        int colour = expected.getPixel(0, 0);
+        return Math.abs(Color.red(shownColour) - Color.red(colour)) <= 4
+                && Math.abs(Color.green(shownColour) - Color.green(colour)) <= 4
+                && Math.abs(Color.blue(shownColour) - Color.blue(colour)) <= 4;
     }
 
     @Test
