@@ -68,13 +68,8 @@ public class DatingTest extends TestSupport {
     public void homeShowsCategoriesAndBadgesAndOpensTheUsersListOfTheTappedCategory() throws Exception {
         ParseUser other = registeredUser("Otro Usuario", 30, Configs.genderMan, Configs.labelExit);
         ParseUser me = registeredUser("Sofía Ruiz", 28, Configs.genderWoman, Configs.labelExit);
-        for (int i = 0; i < 2; i++) {
-            ParseObject request = new ParseObject(Configs.classRelationsLike);
-            request.put(Configs.keyCurrUser, other);
-            request.put(Configs.keyUserLike, me);
-            request.put(Configs.keyCondicion, true);
-            request.save();
-        }
+        sendRequest(other, me);
+        sendRequest(other, me);
         ParseObject chat = new ParseObject(Configs.classChats);
         chat.put(Configs.keyUserPointerChat, other);
         chat.put(Configs.keyOtherUserChat, me);
@@ -104,11 +99,7 @@ public class DatingTest extends TestSupport {
     public void offlineLaunchEndsOnAWorkingHomeOnceTheConnectionIsBack() throws Exception {
         ParseUser other = registeredUser("Raúl Soto", 29, Configs.genderMan, Configs.labelExit);
         ParseUser me = registeredUser("Irene Calvo", 27, Configs.genderWoman, Configs.labelExit);
-        ParseObject request = new ParseObject(Configs.classRelationsLike);
-        request.put(Configs.keyCurrUser, other);
-        request.put(Configs.keyUserLike, me);
-        request.put(Configs.keyCondicion, true);
-        request.save();
+        sendRequest(other, me);
         ConnectivityManager manager = (ConnectivityManager) ApplicationProvider.getApplicationContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = manager.getActiveNetworkInfo();
@@ -142,6 +133,15 @@ public class DatingTest extends TestSupport {
             waitForParse("the age to be saved");
             assertEquals(29, ParseUser.getQuery().get(me.getObjectId()).getInt(Configs.keyAgeReal));
         }
+    }
+
+    /** A pending request (a like) from one user to another. */
+    private static void sendRequest(ParseUser from, ParseUser to) throws Exception {
+        ParseObject request = new ParseObject(Configs.classRelationsLike);
+        request.put(Configs.keyCurrUser, from);
+        request.put(Configs.keyUserLike, to);
+        request.put(Configs.keyCondicion, true);
+        request.save();
     }
 
     /** The badge shows the drawable when its pixels are that drawable's colour (a scaled decode may be a unit off). */
