@@ -20,8 +20,8 @@ import com.galvora.tech.getlanadating.utils.ParseImageUtils;
 import java.util.List;
 
 /**
- * Each item is a like. The liked ad is reached through keyUserLike and fetched per row before
- * anything is shown.
+ * Each item is a like. The liked user (named ad here) is reached through keyUserLike and fetched
+ * per row before anything is shown.
  */
 public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.LikeHolder> {
 
@@ -75,10 +75,10 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.LikeHolder> 
             // Re-enabled because a recycled holder may have been disabled by showUnavailable.
             container.setEnabled(true);
 
-            titleView.setText(ad.getString(Configs.keyTitle));
-            // Same currency-plus-number text as in MyAdsAdapter. For example, "$" and 25 give
-            // "$25".
-            priceView.setText(ad.getString(Configs.keyCurrency) + ad.getNumber(Configs.keyPrice));
+            // The liked user's first name, upper-cased, and age, as the users list's cell shows
+            // them. For example, "ana maría" aged 29 gives "ANA" and "29".
+            titleView.setText(ad.getString(Configs.UserFullName).split(" ")[0].toUpperCase());
+            priceView.setText("" + ad.getNumber(Configs.UserAge));
 
             container.setOnClickListener(new View.OnClickListener() {
                 @Override

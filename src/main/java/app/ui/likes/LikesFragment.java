@@ -117,16 +117,31 @@ public class LikesFragment extends BaseFragment {
                     @Override
                     public void done(ParseException e) {
                         dismissDialog();
-                        // Take the current user off the ad's like count and liker list
-                        ad.increment(Configs.keyLikes, -1);
-                        ParseObject currUser = ParseUser.getCurrentUser();
-                        List<String> likedList = ad.getList(Configs.keyLikedBy);
+                        // Undo the like where the users list records it: the liked user's id
+                        // leaves the current user's likedBy list, and the liked user's Rating
+                        // tally counts one less and drops the current user from its likedBy.
+                        final ParseObject currUser = ParseUser.getCurrentUser();
+                        List<String> likedList = currUser.getList(Configs.keyLikedBy);
                         // remove(Object) drops only the first matching id.
-                        likedList.remove(currUser.getObjectId());
-                        // The edited list is put back so that saving the ad writes the list
-                        // without the current user.
-                        ad.put(Configs.keyLikedBy, likedList);
-                        ad.saveInBackground();
+                        likedList.remove(ad.getObjectId());
+                        // The edited list is put back so that saving writes it without that user.
+                        currUser.put(Configs.keyLikedBy, likedList);
+                        currUser.saveInBackground();
+                        ParseQuery<ParseObject> ratingQuery = ParseQuery.getQuery(Configs.Rating);
+                        ratingQuery.whereEqualTo(Configs.RatingObjectKey, ad);
+                        ratingQuery.findInBackground(new FindCallback<ParseObject>() {
+                            @Override
+                            public void done(List<ParseObject> ratings, ParseException e) {
+                                for (int i = 0; e == null && i < ratings.size(); i++) {
+                                    ParseObject rating = ratings.get(i);
+                                    rating.increment(Configs.keyLikes, -1);
+                                    List<String> likers = rating.getList(Configs.keyLikedBy);
+                                    likers.remove(currUser.getObjectId());
+                                    rating.put(Configs.keyLikedBy, likers);
+                                    rating.saveInBackground();
+                                }
+                            }
+                        });
                         // Re-query so the grid matches the server after the delete.
                         loadLikes();
                     }

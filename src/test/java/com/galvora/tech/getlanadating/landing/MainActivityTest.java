@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.viewpager.widget.ViewPager;
 
+import com.galvora.tech.getlanadating.MeetKit;
 import com.galvora.tech.getlanadating.R;
 import com.galvora.tech.getlanadating.TestSupport;
 import com.galvora.tech.getlanadating.ads.activities.AdDetailsActivity;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class MainActivityTest extends TestSupport {
 
@@ -51,10 +54,7 @@ public class MainActivityTest extends TestSupport {
         String code = ShadowToast.getTextOfLatestToast().toString().substring(0, 6);
         ((EditText) screen.findViewById(R.id.editTextCode)).setText(code);
         screen.findViewById(R.id.buttonSignIn).performClick();
-        Intent[] next = new Intent[1];
-        waitFor("MainActivity", () -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
-        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, MeetKit.started(screen, MainActivity.class)).setup().get();
     }
 
     private static View cell(RecyclerView list, int position) {
@@ -118,30 +118,50 @@ public class MainActivityTest extends TestSupport {
 
     @Test
     public void likesPageListsMyLikesOpensTheUserAndRemovesTheLike() throws Exception {
-        ParseUser liked = newUser(Configs.keyFullName, "Ana", Configs.keyLikedBy, new ArrayList<String>());
-        ParseUser me = newUser(Configs.keyProfileCompleted, true);
-        ParseObject like = new ParseObject(Configs.classRelationsLike);
-        like.put(Configs.keyCurrUser, me);
-        like.put(Configs.keyUserLike, liked);
-        like.put(Configs.keyMessageLike, "Me Gusta");
-        like.save();
+        ParseUser ana = MeetKit.registeredUser("Ana Torres", 30, Configs.genderWoman, Configs.labelWalk);
+        ParseUser eva = MeetKit.registeredUser("Eva Ríos", 27, Configs.genderWoman, Configs.labelWalk);
+        ParseUser me = MeetKit.registeredUser("Pablo Ríos", 29, Configs.genderMan, Configs.labelWalk);
+        GridView users = MeetKit.openUsersList(Configs.labelWalk, R.id.buttonMUJER).get()
+                .findViewById(R.id.hCategoriesGridView);
+        for (ParseUser liked : new ParseUser[]{ana, eva}) {
+            MeetKit.rowView(users, MeetKit.positionOf(users, liked.getObjectId()))
+                    .findViewById(R.id.buttonLIKE).performClick();
+            waitFor("the like's tally", () -> tally(liked) != null
+                    && ParseUser.getCurrentUser().getList(Configs.keyLikedBy).contains(liked.getObjectId()));
+        }
 
         MainActivity main = openMainAfterPhoneVerification();
         tapTab(main, 1);
         assertTrue(main.findViewById(R.id.admobBanner) instanceof AdView);
-        RecyclerView likes = filledList(main, R.id.fml_likes_rv, 1);
-        View row = cell(likes, 0);
-        View container = row.findViewById(R.id.iml_ad_rl);
-        waitFor("the liked user", container::hasOnClickListeners);
+        RecyclerView likes = filledList(main, R.id.fml_likes_rv, 2);
+        View row = cell(likes, 1);
+        TextView name = row.findViewById(R.id.iml_title_tv);
+        waitFor("the liked users' names", () -> "ANA".equals(name.getText().toString()));
+        assertEquals("30", ((TextView) row.findViewById(R.id.iml_price_tv)).getText().toString());
+        assertEquals("EVA", ((TextView) cell(likes, 0).findViewById(R.id.iml_title_tv)).getText().toString());
 
-        container.performClick();
+        row.findViewById(R.id.iml_ad_rl).performClick();
         Intent details = nextStarted(main, AdDetailsActivity.class);
-        assertEquals(liked.getObjectId(), details.getStringExtra("objectID"));
+        assertEquals(ana.getObjectId(), details.getStringExtra("objectID"));
 
         row.findViewById(R.id.iml_remove_iv).performClick();
-        View empty = main.findViewById(R.id.mlNoLikesLayout);
-        waitFor("the empty state", () -> empty.getVisibility() == View.VISIBLE);
-        assertEquals(0, ParseQuery.getQuery(Configs.classRelationsLike).whereEqualTo(Configs.keyCurrUser, me).count());
+        waitFor("the row to go", () -> likes.getAdapter().getItemCount() == 1);
+        waitForParse("the like to be undone");
+        assertEquals(0, tally(ana).getInt(Configs.keyLikes));
+        assertEquals(0, ParseQuery.getQuery(Configs.classRelationsLike).whereEqualTo(Configs.keyUserLike, ana).count());
+        assertEquals(new ArrayList<String>(), tally(ana).getList(Configs.keyLikedBy));
+        assertEquals(Arrays.asList(eva.getObjectId()), ParseUser.getQuery().get(me.getObjectId()).getList(Configs.keyLikedBy));
+        GridView again = MeetKit.openCategory(Configs.labelWalk).get().findViewById(R.id.hCategoriesGridView);
+        MeetKit.positionOf(again, ana.getObjectId());
+    }
+
+    /** The liked user's like tally (the Rating row the users list keeps), or null before there is one. */
+    private static ParseObject tally(ParseUser liked) {
+        try {
+            return ParseQuery.getQuery(Configs.Rating).whereEqualTo(Configs.RatingObjectKey, liked).getFirst();
+        } catch (Exception none) {
+            return null;
+        }
     }
 
     @Test
