@@ -2,15 +2,15 @@
 // countries CitiesClass names by objectId with their cities, and the chat smileys. Rows are added
 // only where missing, so running this again changes nothing.
 const crypto = require('crypto');
+const fs = require('fs');
+const path = require('path');
 const zlib = require('zlib');
 
 const opts = { useMasterKey: true };
 
-// Category values as the app's labels spell them (Dating's grid offers these six).
-const CATEGORIES = [
-    ['Entrenar', 0x2e7d32], ['Noviar', 0xc2185b], ['Sexo', 0xd32f2f],
-    ['Pasear', 0x1976d2], ['Salir', 0xf57c00], ['Lo que sea', 0x7b1fa2],
-];
+// Category values as the app's labels spell them (Dating's grid offers these six). Each one's tile,
+// art/<category>.png, is a placeholder: its colour with its word, about twice as wide as high.
+const CATEGORIES = ['Entrenar', 'Noviar', 'Sexo', 'Pasear', 'Salir', 'Lo que sea'];
 
 const SMILEY_COLORS = [0xfdd835, 0xff7043, 0x66bb6a, 0x42a5f5, 0xab47bc, 0xec407a];
 
@@ -100,11 +100,14 @@ module.exports = async function seed(Parse) {
     await ensureFields(Parse, '_User', USER_DEFAULTS);
     await ensureFields(Parse, '_Installation', [['userID', 'String']]);
 
-    for (const [value, rgb] of CATEGORIES) {
+    for (const value of CATEGORIES) {
         const found = await new Parse.Query('Categories').equalTo('category', value).first(opts);
-        if (!found) {
-            await new Parse.Object('Categories', { category: value, active: true, image: await image(Parse, 'category', rgb) })
-                .save(null, opts);
+        // The file is named after its content, so a row seeded with other art gets this tile too.
+        const art = fs.readFileSync(path.join(__dirname, 'art', value + '.png'));
+        const name = 'tile-' + crypto.createHash('md5').update(art).digest('hex') + '.png';
+        if (!found || !found.get('image').name().endsWith(name)) {
+            const tile = await new Parse.File(name, { base64: art.toString('base64') }, 'image/png').save(opts);
+            await (found || new Parse.Object('Categories', { category: value, active: true })).save({ image: tile }, opts);
         }
     }
 

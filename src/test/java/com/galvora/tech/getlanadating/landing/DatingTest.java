@@ -144,7 +144,10 @@ public class DatingTest extends TestSupport {
         request.save();
     }
 
-    /** The badge shows the drawable when its pixels are that drawable's colour (a scaled decode may be a unit off). */
+    /**
+     * The badge shows the drawable when its background, clear of the word and number, is that drawable's colour (a
+     * scaled decode may be a unit off).
+     */
     private static boolean shows(ImageView view, int drawableId) {
         Drawable shown = view.getDrawable();
         if (!(shown instanceof BitmapDrawable)) {
@@ -152,7 +155,7 @@ public class DatingTest extends TestSupport {
         }
         Bitmap expected = BitmapFactory.decodeResource(view.getResources(), drawableId);
         Bitmap bitmap = ((BitmapDrawable) shown).getBitmap();
-        int shownColour = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        int shownColour = bitmap.getPixel(1, 1);
         int colour = expected.getPixel(0, 0);
         return Math.abs(Color.red(shownColour) - Color.red(colour)) <= 4
                 && Math.abs(Color.green(shownColour) - Color.green(colour)) <= 4
