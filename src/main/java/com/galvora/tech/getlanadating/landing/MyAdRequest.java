@@ -130,6 +130,8 @@ public class MyAdRequest extends AppCompatActivity {
             //instantiate and hide the empty layout
             bindEmptyLayout();
             hideEmptyLayout();
+            if (dialog == null)
+                dialog = new Dialog(this);
 
             ImageView ima_back_iv = findViewById(R.id.aad_back_iv);
             ima_back_iv.setOnClickListener(new View.OnClickListener() {
@@ -367,6 +369,7 @@ public class MyAdRequest extends AppCompatActivity {
                 }
                 ParseObject nextAd = this.callback.activity.requests.get(i);
                 ParseObject u =  nextAd.getParseObject(Configs.REQUESTS_FROM_USER);
+                view.setTag(u);
                 u.fetchIfNeededInBackground(new ItemBindCallback(this, view));
 
                 return view;
@@ -383,6 +386,13 @@ public class MyAdRequest extends AppCompatActivity {
 
                 @Override
                 public void done(final ParseObject ad, com.parse.ParseException e) {
+                    if (e != null) {
+                        Configs.showAlert(e.getMessage(), adapter.callback.activity);
+                        return;
+                    }
+                    // a row reused for another request while this fetch ran stays with that request
+                    if (itemView.getTag() != ad)
+                        return;
                     String nombre = ad.getString(Configs.USER_FULL_NAME);
                     String[] nombrearr = nombre.split(" ");
                     String nombrearr0 = nombrearr[0];
@@ -394,20 +404,21 @@ public class MyAdRequest extends AppCompatActivity {
                     final CircleImageView mediaView = (CircleImageView) itemView.findViewById(R.id.ima_picture_ivv);
 
                     final ParseFile coverImage = (ParseFile) ad.get(Configs.USER_AVATAR);
-                    coverImage.getDataInBackground(new GetDataCallback() {
+                    if (coverImage != null)
+                        coverImage.getDataInBackground(new GetDataCallback() {
 
-                        @Override
-                        public void done(byte[] bytes, com.parse.ParseException e) {
+                            @Override
+                            public void done(byte[] bytes, com.parse.ParseException e) {
 
-                            if (e == null) {
+                                if (e == null) {
 
-                                Bitmap adBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                                if (adBitmap != null)
-                                    mediaView.setImageBitmap(adBitmap);
+                                    Bitmap adBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                                    if (adBitmap != null && itemView.getTag() == ad)
+                                        mediaView.setImageBitmap(adBitmap);
 
+                                }
                             }
-                        }
-                    });
+                        });
 
                     mediaView.setOnClickListener(new OpenAdImageClickListener(this, ad));
 
@@ -520,12 +531,17 @@ public class MyAdRequest extends AppCompatActivity {
                                             for (int k = 0; k < pendingPushList.size(); k++) {
                                                 ParseObject pendingPush = pendingPushList.get(k);
                                                 pendingPush.put(Configs.REQUESTS_IS_PENDING, false);
-                                                pendingPush.saveInBackground();
                                             }
+                                            // the list reloads once the handled request is no longer pending
+                                            ParseObject.saveAllInBackground(pendingPushList, new SaveCallback() {
+                                                @Override
+                                                public void done(ParseException e) {
+                                                    listener.binder.adapter.callback.activity.loadMyAds();
+                                                }
+                                            });
                                         }
                                     }
                                 });
-                                listener.binder.adapter.callback.activity.loadMyAds();
 
                             } else {
                                 AlertDialog.Builder dlgAlert = new AlertDialog.Builder(listener.binder.adapter.callback.activity);
@@ -723,13 +739,17 @@ public class MyAdRequest extends AppCompatActivity {
                                                     for (int k = 0; k < pendingPushList.size(); k++) {
                                                         ParseObject pendingPush = pendingPushList.get(k);
                                                         pendingPush.put(Configs.REQUESTS_IS_PENDING, false);
-                                                        pendingPush.saveInBackground();
                                                     }
+                                                    // the list reloads once the accepted request is no longer pending
+                                                    ParseObject.saveAllInBackground(pendingPushList, new SaveCallback() {
+                                                        @Override
+                                                        public void done(ParseException e) {
+                                                            existing.saveCallback.listener.binder.adapter.callback.activity.loadMyAds();
+                                                        }
+                                                    });
                                                 }
                                             }
                                         });
-
-                                        existing.saveCallback.listener.binder.adapter.callback.activity.loadMyAds();
                                     } else {
                                         existing.saveCallback.listener.binder.adapter.callback.activity.clearNewMatches(existing.saveCallback.listener.ad);
 
