@@ -102,7 +102,8 @@ public class Comments extends AppCompatActivity {
                     } else {
                         hideKeyboard();
                         // The progress dialog is dismissed on every later path: when the comment
-                        // save fails, when the push fails, and after the activity record save.
+                        // save or the owner fetch fails, when the push fails, and after the
+                        // activity record save.
                         Configs.showProgressDialog("Please wait..", Comments.this);
                         final ParseObject comment = new ParseObject(Configs.classComments);
                         final ParseUser currentUser = ParseUser.getCurrentUser();
@@ -120,6 +121,11 @@ public class Comments extends AppCompatActivity {
                                     adObject.getParseObject(Configs.keyUserPointer).fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                         @Override
                                         public void done(final ParseObject sellerUser, ParseException e) {
+                                            if (e != null) {
+                                                Configs.dismissProgress();
+                                                Configs.showErrorDialog(e.getMessage(), Comments.this);
+                                                return;
+                                            }
                                             // For example, username "jo" and title "Bike" give
                                             // "@jo commented your Ad: 'Bike'".
                                             final String message = "@" + currentUser.getString(Configs.keyUsername)
@@ -195,6 +201,7 @@ public class Comments extends AppCompatActivity {
 
         } catch (ParseException e) {
             e.printStackTrace();
+            Configs.showErrorDialog(e.getMessage(), Comments.this);
         }
 
         // BACK
@@ -275,11 +282,20 @@ public class Comments extends AppCompatActivity {
             ParseObject userObject = object.getParseObject(Configs.keyUserPointerComment);
 
             final View finalView = convertView;
+            finalView.setTag(object);
 
             // The row is filled only after the commenter is fetched. A recycled row shows its
-            // previous comment until then.
+            // previous comment until then, and a late fetch for the comment it showed before
+            // leaves it alone.
             userObject.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                 public void done(ParseObject message, ParseException e) {
+                    if (e != null) {
+                        Configs.showErrorDialog(e.getMessage(), Comments.this);
+                        return;
+                    }
+                    if (finalView.getTag() != object) {
+                        return;
+                    }
                     TextView usernameTxt = (TextView) finalView.findViewById(R.id.cCommUsernameTxt);
                     usernameTxt.setTypeface(Configs.titilliumSemibold);
                     usernameTxt.setText(message.getString(Configs.keyUsername));

@@ -7,10 +7,13 @@ import static com.galvora.tech.getlanadating.chat.ChatTestKit.pushedInstallation
 import static com.galvora.tech.getlanadating.chat.ChatTestKit.row;
 import static com.galvora.tech.getlanadating.chat.ChatTestKit.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +33,9 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -70,6 +76,12 @@ public class CommentsTest extends TestSupport {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(Comments.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(Comments.class, intent).setup().get();
+    }
+
+    /** The screen opened on a record (with its "objectID" extra), not yet shown. */
+    static ActivityController<Comments> open(String recordId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Comments.class).putExtra("objectID", recordId);
+        return Robolectric.buildActivity(Comments.class, intent).create().start().resume();
     }
 
     static void layout(View view) {
@@ -131,5 +143,61 @@ public class CommentsTest extends TestSupport {
         assertEquals("You must type something!", message(dialog));
         Thread.sleep(500);
         assertEquals(1, serverComments().size());
+    }
+
+    @Test
+    public void aRecordOrOwnerNoLongerThereShowsTheError() throws Exception {
+        ownerWithAnAd();
+        ParseObject removed = new ParseObject(Configs.classPeople);
+        removed.put(Configs.keyTitle, "Casco");
+        removed.put(Configs.keyUserPointer, owner);
+        removed.save();
+        removed.delete();
+        owner.delete();
+        newUser(Configs.keyFullName, "Carla Paz");
+
+        open(removed.getObjectId()).visible();
+        assertNotNull("the record's error", latestAlert());
+
+        Comments comments = open(ad.getObjectId()).visible().get();
+        ListView list = comments.findViewById(R.id.commListView);
+        waitFor("the comment", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        ((EditText) comments.findViewById(R.id.commCommentEditText)).setText("¿Lo vendés?");
+        comments.findViewById(R.id.commSendButt).performClick();
+        waitFor("the owner's error", () -> latestAlert() != null);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
+    }
+
+    @Test
+    public void eachRowShowsItsOwnComment() throws Exception {
+        ownerWithAnAd();
+        ParseObject answer = new ParseObject(Configs.classComments);
+        answer.put(Configs.keyUserPointerComment, owner);
+        answer.put(Configs.keyAdPointer, ad);
+        answer.put(Configs.keyComment, "Sí, todavía está");
+        answer.save();
+        ParseUser gone = newUser(Configs.keyFullName, "Iván Gil");
+        ParseObject last = new ParseObject(Configs.classComments);
+        last.put(Configs.keyUserPointerComment, gone);
+        last.put(Configs.keyAdPointer, ad);
+        last.put(Configs.keyComment, "¿Acepta cambio?");
+        last.save();
+        gone.delete();
+        newUser(Configs.keyFullName, "Carla Paz");
+        // Not laid out on a screen: the rows are drawn here only, in the order below.
+        ListView list = open(ad.getObjectId()).get().findViewById(R.id.commListView);
+        waitFor("the comments", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+
+        // Newest first: Iván's, Ana's, Bruno's. Bruno's late answer must not land on the row reused for Ana's.
+        View cell = list.getAdapter().getView(1, null, list);
+        waitFor("Ana's comment", () -> text(cell, R.id.cCommCommentTxt).equals("Sí, todavía está"));
+        View reused = list.getAdapter().getView(2, null, list);
+        list.getAdapter().getView(1, reused, list);
+        waitForParse("Bruno's fetch");
+        assertEquals("Sí, todavía está", text(reused, R.id.cCommCommentTxt));
+        list.getAdapter().getView(0, null, list);
+        waitFor("the error about Iván's gone account", () -> latestAlert() != null);
     }
 }
