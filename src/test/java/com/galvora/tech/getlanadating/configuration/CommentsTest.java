@@ -55,10 +55,14 @@ public class CommentsTest extends TestSupport {
         ad.put(Configs.keyPrice, 25);
         ad.put(Configs.keyComments, 1);
         ad.save();
+        comment(commenter, "¿Sigue disponible?");
+    }
+
+    void comment(ParseUser by, String text) throws ParseException {
         ParseObject comment = new ParseObject(Configs.classComments);
-        comment.put(Configs.keyUserPointerComment, commenter);
+        comment.put(Configs.keyUserPointerComment, by);
         comment.put(Configs.keyAdPointer, ad);
-        comment.put(Configs.keyComment, "¿Sigue disponible?");
+        comment.put(Configs.keyComment, text);
         comment.save();
     }
 
@@ -173,17 +177,9 @@ public class CommentsTest extends TestSupport {
     @Test
     public void eachRowShowsItsOwnComment() throws Exception {
         ownerWithAnAd();
-        ParseObject answer = new ParseObject(Configs.classComments);
-        answer.put(Configs.keyUserPointerComment, owner);
-        answer.put(Configs.keyAdPointer, ad);
-        answer.put(Configs.keyComment, "Sí, todavía está");
-        answer.save();
+        comment(owner, "Sí, todavía está");
         ParseUser gone = newUser(Configs.keyFullName, "Iván Gil");
-        ParseObject last = new ParseObject(Configs.classComments);
-        last.put(Configs.keyUserPointerComment, gone);
-        last.put(Configs.keyAdPointer, ad);
-        last.put(Configs.keyComment, "¿Acepta cambio?");
-        last.save();
+        comment(gone, "¿Acepta cambio?");
         gone.delete();
         newUser(Configs.keyFullName, "Carla Paz");
         // Not laid out on a screen: the rows are drawn here only, in the order below.
