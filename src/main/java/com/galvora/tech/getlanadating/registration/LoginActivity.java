@@ -84,6 +84,9 @@ public class LoginActivity extends AppCompatActivity implements LocationListener
             List<Address> addresses =
                     gcd.getFromLocation(lastLocation.getLatitude(), lastLocation.getLongitude(), 1);
             if (Geocoder.isPresent()) {
+                if (addresses == null || addresses.isEmpty()) {
+                    return;
+                }
                 Address address = addresses.get(0);
                 String city = address.getLocality();
                 ParseGeoPoint geoPoint = new ParseGeoPoint(lastLocation.getLatitude(), lastLocation.getLongitude());
@@ -354,7 +357,8 @@ public class LoginActivity extends AppCompatActivity implements LocationListener
     }
 
     /**
-     * Returns without a fix or an update request when neither fine nor coarse location is granted.
+     * Returns without a fix or an update request when no provider is enabled or neither fine nor
+     * coarse location is granted.
      * getBestProvider with true looks only at enabled providers.
      */
     protected void requestLocation() {
@@ -366,7 +370,7 @@ public class LoginActivity extends AppCompatActivity implements LocationListener
 
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
         String provider = locationManager.getBestProvider(criteria, true);
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
+        if (provider == null || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -379,7 +383,7 @@ public class LoginActivity extends AppCompatActivity implements LocationListener
 
         } else {
             // With no saved fix, updates are asked for every 1000 ms with no minimum distance.
-            // removeUpdates in onLocationChanged stops them.
+            // removeUpdates in onLocationChanged or onDestroy stops them.
             locationManager.requestLocationUpdates(provider, 1000, 0, this);
         }
     }
@@ -392,6 +396,14 @@ public class LoginActivity extends AppCompatActivity implements LocationListener
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         return info != null && info.isConnectedOrConnecting();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
     }
 
     @Override
