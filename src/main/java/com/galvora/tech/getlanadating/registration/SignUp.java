@@ -147,10 +147,14 @@ public class SignUp extends AppCompatActivity implements LocationListener {
                 break;
 
             // 209 is Parse's invalid-session-token code. Logging out drops the stale session.
-            // Codes other than these three fall through without a dialog.
+            // Codes other than these three show their message as a toast.
             case 209:
                 // handlesession
                 this.logOutCurrentUser();
+                break;
+
+            default:
+                ToastUtils.showToast(err.getMessage());
                 break;
         }
     }
@@ -382,6 +386,14 @@ public class SignUp extends AppCompatActivity implements LocationListener {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.locationManager != null) {
+            this.locationManager.removeUpdates(this);
+        }
+    }
+
+    @Override
     public void onProviderDisabled(String arg0) {
     }
 
@@ -423,9 +435,9 @@ public class SignUp extends AppCompatActivity implements LocationListener {
         // With enabledOnly set to true, only currently enabled providers are considered.
         String locationProvider = this.locationManager.getBestProvider(criteria, true);
 
-        // Tracking stops only when neither fine nor coarse permission is granted. Either one alone
-        // is enough to continue.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        // Tracking stops when no provider is enabled or neither fine nor coarse permission is
+        // granted. Either permission alone is enough to continue.
+        if (locationProvider == null || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_COARSE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -440,7 +452,7 @@ public class SignUp extends AppCompatActivity implements LocationListener {
             this.reverseGeocodeLocation();
         } else {
             // The location is requested every 1000 ms with a minimum distance of 0 until
-            // onLocationChanged removes the listener.
+            // onLocationChanged or onDestroy removes the listener.
             this.locationManager.requestLocationUpdates(locationProvider, 1000, 0, this);
         }
     }

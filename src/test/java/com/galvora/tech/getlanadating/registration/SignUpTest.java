@@ -3,9 +3,14 @@ package com.galvora.tech.getlanadating.registration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.EditText;
 
 import com.galvora.tech.getlanadating.R;
@@ -16,6 +21,7 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SignUpTest extends TestSupport {
@@ -77,5 +83,44 @@ public class SignUpTest extends TestSupport {
         Screens.waitForDialog(R.string.UserExist);
         assertFalse("the wait message is gone", ShadowDialog.getShownDialogs().stream()
                 .anyMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
+    }
+
+    private static LocationManager grantWithoutFix(SignUp screen) {
+        screen.onRequestPermissionsResult(1, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        return (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    @Test
+    public void locationUpdatesStopAtTheFirstFixAndWhenTheScreenCloses() {
+        SignUp screen = openFromWizard();
+        ActivityController<SignUp> closed = Robolectric.buildActivity(SignUp.class).setup();
+        LocationManager manager = grantWithoutFix(screen);
+        grantWithoutFix(closed.get());
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().contains(closed.get()));
+        closed.pause().stop().destroy();
+        assertFalse("closing stops the updates", shadowOf(manager).getLocationUpdateListeners().contains(closed.get()));
+
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().contains(screen));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-32.95);
+        fix.setLongitude(-60.65);
+        for (String provider : manager.getAllProviders()) {
+            shadowOf(manager).simulateLocation(provider, fix);
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse("the first fix stops the updates", shadowOf(manager).getLocationUpdateListeners().contains(screen));
+    }
+
+    @Test
+    public void locationOffLeavesTheScreenUp() {
+        SignUp screen = openFromWizard();
+        LocationManager manager = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : manager.getAllProviders()) {
+            shadowOf(manager).setProviderEnabled(provider, false);
+        }
+        grantWithoutFix(screen);
+
+        assertFalse(screen.isFinishing());
     }
 }
