@@ -8,6 +8,7 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -95,14 +96,19 @@ public class RegalsUso extends AppCompatActivity {
 
          user = (ParseUser) ParseObject.createWithoutData(Configs.classUser, "H2dA0nWoao");
 
-        try {
-            user.fetchIfNeeded().getParseUser(Configs.classUser);
-
-            //send admin-user message and activity
-            sendWelcomeMessages(user);
-
-        } catch (ParseException e) {
-            e.printStackTrace();
+        // Sent once: a screen rebuilt after a rotation has sent them already.
+        if (savedInstanceState == null) {
+            user.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
+                @Override
+                public void done(ParseUser object, ParseException e) {
+                    if (e == null) {
+                        //send admin-user message and activity
+                        sendWelcomeMessages(user);
+                    } else {
+                        e.printStackTrace();
+                    }
+                }
+            });
         }
     }
 }

@@ -21,7 +21,9 @@ public class RegalsUsoTest extends TestSupport {
     @Test
     public void theRulesScreenSendsTheEncryptedWelcomeChatAndOpensTheCountries() throws Exception {
         ParseUser user = newUser();
-        RegalsUso screen = Robolectric.buildActivity(RegalsUso.class).setup().get();
+        // A rotation rebuilds the screen; the welcome is sent once all the same.
+        RegalsUso screen = Robolectric.buildActivity(RegalsUso.class).setup().recreate().get();
+        waitForParse("the welcome to be sent");
 
         List<ParseObject>[] chats = new List[1];
         waitFor("the welcome chat", () -> {
