@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
@@ -53,7 +52,7 @@ public class ManagePhotos extends AppCompatActivity {
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        File photoFile = new File(Environment.getExternalStorageDirectory(),
+        File photoFile = new File(getCacheDir(),
                 "image.jpg");
 
         photoUri = FileProvider.getUriForFile(this.getApplicationContext(),
