@@ -1601,6 +1601,7 @@ public class EditProfileActivity extends ProgressDialogActivity {
                         startActivity(new Intent(EditProfileActivity.this,
                             Dating.class));
                     } else {
+                        hideProgressDialog();
                         ToastUtils.showToast(e.getMessage());
                         // 209 is ParseException.INVALID_SESSION_TOKEN. The stored session is no
                         // longer accepted, so the user is logged out of Parse and sent to

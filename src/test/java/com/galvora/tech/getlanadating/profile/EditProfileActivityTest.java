@@ -28,6 +28,7 @@ import com.galvora.tech.getlanadating.utils.Configs;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.ParseSession;
 import com.parse.ParseUser;
 
 import org.junit.Test;
@@ -185,6 +186,19 @@ public class EditProfileActivityTest extends TestSupport {
 
         toggleInterest(screen, R.id.btnArte, false);
         waitFor("the art row to go", () -> interestRows(user, Configs.INTEREST_ART) == 0);
+    }
+
+    @Test
+    public void aRefusedSaveTakesTheWaitDialogAway() throws Exception {
+        storedProfile();
+        EditProfileActivity screen = openStoredProfile();
+        ((EditText) screen.findViewById(R.id.aep_about_et)).setText("Viajo mucho");
+        // The session ended meanwhile (a password reset ends it), so the server refuses the save.
+        ParseQuery.getQuery(ParseSession.class).getFirst().delete();
+        screen.findViewById(R.id.aep_save_iv).performClick();
+        waitFor("the error message", () -> ShadowDialog.getShownDialogs().size() == 2);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse("the wait dialog is gone", ShadowDialog.getShownDialogs().get(0).isShowing());
     }
 
     /** The user's way in: My profile's edit button. */
