@@ -37,6 +37,7 @@ import app.ui.picker.MediaPickerDialog;
 import com.google.firebase.auth.FirebaseAuth;
 import com.parse.DeleteCallback;
 import com.parse.FindCallback;
+import com.parse.GetCallback;
 import com.parse.GetDataCallback;
 import com.parse.LogOutCallback;
 import com.parse.ParseException;
@@ -2080,8 +2081,11 @@ public class EditProfileActivity extends ProgressDialogActivity {
                 // The avatar branch reloads the form and closes the popup only after the save
                 // callback runs, whatever its outcome. The other five branches reload and close at
                 // once, while their save is still in flight. In every branch the preview must hold
-                // a BitmapDrawable, set either by the download below or by a rotate button.
-                // Quality 100 keeps re-encoding loss to a minimum.
+                // a BitmapDrawable, set either by the download below or by a rotate button; until
+                // then a tap does nothing. Quality 100 keeps re-encoding loss to a minimum.
+                if (preview.getDrawable() == null) {
+                    return;
+                }
                 if (avatar.equals(Configs.USER_AVATAR)) {
                     Bitmap bitmap = ((BitmapDrawable) preview.getDrawable()).getBitmap();
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -2264,92 +2268,94 @@ public class EditProfileActivity extends ProgressDialogActivity {
         });
 
 
-        // This stub carries only the id. fetchIfNeeded below fills it in from the server, and it
-        // blocks the calling thread until the data arrives or the call fails, which is why a
-        // ParseException is caught.
+        // This stub carries only the id. fetchIfNeededInBackground below fills it in from the
+        // server and calls back with it, or with a ParseException if the call fails. The callback
+        // reads the object it is handed, as a later editor replaces photoObject.
         photoObject = ParseObject.createWithoutData(Configs.USER_CLASS_NAME, objectId);
 
-        try {
-            photoObject.fetchIfNeeded().getParseObject(Configs.USER_CLASS_NAME);
-            ParseFile fileObject = null;
-            switch (avatar) {
-                // The cases are string literals, while the save and rotate handlers above compare
-                // avatar with Configs.USER_AVATAR and Configs.USER_IMAGE2 to USER_IMAGE6. Each
-                // literal must equal the value of the matching constant. If one differs,
-                // fileObject stays null, the preview stays empty, and the save handler finds no
-                // drawable in the preview.
-                case "avatar":
-                    fileObject = photoObject.getParseFile(Configs.USER_AVATAR);
-                    break;
-                case "image2":
-                    fileObject = photoObject.getParseFile(Configs.USER_IMAGE2);
-                    break;
-                case "image3":
-                    fileObject = photoObject.getParseFile(Configs.USER_IMAGE3);
-                    break;
-                case "image4":
-                    fileObject = photoObject.getParseFile(Configs.USER_IMAGE4);
-                    break;
-                case "image5":
-                    fileObject = photoObject.getParseFile(Configs.USER_IMAGE5);
-                    break;
+        photoObject.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
+            public void done(ParseObject object, ParseException e) {
+                if (e == null) {
+                    ParseFile fileObject = null;
+                    switch (avatar) {
+                        // The cases are string literals, while the save and rotate handlers above compare
+                        // avatar with Configs.USER_AVATAR and Configs.USER_IMAGE2 to USER_IMAGE6. Each
+                        // literal must equal the value of the matching constant. If one differs,
+                        // fileObject stays null, the preview stays empty, and the save handler finds no
+                        // drawable in the preview.
+                        case "avatar":
+                            fileObject = object.getParseFile(Configs.USER_AVATAR);
+                            break;
+                        case "image2":
+                            fileObject = object.getParseFile(Configs.USER_IMAGE2);
+                            break;
+                        case "image3":
+                            fileObject = object.getParseFile(Configs.USER_IMAGE3);
+                            break;
+                        case "image4":
+                            fileObject = object.getParseFile(Configs.USER_IMAGE4);
+                            break;
+                        case "image5":
+                            fileObject = object.getParseFile(Configs.USER_IMAGE5);
+                            break;
 
-                case "image6":
-                    fileObject = photoObject.getParseFile(Configs.USER_IMAGE6);
-                    break;
+                        case "image6":
+                            fileObject = object.getParseFile(Configs.USER_IMAGE6);
+                            break;
 
-                default:
-                    break;
-            }
-            // A missing file leaves the preview empty, and the popup still opens below.
-            if (fileObject != null) {
-                fileObject.getDataInBackground(new GetDataCallback() {
-                    public void done(byte[] data, ParseException e) {
-                        if (e == null) {
-                            // decodeByteArray returns null for bytes it cannot decode, in which
-                            // case the preview keeps whatever it showed before.
-                            Bitmap image = BitmapFactory.decodeByteArray(data, 0, data.length);
-                            if (image != null) {
-                                preview.setImageBitmap(image);
-                                uk.co.senab.photoview.PhotoViewAttacher pv = new uk.co.senab.photoview.PhotoViewAttacher(preview);
-                                pv.update();
-                                pv.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
-                                    @Override
-                                    public boolean onSingleTapConfirmed(MotionEvent e) {
-                                        // A confirmed single tap on the preview finishes the whole
-                                        // activity, not only popupDialog. The form is left behind,
-                                        // along with any text typed since the last save.
-                                        finish();
-                                        return false;
-                                    }
-
-                                    @Override
-                                    public boolean onDoubleTap(MotionEvent e) {
-                                        return false;
-                                    }
-
-                                    @Override
-                                    public boolean onDoubleTapEvent(MotionEvent e) {
-                                        return false;
-                                    }
-                                });
-
-                            }
-                        }
+                        default:
+                            break;
                     }
-                });
+                    // A missing file leaves the preview empty in the popup opened below.
+                    if (fileObject != null) {
+                        fileObject.getDataInBackground(new GetDataCallback() {
+                            public void done(byte[] data, ParseException e) {
+                                if (e == null) {
+                                    // decodeByteArray returns null for bytes it cannot decode, in which
+                                    // case the preview keeps whatever it showed before.
+                                    Bitmap image = BitmapFactory.decodeByteArray(data, 0, data.length);
+                                    if (image != null) {
+                                        preview.setImageBitmap(image);
+                                        uk.co.senab.photoview.PhotoViewAttacher pv = new uk.co.senab.photoview.PhotoViewAttacher(preview);
+                                        pv.update();
+                                        pv.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
+                                            @Override
+                                            public boolean onSingleTapConfirmed(MotionEvent e) {
+                                                // A confirmed single tap on the preview closes the popup;
+                                                // the form stays as it was.
+                                                popupDialog.dismiss();
+                                                return false;
+                                            }
+
+                                            @Override
+                                            public boolean onDoubleTap(MotionEvent e) {
+                                                return false;
+                                            }
+
+                                            @Override
+                                            public boolean onDoubleTapEvent(MotionEvent e) {
+                                                return false;
+                                            }
+                                        });
+
+                                    }
+                                }
+                            }
+                        });
+                    }
+                } else {
+                    // A failed fetch is recorded in the errors class. The popup stays open, with an
+                    // empty preview.
+                    e.printStackTrace();
+                    ParseObject parseObject = new ParseObject(Configs.ERRORS_CLASS_NAME);
+                    parseObject.put(Configs.ERRORS_SOURCE, "EditProfActivity");
+                    parseObject.put(Configs.ERRORS_MESSAGE, e.getMessage());
+                    parseObject.saveInBackground();
+                }
             }
-        } catch (ParseException e) {
-            // A failed fetch is recorded in the errors class. The popup still opens, with an empty
-            // preview.
-            e.printStackTrace();
-            ParseObject parseObject = new ParseObject(Configs.ERRORS_CLASS_NAME);
-            parseObject.put(Configs.ERRORS_SOURCE, "EditProfActivity");
-            parseObject.put(Configs.ERRORS_MESSAGE, e.getMessage());
-            parseObject.saveInBackground();
-        }
-        // The popup is shown before the download finishes. The preview fills in when
-        // getDataInBackground calls back.
+        });
+        // The popup is shown before the fetch and the download finish. The preview fills in
+        // when getDataInBackground calls back.
         popupDialog.show();
     }
     /**

@@ -11,10 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -40,6 +44,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -199,6 +204,28 @@ public class EditProfileActivityTest extends TestSupport {
         waitFor("the error message", () -> ShadowDialog.getShownDialogs().size() == 2);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse("the wait dialog is gone", ShadowDialog.getShownDialogs().get(0).isShowing());
+    }
+
+    @Test
+    public void thePhotoEditorWaitsForThePhotoAndATapClosesOnlyTheEditor() throws Exception {
+        storedProfile();
+        EditProfileActivity screen = openStoredProfile();
+        screen.findViewById(R.id.ase_add_image1_fl).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog editor = ShadowDialog.getLatestDialog();
+        // Accept before the stored photo has arrived does nothing yet.
+        editor.findViewById(R.id.txtaceptar).performClick();
+        assertTrue(editor.isShowing());
+
+        ImageView preview = editor.findViewById(R.id.iamgenprev);
+        waitFor("the stored photo", () -> preview.getDrawable() != null);
+        long now = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(editor.isShowing());
+        assertFalse(screen.isFinishing());
     }
 
     /** The user's way in: My profile's edit button. */
