@@ -7,6 +7,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -61,7 +62,8 @@ public class AesCrypto {
 
   private String crypt(String plainText, String keyStr, CipherMode cipherMode, String ivstr)
       throws InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
-    // Key and IV bytes are copied from the strings, truncated to the array sizes
+    // Key and IV bytes are copied from the strings, truncated to the array sizes; shorter strings
+    // leave the rest zero, as in a new instance
     int keyLen = keyStr.getBytes(StandardCharsets.UTF_8).length;
     // Longer strings are truncated to the array size, so a 40-byte key string copies only its
     // first 32 bytes.
@@ -69,6 +71,8 @@ public class AesCrypto {
     int ivLen = ivstr.getBytes(StandardCharsets.UTF_8).length;
     int ivTotal = ivstr.getBytes(StandardCharsets.UTF_8).length > iv.length ? iv.length : ivLen;
 
+    Arrays.fill(key, (byte) 0);
+    Arrays.fill(iv, (byte) 0);
     System.arraycopy(keyStr.getBytes(StandardCharsets.UTF_8), 0, key, 0, keyTotal);
     System.arraycopy(ivstr.getBytes(StandardCharsets.UTF_8), 0, iv, 0, ivTotal);
 

@@ -32,4 +32,12 @@ public class AesCryptoTest extends TestSupport {
             // The usual outcome: the padding does not check out under the wrong key.
         }
     }
+
+    @Test
+    public void anInstanceUsedBeforeWithLongerStringsSealsAsANewOne() throws Exception {
+        String key = AesCrypto.sha256Hex(Configs.serviceSecret, 32);
+        AesCrypto used = new AesCrypto();
+        used.encrypt(TEXT, AesCrypto.sha256Hex("another secret", 64), "an initial vector longer than sixteen bytes");
+        assertEquals(new AesCrypto().encrypt(TEXT, key, Configs.serviceAppId), used.encrypt(TEXT, key, Configs.serviceAppId));
+    }
 }
