@@ -176,17 +176,25 @@ public class Chats extends AppCompatActivity {
 
                             user1.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
                                 public void done(final ParseUser obj1, ParseException e) {
+                                    if (e != null) {
+                                        Configs.showErrorDialog(e.getMessage(), Chats.this);
+                                        return;
+                                    }
                                     ParseUser user2 = (ParseUser) object.getParseUser(Configs.keyOtherUserChat);
                                     // The second fetch starts inside the first callback, so obj1
                                     // is available when the inbox extras are built.
                                     user2.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
                                         public void done(ParseUser obj2, ParseException e) {
+                                            if (e != null) {
+                                                Configs.showErrorDialog(e.getMessage(), Chats.this);
+                                                return;
+                                            }
                                             ParseUser user = ParseUser.getCurrentUser();
                                             // The block list is read from the participant who is
                                             // not the current user.
                                             ParseUser other = obj1.getObjectId().equals(user.getObjectId()) ? obj2 : obj1;
                                             List<String> arr = other.getList(Configs.keyHasBlocked);
-                                            if (arr.contains(user.getObjectId())) {
+                                            if (arr != null && arr.contains(user.getObjectId())) {
                                                 Configs.showErrorDialog("Lo siento, " + other.getString(Configs.keyFullName) + "2131755088", Chats.this);
                                             } else {
                                                 Intent intent = new Intent(Chats.this, InboxActivity.class);
@@ -266,15 +274,19 @@ public class Chats extends AppCompatActivity {
             final ParseObject user_1 = messageObject.getParseObject(Configs.keyUserPointerChat);
             // A final copy of the row view so the nested callbacks can capture it.
             final View finalView = convertView;
+            // The row is bound only while it still shows this chat: a recycled row gets a new tag.
+            finalView.setTag(messageObject);
 
             // Start the Queries
             user_1.fetchIfNeededInBackground(
                     new GetCallback<ParseObject>() {
                         public void done(final ParseObject object, ParseException e) {
+                            if (e != null) return;
                             final ParseObject user_2 = messageObject.getParseObject(Configs.keyOtherUserChat);
                             user_2.fetchIfNeededInBackground(
                                     new GetCallback<ParseObject>() {
                                         public void done(final ParseObject objectT, ParseException e) {
+                                            if (e != null || finalView.getTag() != messageObject) return;
                                             // When the user pointer is the current user, the row
                                             // shows the other-user participant (objectT).
                                             // Otherwise it shows the user pointer. Either way the
@@ -284,14 +296,15 @@ public class Chats extends AppCompatActivity {
                                                 ParseFile imageFile = (ParseFile) objectT.get(Configs.keyAvatar);
 
                                                 // The avatar is optional; with none, the image view
-                                                // is left as it was. decodeByteArray returns null
+                                                // shows the logo. decodeByteArray returns null
                                                 // for undecodable bytes, so the bitmap is set only
                                                 // on a successful decode.
+                                                imgLogo.setImageResource(R.drawable.logo);
                                                 if (imageFile!= null){
                                                     imageFile.getDataInBackground(new GetDataCallback() {
                                                         @Override
                                                         public void done(byte[] data, ParseException e) {
-                                                            if (e == null) {
+                                                            if (e == null && finalView.getTag() == messageObject) {
                                                                 Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
                                                                 if(bmp!= null)
                                                                     imgLogo.setImageBitmap(bmp);
@@ -328,6 +341,7 @@ public class Chats extends AppCompatActivity {
                                                     dateTxt.setText("Hoy");
                                                 } else {
 
+                                                    dateTxt.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
                                                     titleTxt.setText(objectT.getString(Configs.keyFullName));
                                                     // The relative time comes from the chat's creation
                                                     // time, not from updatedAt, which orders the list.
@@ -337,11 +351,12 @@ public class Chats extends AppCompatActivity {
                                                 CircleImageView imgLogo = (CircleImageView) finalView.findViewById(R.id.cchatsAdImg);
                                                 ParseFile imageFile = (ParseFile) object.get(Configs.keyAvatar);
 
+                                                imgLogo.setImageResource(R.drawable.logo);
                                                 if (imageFile != null){
                                                     imageFile.getDataInBackground(new GetDataCallback() {
                                                         @Override
                                                         public void done(byte[] data, ParseException e) {
-                                                            if (e == null) {
+                                                            if (e == null && finalView.getTag() == messageObject) {
                                                                 Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
                                                                 if(bmp!= null)
                                                                     imgLogo.setImageBitmap(bmp);
@@ -373,6 +388,7 @@ public class Chats extends AppCompatActivity {
                                                     dateTxt.setText("Hoy");
                                                 } else {
 
+                                                    dateTxt.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
                                                     titleTxt.setText(object.getString(Configs.keyFullName));
                                                     dateTxt.setText(Configs.formatTimeAgo(messageObject.getCreatedAt()));
                                                 }
