@@ -399,6 +399,10 @@ public class InboxActivity extends AppCompatActivity {
                                         if (e == null) {
 
                                             chats = objects;
+                                            if (chats.isEmpty()) {
+                                                finish();
+                                                return;
+                                            }
 
                                             ParseObject delChat = new ParseObject(Configs.classChats);
 
@@ -466,6 +470,7 @@ public class InboxActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        refreshTimer.cancel();
         pendingBitmap = null;
     }
 
@@ -573,7 +578,7 @@ public class InboxActivity extends AppCompatActivity {
 
                     messages = objects;
 
-                    if (messages.size() != 0) {
+                    if (messages.size() != 0 && !isFinishing()) {
                         TimerTask timerTask = new TimerTask() {
                             @Override
                             public void run() {
@@ -987,11 +992,14 @@ public class InboxActivity extends AppCompatActivity {
             final RelativeLayout receiverCell = (RelativeLayout) cell.findViewById(R.id.receiverCell);
 
             final View finalCell = cell;
+            // The cell is bound only while it still shows this message: a recycled cell gets a new tag.
+            finalCell.setTag(message);
             message.getParseObject(Configs.keySender).fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject object, ParseException e) {
+                    if (e != null || finalCell.getTag() != message) return;
 
-                    if (object.getString(Configs.keyUsername).matches(ParseUser.getCurrentUser().getUsername())) {
+                    if (object.getString(Configs.keyUsername).equals(ParseUser.getCurrentUser().getUsername())) {
 
                         senderCell.setVisibility(View.VISIBLE);
                         receiverCell.setVisibility(View.INVISIBLE);
@@ -1095,6 +1103,8 @@ public class InboxActivity extends AppCompatActivity {
                             }
                         }
 
+                        text.setVisibility(View.VISIBLE);
+                        finalCell.findViewById(R.id.sImage).setVisibility(View.GONE);
                         if (message.get(Configs.keyChatImage) != null) {
 
                             final ImageView senderImage = (ImageView) finalCell.findViewById(R.id.sImage);
@@ -1107,7 +1117,7 @@ public class InboxActivity extends AppCompatActivity {
                             imageFile.getDataInBackground(new GetDataCallback() {
                                 @Override
                                 public void done(byte[] data, ParseException e) {
-                                    if (e == null) {
+                                    if (e == null && finalCell.getTag() == message) {
 
                                         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                                         if (bitmap != null) {
@@ -1157,6 +1167,8 @@ public class InboxActivity extends AppCompatActivity {
                             crashReport.saveInBackground();
                         }
 
+                        text.setVisibility(View.VISIBLE);
+                        finalCell.findViewById(R.id.rImage).setVisibility(View.GONE);
                         if (message.get(Configs.keyChatImage) != null) {
 
                             final ImageView receiverImage = (ImageView) finalCell.findViewById(R.id.rImage);
@@ -1172,7 +1184,7 @@ public class InboxActivity extends AppCompatActivity {
                             imageFile.getDataInBackground(new GetDataCallback() {
                                 @Override
                                 public void done(byte[] data, ParseException e) {
-                                    if (e == null) {
+                                    if (e == null && finalCell.getTag() == message) {
 
                                         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                                         if (bitmap != null) {

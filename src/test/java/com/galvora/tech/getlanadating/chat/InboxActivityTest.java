@@ -14,6 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -41,6 +42,7 @@ import com.galvora.tech.getlanadating.TestSupport;
 import com.galvora.tech.getlanadating.configuration.ReportAdOrUserActivity;
 import com.galvora.tech.getlanadating.utils.Configs;
 import com.parse.ParseException;
+import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -48,11 +50,14 @@ import com.parse.ParseUser;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimerTask;
 
 import javax.imageio.ImageIO;
 
@@ -313,6 +318,77 @@ public class InboxActivityTest extends TestSupport {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void deleteWithNoChatRowDeletesTheMessages() throws Exception {
+        twoUsers();
+        inboxRow(other, me, "Hola");
+        InboxActivity inbox = openConversation();
+        click(tapName(inbox), DialogInterface.BUTTON_NEUTRAL);
+        click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        waitFor("the screen to close", inbox::isFinishing);
+        waitFor("its messages to be deleted", () -> {
+            try {
+                return serverMessages().isEmpty();
+            } catch (ParseException e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void leavingBeforeTheMessagesLoadStopsTheScrollTimer() throws Exception {
+        twoUsers();
+        inboxRow(other, me, "Hola");
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), InboxActivity.class);
+        intent.putExtra("sellerObjectID", other.getObjectId());
+        ActivityController<InboxActivity> controller = Robolectric.buildActivity(InboxActivity.class, intent).create();
+        controller.get().finish();
+        controller.destroy();
+        waitForParse("the messages");
+        try {
+            controller.get().refreshTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 60000);
+            fail("the scroll timer still runs after the screen is gone");
+        } catch (IllegalStateException expected) {
+            // A cancelled timer takes no more tasks.
+        }
+    }
+
+    @Test
+    public void aRecycledCellShowsOnlyItsOwnMessageOnMySide() throws Exception {
+        twoUsers();
+        // A username that does not match itself as a pattern.
+        me.setUsername(unique("ana.lopez+"));
+        me.save();
+        ParseObject photo = inboxRow(me, other, "[Picture]");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        photo.put(Configs.keyChatImage, new ParseFile("image.png", png.toByteArray()));
+        photo.save();
+        inboxRow(me, other, "Hola");
+        InboxActivity inbox = openConversation();
+        ListView list = inbox.findViewById(R.id.inInboxListView);
+        // The photo's sender is at hand and the text's comes from the server, so a cell recycled from
+        // the text to the photo hears about the text last.
+        ((ParseObject) list.getAdapter().getItem(0)).getParseObject(Configs.keySender).fetch();
+        ((ParseObject) list.getAdapter().getItem(1)).put(Configs.keySender, ParseUser.createWithoutData(ParseUser.class, me.getObjectId()));
+        View cell = list.getAdapter().getView(1, null, list);
+        list.getAdapter().getView(0, cell, list);
+        waitForParse("both senders");
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.senderCell).getVisibility());
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.sImage).getVisibility());
+        assertEquals(View.INVISIBLE, cell.findViewById(R.id.sMessTxt).getVisibility());
+
+        list.getAdapter().getView(1, cell, list);
+        waitForParse("the text");
+        assertEquals("Hola", text(cell, R.id.sMessTxt));
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.sMessTxt).getVisibility());
+        assertEquals(View.GONE, cell.findViewById(R.id.sImage).getVisibility());
     }
 
     @Test
