@@ -2,7 +2,7 @@
 // LiveQuery WebSocket it polls the subscribed query through the Parse SDK (the server, app id and
 // client key of Parse.initialize; the URI is not used) once a second on a background thread, and
 // reports each object created after subscribing as a CREATE event, on that thread. A subscription
-// lasts as long as the Parse set-up it was made under (on a phone, the app's process).
+// lasts until it is unsubscribed or the Parse set-up it was made under ends (on a phone, the app's process).
 package com.parse.livequery;
 
 import android.content.Context;
@@ -14,11 +14,14 @@ import com.parse.ParseQuery;
 
 import java.net.URI;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
@@ -38,6 +41,8 @@ public class ParseLiveQueryClient {
                 }
             });
 
+    private final Map<ParseQuery<?>, ScheduledFuture<?>> polls = new HashMap<>();
+
     private ParseLiveQueryClient() {
     }
 
@@ -52,7 +57,7 @@ public class ParseLiveQueryClient {
         final SubscriptionHandling<T> handling = new SubscriptionHandling<>(query);
         final ParseQuery<T> copy = new ParseQuery<>(query);
         final Context app = Parse.getApplicationContext();
-        POLLER.scheduleWithFixedDelay(new Runnable() {
+        polls.put(query, POLLER.scheduleWithFixedDelay(new Runnable() {
             boolean started;
             Date since;
             final Set<String> seen = new HashSet<>();
@@ -94,8 +99,15 @@ public class ParseLiveQueryClient {
                     // Keep polling: a failing callback must not end the subscription.
                 }
             }
-        }, 0, POLL_MILLIS, TimeUnit.MILLISECONDS);
+        }, 0, POLL_MILLIS, TimeUnit.MILLISECONDS));
         return handling;
+    }
+
+    public <T extends ParseObject> void unsubscribe(ParseQuery<T> query) {
+        ScheduledFuture<?> poll = polls.remove(query);
+        if (poll != null) {
+            poll.cancel(false);
+        }
     }
 
     private static boolean sameParse(Context app) {

@@ -16,7 +16,6 @@ import android.graphics.drawable.ShapeDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -88,6 +87,8 @@ public class InboxActivity extends AppCompatActivity {
     RelativeLayout categoriesLayout, topView;
     String lastMessage = null;
     Timer refreshTimer = new Timer();
+    ParseLiveQueryClient parseLiveQueryClient;
+    ParseQuery<ParseObject> liveQuery;
     Bitmap pendingBitmap = null;
 
     public void clearInput() {
@@ -471,6 +472,9 @@ public class InboxActivity extends AppCompatActivity {
         super.onDestroy();
 
         refreshTimer.cancel();
+        if (parseLiveQueryClient != null) {
+            parseLiveQueryClient.unsubscribe(liveQuery);
+        }
         pendingBitmap = null;
     }
 
@@ -543,7 +547,7 @@ public class InboxActivity extends AppCompatActivity {
     public void launchCamera() {
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        File photo = new File(Environment.getExternalStorageDirectory(), "image.jpg");
+        File photo = new File(getCacheDir(), "image.jpg");
 
         photoUri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", photo);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
@@ -604,7 +608,7 @@ public class InboxActivity extends AppCompatActivity {
         });
 
         //LOAD INCOMING MESSAGES
-        ParseLiveQueryClient parseLiveQueryClient = null;
+        parseLiveQueryClient = null;
         try {
             parseLiveQueryClient = ParseLiveQueryClient.Factory.getClient(new URI(Configs.liveQueryUrl));
 
@@ -612,6 +616,7 @@ public class InboxActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
+        liveQuery = query;
         SubscriptionHandling<ParseObject> subscriptionHandling = parseLiveQueryClient.subscribe(query);
 
         subscriptionHandling.handleEvent(SubscriptionHandling.Event.CREATE, new SubscriptionHandling.HandleEventCallback<ParseObject>() {

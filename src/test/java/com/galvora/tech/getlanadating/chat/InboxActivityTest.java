@@ -24,7 +24,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -83,11 +82,14 @@ public class InboxActivityTest extends TestSupport {
         return inbox;
     }
 
+    ActivityController<InboxActivity> conversation;
+
     /** The conversation with the other user, opened as Chats opens it. */
     InboxActivity openConversation() {
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), InboxActivity.class);
         intent.putExtra("sellerObjectID", other.getObjectId());
-        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class, intent).setup().get();
+        conversation = Robolectric.buildActivity(InboxActivity.class, intent).setup();
+        InboxActivity inbox = conversation.get();
         ListView list = inbox.findViewById(R.id.inInboxListView);
         waitFor("the messages to load", () -> list.getAdapter() != null);
         return inbox;
@@ -200,7 +202,7 @@ public class InboxActivityTest extends TestSupport {
         Intent camera = shadowOf(inbox).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         // The camera app writes the photo where it was asked to.
-        File photo = new File(Environment.getExternalStorageDirectory(), "image.jpg");
+        File photo = new File(inbox.getCacheDir(), "image.jpg");
         photo.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         shadowOf(inbox).receiveResult(camera, Activity.RESULT_OK, new Intent());
@@ -263,6 +265,17 @@ public class InboxActivityTest extends TestSupport {
         View cell = row(list, 1);
         waitFor("it shows decrypted as received", () -> cell.findViewById(R.id.receiverCell).getVisibility() == View.VISIBLE
                 && text(cell, R.id.rMessTxt).equals("Sí, acá estoy"));
+
+        // Once the screen is gone, its subscription ends too.
+        conversation.pause().stop().destroy();
+        rest("POST", "/classes/" + Configs.classInbox, new JSONObject()
+                .put(Configs.keyMessage, encrypt("¿Seguís ahí?"))
+                .put(Configs.keySender, pointer("_User", other.getObjectId()))
+                .put(Configs.keyReceiver, pointer("_User", me.getObjectId()))
+                .put(Configs.keyInboxId, other.getObjectId() + me.getObjectId()), otherPhoneSession);
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, inbox.messages.size());
     }
 
     @Test
