@@ -76,10 +76,10 @@ public class GPSActivity extends AppCompatActivity implements LocationListener, 
       List<Address> addresses;
 
       // Needs lastLocation to be non-null, and every caller checks that first. Only one address is
-      // asked for.
+      // asked for; an empty answer is shown like a missing geocoder.
       addresses = geo.getFromLocation(lastLocation.getLatitude(), lastLocation.getLongitude(), 1);
 
-      if (geo.isPresent()) {
+      if (geo.isPresent() && !addresses.isEmpty()) {
         Address returnAddress = addresses.get(0);
 
         String localityString = returnAddress.getLocality();
@@ -147,7 +147,7 @@ public class GPSActivity extends AppCompatActivity implements LocationListener, 
         final Status status = result.getStatus();
         switch (status.getStatusCode()) {
           case LocationSettingsStatusCodes.SUCCESS:
-            saveLocationToUser();
+            if (lastLocation != null) saveLocationToUser();
             finish();
             break;
           case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
@@ -193,6 +193,12 @@ public class GPSActivity extends AppCompatActivity implements LocationListener, 
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
         && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
       return;
+
+    // With every provider off there is no fix to wait for: the same as a missing fix.
+    if (provider == null) {
+      onLocationChanged((Location) null);
+      return;
+    }
 
     lastLocation = locationManager.getLastKnownLocation(provider);
 

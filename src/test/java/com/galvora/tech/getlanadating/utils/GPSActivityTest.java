@@ -1,6 +1,7 @@
 package com.galvora.tech.getlanadating.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,9 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.galvora.tech.getlanadating.R;
 import com.galvora.tech.getlanadating.TestSupport;
+import com.galvora.tech.getlanadating.location.MapsTestKit;
 import com.galvora.tech.getlanadating.registration.LoginActivity;
 import com.galvora.tech.getlanadating.registration.Screens;
 import com.parse.ParseGeoPoint;
@@ -17,7 +20,9 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 @Config(shadows = FixedGeocoder.class)
 public class GPSActivityTest extends TestSupport {
@@ -54,5 +59,30 @@ public class GPSActivityTest extends TestSupport {
         ParseGeoPoint point = stored[0].getParseGeoPoint(Configs.keyLocation);
         assertEquals(-32.95, point.getLatitude(), 1e-6);
         assertEquals(-60.65, point.getLongitude(), 1e-6);
+    }
+
+    @Test
+    @Config(shadows = MapsTestKit.FakeGeocoder.class)
+    public void withLocationOffOrNoPlaceForTheFixTheUserIsToldAndNothingIsSaved() throws Exception {
+        ParseUser user = newUser();
+        Screens.grantLocation();
+        MapsTestKit.FakeGeocoder.PLACES.clear();
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : manager.getAllProviders()) {
+            shadowOf(manager).setProviderEnabled(provider, false);
+        }
+        Robolectric.buildActivity(GPSActivity.class).setup();
+        Screens.waitForDialog(R.string.nogpss);
+
+        // Location on, but the geocoder knows no place at the fix: the screen says so and stays.
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        GPSActivity screen = Robolectric.buildActivity(GPSActivity.class).setup().get();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-40.0);
+        fix.setLongitude(-30.0);
+        shadowOf(manager).simulateLocation(LocationManager.GPS_PROVIDER, fix);
+        waitFor("the notice", () -> "Geocoder not present!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.isFinishing());
+        assertFalse(ParseUser.getQuery().get(user.getObjectId()).getBoolean(Configs.keyGpsDetected));
     }
 }
