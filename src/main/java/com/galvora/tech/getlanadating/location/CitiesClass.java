@@ -105,12 +105,13 @@ public class CitiesClass extends AppCompatActivity {
             // fetchIfNeeded is a blocking call on the calling thread, here the main thread, and
             // only goes to the server when the object has no data yet. The getParseObject result
             // is not kept; the line is only there for the fetch. If it throws, loadCities is
-            // skipped and the list stays empty.
+            // skipped, the list stays empty and the error is shown.
             country.fetchIfNeeded().getParseObject(Configs.classContinentsCountries);
             loadCities(country);
 
         } catch (ParseException e) {
             e.printStackTrace();
+            Configs.showErrorDialog(e.getMessage(), CitiesClass.this);
 
         }
     }

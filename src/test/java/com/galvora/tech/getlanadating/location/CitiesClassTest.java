@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.galvora.tech.getlanadating.R;
 import com.galvora.tech.getlanadating.TestSupport;
 import com.galvora.tech.getlanadating.profile.EditProfileActivity;
+import com.galvora.tech.getlanadating.registration.Screens;
 import com.galvora.tech.getlanadating.utils.Configs;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseUser;
@@ -68,5 +69,13 @@ public class CitiesClassTest extends TestSupport {
         ParseGeoPoint point = stored.getParseGeoPoint(Configs.keyLocation);
         assertNotNull(point);
         assertEquals(-32.9, point.getLatitude(), 0.5);
+    }
+
+    @Test
+    public void aCountryTheServerCannotGiveIsShownAsAnError() throws Exception {
+        newUser(Configs.keyGpsDetected, false);
+        Intent intent = new Intent().putExtra("countryObjectID", "noSuchOne");
+        Robolectric.buildActivity(CitiesClass.class, intent).setup();
+        waitFor("the error", () -> Screens.dialogMessage() != null);
     }
 }
