@@ -144,7 +144,7 @@ public class LocationMapsActivity extends AppCompatActivity implements OnMapRead
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                map.clear();
+                if (map != null) map.clear();
                 distanceKm = seekBar.getProgress();
                 distanceText.setText(distanceKm + " km"); //SHOWS CURRENT SEEKBAR DISTANCE
                 radiusMeters = distanceKm * 1000; //CALCULATES RADIUS BASED ON SEEK BAR DISTANCE
@@ -172,12 +172,13 @@ public class LocationMapsActivity extends AppCompatActivity implements OnMapRead
         apply.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (lastLocation == null) return;
                 try {
                     Geocoder gcd = new Geocoder(LocationMapsActivity.this, Locale.getDefault());
                     List<Address> addresses = null;//TO DETECT USER LOCATION --> CITY, COUNTRY
                     addresses = gcd.getFromLocation(lastLocation.getLatitude(), lastLocation.getLongitude(), 1);
 
-                    if (Geocoder.isPresent()) {
+                    if (Geocoder.isPresent() && !addresses.isEmpty()) {
                         Address returnAddress = addresses.get(0);
 
                         String localityString = returnAddress.getLocality();
@@ -281,7 +282,7 @@ public class LocationMapsActivity extends AppCompatActivity implements OnMapRead
     }
 
     public void requestLocation() {
-        searchText.setText("");
+        if (searchText != null) searchText.setText("");
         Criteria criteria = new Criteria();
         criteria.setAccuracy(Criteria.ACCURACY_FINE); //Finest accuracy
         criteria.setPowerRequirement(Criteria.POWER_LOW); //Low power consumption
@@ -295,6 +296,8 @@ public class LocationMapsActivity extends AppCompatActivity implements OnMapRead
         // Permissions check
         if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
+        } else if (provider == null) {
+            Configs.showErrorDialog("2131755324", this);
         } else {
             lastLocation = locationManager.getLastKnownLocation(provider);
             if (lastLocation != null) {
@@ -312,9 +315,18 @@ public class LocationMapsActivity extends AppCompatActivity implements OnMapRead
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            requestLocation();
+        }
+    }
+
+    @Override
     public void onMapReady(GoogleMap map) {
 
         this.map = map;
+        if (lastLocation == null) return;
         // Permissions check
         if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;

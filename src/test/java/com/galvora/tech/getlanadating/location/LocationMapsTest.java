@@ -3,13 +3,18 @@ package com.galvora.tech.getlanadating.location;
 import com.galvora.tech.getlanadating.R;
 import com.galvora.tech.getlanadating.TestSupport;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -18,6 +23,7 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.galvora.tech.getlanadating.premium.PremiumPlan;
+import com.galvora.tech.getlanadating.registration.Screens;
 import com.galvora.tech.getlanadating.utils.Configs;
 import com.google.android.gms.maps.model.LatLng;
 import com.parse.ParseException;
@@ -31,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -140,5 +147,49 @@ public class LocationMapsTest extends TestSupport {
         screen.findViewById(R.id.mapApplyButt).performClick();
         waitFor("the screen to close", screen::isFinishing);
         assertEquals(100, ParseUser.getQuery().get(me.getObjectId()).getInt(Configs.keyLookingDistance));
+    }
+
+    @Test
+    public void withNoSavedPointAndLocationOffTheScreenStaysUsable() throws Exception {
+        newUser(Configs.keyLookingDistance, 100);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : manager.getAllProviders()) {
+            shadowOf(manager).setProviderEnabled(provider, false);
+        }
+        LocationMapsActivity screen = Robolectric.buildActivity(LocationMapsActivity.class).setup().get();
+        waitFor("the no-fix notice", () -> "2131755324".equals(Screens.dialogMessage()));
+
+        // Apply, the radius bar and the map answering before there is any point: nothing is applied.
+        screen.findViewById(R.id.mapApplyButt).performClick();
+        slideTo(screen.findViewById(R.id.mapDistanceSeekBar), 10);
+        MapsTestKit.FakeMap fake = new MapsTestKit.FakeMap();
+        screen.onMapReady(fake.map);
+        assertTrue(fake.markerOptions.isEmpty());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aGrantInThePromptFindsThePhoneAndAPlaceWithoutAddressIsNotApplied() throws Exception {
+        newUser(Configs.keyLookingDistance, 100);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationMapsActivity screen = Robolectric.buildActivity(LocationMapsActivity.class).setup().get();
+
+        // The phone is at sea, where the geocoder knows no place; the user allows location in the prompt.
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-40.0);
+        fix.setLongitude(-30.0);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        MapsTestKit.FakeMap fake = new MapsTestKit.FakeMap();
+        screen.onMapReady(fake.map);
+        assertEquals(-40.0, fake.markerOptions.get(0).getPosition().latitude, 1e-9);
+
+        screen.findViewById(R.id.mapApplyButt).performClick();
+        assertEquals("Geocoder not present!", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
     }
 }
