@@ -194,7 +194,7 @@ public class DistanceMapActivity extends AppCompatActivity
                 List<Address> addresses = geocoder.getFromLocation(
                         lastLocation.getLatitude(), lastLocation.getLongitude(), 1);
 
-                if (Geocoder.isPresent()) {
+                if (Geocoder.isPresent() && !addresses.isEmpty()) {
                     Address returnedAddress = addresses.get(0);
                     String city = returnedAddress.getLocality();
                     String country = returnedAddress.getCountryName();
@@ -260,6 +260,12 @@ public class DistanceMapActivity extends AppCompatActivity
         String provider = locationManager.getBestProvider(criteria, true);
         // check permissions
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        // With every provider off there is no fix to wait for: the saved position is used, as for
+        // a missing fix.
+        if (provider == null) {
+            onLocationChanged((Location) null);
             return;
         }
         // last available location
@@ -528,6 +534,10 @@ public class DistanceMapActivity extends AppCompatActivity
         query1.findInBackground(new FindCallback<ParseUser>() {
             @Override
             public void done(List<ParseUser> objects, ParseException e) {
+                if (e != null) {
+                    Configs.showErrorDialog(e.getMessage(), DistanceMapActivity.this);
+                    return;
+                }
                 Drawable defaultIcon = getResources().getDrawable(R.drawable.lanaheartsalirfull);
 
                 for (ParseUser profile : objects) {
@@ -630,11 +640,15 @@ public class DistanceMapActivity extends AppCompatActivity
         query.findInBackground(new FindCallback<ParseUser>() {
             @Override
             public void done(List<ParseUser> objects, ParseException e) {
+                if (e != null) {
+                    Configs.showErrorDialog(e.getMessage(), DistanceMapActivity.this);
+                    return;
+                }
                 // Filtering by objectId matches at most one user, so this loop body runs once or
                 // not at all.
                 for (ParseUser user : objects) {
                     ParseFile foto = (ParseFile) user.get(Configs.keyAvatar);
-                    Picasso.get().load(foto.getUrl()).into(pictureImage);
+                    Picasso.get().load(foto == null ? null : foto.getUrl()).into(pictureImage);
 
                     String nameUser = user.getString(Configs.keyFullName);
                     // For example, the full name "Ana Pérez" with age 28 shows as "ANA, 28".
@@ -806,6 +820,14 @@ public class DistanceMapActivity extends AppCompatActivity
             Intent intent = new Intent(this, WizardActivity.class);
             startActivity(intent);
 
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            requestLocation();
         }
     }
 

@@ -12,8 +12,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -248,5 +250,47 @@ public class DistanceMapTest extends TestSupport {
             }
         });
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void whoIsNearShowsWithLocationOffOrAFixWithoutPlaceAndACardWithoutPhoto() throws Exception {
+        ParseUser me = people();
+        ParseUser ana = ParseUser.logIn(near.getUsername(), "secret123");
+        ana.remove(Configs.keyAvatar);
+        ana.save();
+        ParseUser.logIn(me.getUsername(), "secret123");
+
+        // Every provider off: the position saved on me is used.
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : manager.getAllProviders()) {
+            shadowOf(manager).setProviderEnabled(provider, false);
+        }
+        DistanceMapActivity screen = Robolectric.buildActivity(DistanceMapActivity.class).setup().get();
+        mapOf(screen).tapMarker(near.getObjectId());
+        TextView name = screen.findViewById(R.id.nameuser);
+        waitFor("the card", () -> "ANA, 30".equals(name.getText().toString()));
+
+        // A fix where the geocoder knows no place.
+        MapsTestKit.FakeGeocoder.PLACES.clear();
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        DistanceMapActivity second = Robolectric.buildActivity(DistanceMapActivity.class).setup().get();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        shadowOf(manager).simulateLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(near.getObjectId()), mapOf(second).markerTitles);
+    }
+
+    @Test
+    public void allowingLocationInThePromptLoadsWhoIsNear() throws Exception {
+        people();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        DistanceMapActivity screen = Robolectric.buildActivity(DistanceMapActivity.class).setup().get();
+        phoneIsAt(lat, lng);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Arrays.asList(near.getObjectId()), mapOf(screen).markerTitles);
     }
 }
