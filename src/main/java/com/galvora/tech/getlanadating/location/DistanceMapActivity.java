@@ -589,29 +589,25 @@ public class DistanceMapActivity extends AppCompatActivity
                                         openAdDetails(marker.getTitle());
                                     }
                                 });
-                                // This builds a pointer from the id and loads its fields before
-                                // the buttons are rebound. The listeners read the selectedUser
+                                // This builds a pointer from the id and loads its fields in the
+                                // background, off the UI thread. The listeners read the selectedUser
                                 // field when tapped, not when bound, so they always act on the
                                 // latest selection.
                                 selectedUser = (ParseUser) ParseObject.createWithoutData(Configs.userClassName, marker.getTitle());
-                                try {
-                                    selectedUser.fetchIfNeeded().getParseUser(Configs.userClassName);
-                                    sendRequestButton.setOnClickListener(new View.OnClickListener() {
-                                        @Override
-                                        public void onClick(View view) {
-                                            likeUser(selectedUser);
-                                        }
-                                    });
+                                selectedUser.fetchIfNeededInBackground();
+                                sendRequestButton.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View view) {
+                                        likeUser(selectedUser);
+                                    }
+                                });
 
-                                    sendChatButton.setOnClickListener(new View.OnClickListener() {
-                                        @Override
-                                        public void onClick(View view) {
-                                            sendChatRequest(selectedUser);
-                                        }
-                                    });
-                                } catch (ParseException ex) {
-                                    ex.printStackTrace();
-                                }
+                                sendChatButton.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View view) {
+                                        sendChatRequest(selectedUser);
+                                    }
+                                });
                                 return true;
                             }
                         });
