@@ -293,4 +293,17 @@ public class DistanceMapTest extends TestSupport {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(Arrays.asList(near.getObjectId()), mapOf(screen).markerTitles);
     }
+
+    @Test
+    public void aFixAfterTheMapIsClosedIsLetGo() throws Exception {
+        newUser();
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Robolectric.buildActivity(DistanceMapActivity.class).setup().pause().stop().destroy();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        shadowOf(manager).simulateLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -191,5 +192,18 @@ public class LocationMapsTest extends TestSupport {
         screen.findViewById(R.id.mapApplyButt).performClick();
         assertEquals("Geocoder not present!", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aFixAfterTheScreenIsClosedIsLetGo() throws Exception {
+        newUser(Configs.keyLookingDistance, 100);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Robolectric.buildActivity(LocationMapsActivity.class).setup().pause().stop().destroy();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-32.95);
+        fix.setLongitude(-60.66);
+        shadowOf(manager).simulateLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
