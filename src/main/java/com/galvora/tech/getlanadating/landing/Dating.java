@@ -288,6 +288,14 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Updates still requested when the screen closes, with no fix come, are released here.
+        if (locationManager != null)
+            locationManager.removeUpdates(this);
+    }
+
+    @Override
     public void onProviderEnabled(String provider) {
     }
 
@@ -301,7 +309,7 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                            final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first entry of grantResults is checked for request code 1.
-        if (requestCode == 1 &&
+        if (requestCode == 1 && grantResults.length > 0 &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             refreshLocation();
         }
@@ -448,8 +456,9 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
     }
 
     /**
-     * Picks the best enabled provider for a low-power fine fix. It uses that provider's last known
-     * location if there is one; otherwise it asks for updates. The fix is consumed by
+     * Picks the best enabled provider for a low-power fine fix; with none enabled, onLocationChanged
+     * is handed no fix. It uses that provider's last known location if there is one; otherwise it
+     * asks for updates. The fix is consumed by
      * onLocationChanged.
      */
     protected void startLocationUpdates() {
@@ -467,6 +476,10 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
         // This returns silently when neither fine nor coarse access is granted. Permission is not
         // requested here.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        if (best == null) {
+            onLocationChanged((Location) null);
             return;
         }
         currentLocation = locationManager.getLastKnownLocation(best);

@@ -8,8 +8,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.Bitmap;
@@ -28,6 +32,8 @@ import com.galvora.tech.getlanadating.R;
 import com.galvora.tech.getlanadating.TestSupport;
 import com.galvora.tech.getlanadating.ads.activities.AdsListActivity;
 import com.galvora.tech.getlanadating.registration.Birthday;
+import com.galvora.tech.getlanadating.utils.FixedGeocoder;
+import com.galvora.tech.getlanadating.utils.GPSActivity;
 import com.galvora.tech.getlanadating.utils.InternetConnection;
 import com.galvora.tech.getlanadating.utils.Configs;
 import com.galvora.tech.getlanadating.wizard.WizardActivity;
@@ -37,6 +43,8 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -217,5 +225,52 @@ public class DatingTest extends TestSupport {
             MeetKit.setConfig("latestVersion", null);
             MeetKit.setConfig("updateUrl", null);
         }
+    }
+
+    @Test
+    @Config(shadows = FixedGeocoder.class)
+    public void aFixFromThePhoneIsSavedAndNoLocationListenerOutlivesTheHome() throws Exception {
+        ParseUser me = registeredUser("Nora Gil", 31, Configs.genderWoman, Configs.labelDate);
+        shadowOf(ApplicationProvider.<android.app.Application>getApplicationContext()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) ApplicationProvider.getApplicationContext()
+                .getSystemService(Context.LOCATION_SERVICE);
+        Dating dating = Robolectric.buildActivity(Dating.class).setup().get();
+        String[] fine = {Manifest.permission.ACCESS_FINE_LOCATION};
+        int[] granted = {PackageManager.PERMISSION_GRANTED};
+
+        // A cancelled request answers with empty arrays: nothing to do.
+        dating.onRequestPermissionsResult(1, new String[0], new int[0]);
+
+        // Location switched off: no provider to ask, the notice that leads to the GPS screen.
+        shadowOf(manager).setLocationEnabled(false);
+        dating.onRequestPermissionsResult(1, fine, granted);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        started(dating, GPSActivity.class);
+
+        // Closed while it waits for a fix, a home stops listening.
+        shadowOf(manager).setLocationEnabled(true);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<Dating> closed = Robolectric.buildActivity(Dating.class).setup();
+        closed.get().onRequestPermissionsResult(1, fine, granted);
+        assertFalse(shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        closed.pause().stop().destroy();
+        assertTrue(shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+
+        // No fix known yet: the first one the phone reports is saved, and the home stops listening.
+        dating.onRequestPermissionsResult(1, fine, granted);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-32.95);
+        fix.setLongitude(-60.66);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+        waitFor("the city on the server", () -> {
+            try {
+                return "Rosario".equals(ParseUser.getQuery().get(me.getObjectId()).getString(Configs.keyCity));
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertTrue(shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 }
