@@ -80,10 +80,16 @@ public class Setting extends AppCompatActivity implements LocationListener{
             List<Address> addressList = geocoder.getFromLocation(lastLocation.getLatitude(), lastLocation.getLongitude(), 1);
 
             if (Geocoder.isPresent()) {
+                // With no address found nothing is saved.
+                if (addressList == null || addressList.isEmpty()) {
+                    return;
+                }
                 Address returnAddress = addressList.get(0);
 
                 String localityString = returnAddress.getLocality();
                 String country = returnAddress.getCountryName();
+                // Parse takes no null value: a place with no locality is stored with an empty city.
+                if (localityString == null) localityString = "";
 
                 ParseUser user = ParseUser.getCurrentUser();
                 ParseGeoPoint userPoint = new ParseGeoPoint(lastLocation.getLatitude(), lastLocation.getLongitude());
@@ -119,7 +125,8 @@ public class Setting extends AppCompatActivity implements LocationListener{
 
     /**
      * Picks the best enabled provider for a low-accuracy, low-power fix with no altitude or
-     * bearing. A cached last-known fix is used at once. Otherwise updates are requested and
+     * bearing; with none enabled, onLocationChanged is handed no fix. A cached last-known fix is
+     * used at once. Otherwise updates are requested and
      * onLocationChanged handles the first one. Returns without doing anything when neither
      * location permission is granted.
      */
@@ -138,6 +145,10 @@ public class Setting extends AppCompatActivity implements LocationListener{
         // The lookup stops here only if both coarse and fine are denied; either one is enough to
         // go on.
         if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        if (availableProvider == null) {
+            onLocationChanged((Location) null);
             return;
         }
 
@@ -401,6 +412,14 @@ public class Setting extends AppCompatActivity implements LocationListener{
             alert.show();
             locationButton.setText(getResources().getString(R.string.noubicacion));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Updates still requested when the screen closes, with no fix come, are released here.
+        if (this.locationManager != null)
+            this.locationManager.removeUpdates(this);
     }
 
     @Override

@@ -4,6 +4,8 @@ import com.galvora.tech.getlanadating.R;
 import com.galvora.tech.getlanadating.TestSupport;
 import com.galvora.tech.getlanadating.location.MapsTestKit;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +36,7 @@ import com.parse.ParseUser;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -166,6 +169,54 @@ public class SettingTest extends TestSupport {
                         && "Argentina".equals(saved.getString(Configs.keyCountry))
                         && saved.getParseGeoPoint(Configs.keyLocation) != null
                         && Math.abs(saved.getParseGeoPoint(Configs.keyLocation).getLatitude() + 32.89) < 1e-6;
+            } catch (ParseException e) {
+                return false;
+            }
+        });
+    }
+
+    private static Location fix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
+    }
+
+    @Test
+    public void aLookupWithLocationOffOrNoPlaceFoundKeepsTheScreenAndNoListenerOutlivesIt() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ParseUser me = registeredUser();
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+
+        // Location switched off: no provider to ask, the button says there is no location.
+        shadowOf(manager).setLocationEnabled(false);
+        Setting off = Robolectric.buildActivity(Setting.class).setup().get();
+        assertEquals(off.getString(R.string.noubicacion), ((Button) off.findViewById(R.id.btnLocation)).getText().toString());
+
+        // Closed while it waits for a fix, the screen stops listening.
+        shadowOf(manager).setLocationEnabled(true);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<Setting> closed = Robolectric.buildActivity(Setting.class).setup();
+        assertFalse(shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        closed.pause().stop().destroy();
+        assertTrue(shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+
+        // A fix where the geocoder finds no place: nothing is saved.
+        Robolectric.buildActivity(Setting.class).setup();
+        shadowOf(manager).simulateLocation(fix(0, 0));
+        waitForParse("the screen to settle");
+        assertNull(onServer(me).getParseGeoPoint(Configs.keyLocation));
+
+        // A known fix at a place with no locality: saved with an empty city.
+        MapsTestKit.FakeGeocoder.PLACES.add(MapsTestKit.place(null, "Argentina", -31.0, -64.0));
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(-31.0, -64.0));
+        Robolectric.buildActivity(Setting.class).setup();
+        waitFor("the place on the server", () -> {
+            try {
+                ParseUser saved = onServer(me);
+                return "".equals(saved.getString(Configs.keyCity)) && "Argentina".equals(saved.getString(Configs.keyCountry))
+                        && saved.getParseGeoPoint(Configs.keyLocation) != null;
             } catch (ParseException e) {
                 return false;
             }
