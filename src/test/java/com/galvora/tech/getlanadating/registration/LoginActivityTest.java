@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.content.pm.PackageManager;
-import android.location.Address;
-import android.location.Geocoder;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.galvora.tech.getlanadating.R;
 import com.galvora.tech.getlanadating.TestSupport;
 import com.galvora.tech.getlanadating.landing.Dating;
+import com.galvora.tech.getlanadating.location.MapsTestKit;
 import com.galvora.tech.getlanadating.utils.FixedGeocoder;
 import com.galvora.tech.getlanadating.wizard.WizardActivity;
 import com.parse.ParseUser;
@@ -28,13 +27,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.Collections;
-import java.util.List;
 
 @Config(shadows = FixedGeocoder.class)
 public class LoginActivityTest extends TestSupport {
@@ -117,18 +112,10 @@ public class LoginActivityTest extends TestSupport {
                 .anyMatch(entry -> entry.msg.startsWith("GeocRosario, Argentina")));
     }
 
-    /** A geocoder that knows no address for any point. */
-    @Implements(Geocoder.class)
-    public static class NoAddressGeocoder extends FixedGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return Collections.emptyList();
-        }
-    }
-
     @Test
-    @Config(shadows = NoAddressGeocoder.class)
+    @Config(shadows = MapsTestKit.FakeGeocoder.class)
     public void locationOffOrAPlaceWithoutAddressLeavesTheScreenUp() {
+        MapsTestKit.FakeGeocoder.PLACES.clear();
         LoginActivity screen = openFromWizard();
         LocationManager manager = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
         for (String provider : manager.getAllProviders()) {
