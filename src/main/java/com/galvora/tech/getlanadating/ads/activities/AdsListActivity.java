@@ -88,7 +88,7 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
 
     /**
      * Requests at most one address and reads only the first one. Ads load only when the geocoder
-     * lookup succeeds; an IOException is shown as a toast instead.
+     * lookup succeeds; an IOException is shown as a toast instead, and an empty answer loads nothing.
      */
     private void geocodeLocation() {
 
@@ -96,6 +96,8 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
         try {
             Geocoder geo = new Geocoder(this, Locale.getDefault());
             locationReceived = geo.getFromLocation(lastLocation.getLatitude(), lastLocation.getLongitude(), 1);
+            if (locationReceived.isEmpty())
+                return;
             if (Geocoder.isPresent()) {
                 Address returnAddress = locationReceived.get(0);
                 String city = returnAddress.getLocality();
@@ -265,7 +267,7 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
             case 1: {
                 // Only the first result is checked, which is coarse location, the first entry in
                 // locationPermissions.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     resolveLocation();
                 break;
             }
@@ -295,8 +297,11 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
 
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
-        // With true, only enabled providers are considered.
+        // With true, only enabled providers are considered. With none enabled it is null, and no
+        // location is requested, as without permission.
         String provider = locationManager.getBestProvider(criteria, true);
+        if (provider == null)
+            return;
         // Either fine or coarse permission is enough. Without both, no location is requested and
         // lastLocation stays unchanged.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
@@ -373,7 +378,8 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
         }
 
         //Never show any user that exists in DISLIKE array.
-        adssQuery.whereNotContainedIn(UserObjectId, currentUser.getList(DislikedUsers));
+        if (currentUser.getList(DislikedUsers) != null)
+            adssQuery.whereNotContainedIn(UserObjectId, currentUser.getList(DislikedUsers));
 
         //Logic under this comment will cache users from Parse, and will sync with Parse Database.
 

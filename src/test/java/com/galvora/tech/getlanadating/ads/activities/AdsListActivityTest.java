@@ -9,8 +9,15 @@ import static com.galvora.tech.getlanadating.MeetKit.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -91,6 +98,37 @@ public class AdsListActivityTest extends TestSupport {
         GridView grid = MeetKit.openCategory(Configs.labelSex).get().findViewById(R.id.hCategoriesGridView);
         positionOf(grid, woman.getObjectId());
         assertFalse(shownIds(grid).contains(man.getObjectId()));
+    }
+
+    @Test
+    public void aUserWhoNeverDislikedAnyoneGetsTheListWhateverTheLocationAnswers() throws Exception {
+        ParseUser me = registeredUser("Pablo Ríos", 29, Configs.genderMan, Configs.labelWalk);
+        me.remove(Configs.keyDislikedBy);
+        me.save();
+        AdsListActivity list = MeetKit.openCategory(Configs.labelWalk).get();
+
+        // An interrupted permission request answers with empty arrays.
+        list.onRequestPermissionsResult(1, new String[0], new int[0]);
+        // Allowed, with location switched off: no provider to ask.
+        String[] both = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+        int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
+        shadowOf(list.getApplication()).grantPermissions(both);
+        LocationManager manager = (LocationManager) list.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : manager.getAllProviders()) {
+            shadowOf(manager).setProviderEnabled(provider, false);
+        }
+        list.onRequestPermissionsResult(1, both, granted);
+        // Switched on with no fix known: the first fix is taken, even one the geocoder has no address for.
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        list.onRequestPermissionsResult(1, both, granted);
+        assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-32.95);
+        fix.setLongitude(-60.66);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
