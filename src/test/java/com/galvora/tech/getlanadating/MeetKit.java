@@ -81,6 +81,13 @@ public final class MeetKit {
         return texts;
     }
 
+    /** Ends the current user's session on the server, as a password change on another phone does. */
+    public static void endSession() throws Exception {
+        String where = URLEncoder.encode("{\"sessionToken\":\"" + ParseUser.getCurrentUser().getSessionToken() + "\"}", "UTF-8");
+        JSONObject session = master("GET", "/classes/_Session?where=" + where, null).getJSONArray("results").getJSONObject(0);
+        master("DELETE", "/classes/_Session/" + session.getString("objectId"), null);
+    }
+
     /** Sets a parameter of the server's Parse config; null deletes it. */
     public static void setConfig(String key, String value) throws Exception {
         String v = value == null ? "{\"__op\":\"Delete\"}" : JSONObject.quote(value);

@@ -163,6 +163,10 @@ public class AdDetailsActivity extends ProgressDialogActivity {
 
                                             @Override
                                             public void done(ParseException e) {
+                                                if (e != null) {
+                                                    Configs.showErrorDialog(e.getMessage(), AdDetailsActivity.this);
+                                                    return;
+                                                }
                                                 AlertDialog.Builder builders
                                                         = new AlertDialog.Builder(AdDetailsActivity.this);
                                                 builders.setMessage("No volverás a ver las publicaciones de este usuario ni podrás establecer contacto por chat.");

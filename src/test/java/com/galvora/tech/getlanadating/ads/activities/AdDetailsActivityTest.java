@@ -6,6 +6,7 @@ import static com.galvora.tech.getlanadating.MeetKit.registeredUser;
 import static com.galvora.tech.getlanadating.MeetKit.rows;
 import static com.galvora.tech.getlanadating.MeetKit.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,6 +166,16 @@ public class AdDetailsActivityTest extends TestSupport {
         ParseUser me = registeredUser("Leo Campos", 32, Configs.genderMan, Configs.labelExit);
 
         AdDetailsActivity details = openDetails(shown);
+        // The session ended elsewhere: the block is not saved, and the screen says so and stays.
+        MeetKit.endSession();
+        details.findViewById(R.id.aad_comment_tv).performClick();
+        latestAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitForParse("the refused save");
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(details.isFinishing());
+
+        ParseUser.logIn(me.getUsername(), "secret123");
         details.findViewById(R.id.aad_comment_tv).performClick();
         latestAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
