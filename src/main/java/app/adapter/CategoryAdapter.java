@@ -39,7 +39,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 
         String mainTitle = item.getString(Configs.keyCategory);
         holder.titleView.setText(mainTitle.toUpperCase());
-        holder.loadImage();
+        holder.loadImage(position);
     }
 
     @Override
@@ -68,20 +68,24 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
             progressBar = (ProgressBar)itemView.findViewById(R.id.ibc_loading_pb);
         }
 
-        private void loadImage(){
-            // The spinner stays visible until either callback hides it.
+        private void loadImage(int position){
+            // The spinner stays visible until either callback hides it. A cell recycled for another
+            // category before the image arrives drops it.
             progressBar.setVisibility(View.VISIBLE);
-            ParseObject category = items.get(getAdapterPosition());
+            final ParseObject category = items.get(position);
+            itemView.setTag(category);
 
             ParseImageUtils.loadImage(category, Configs.keyImage, new ParseImageUtils.ImageCallback() {
                 @Override
                 public void onSuccess(Bitmap bitmap) {
+                    if (itemView.getTag() != category) return;
                     progressBar.setVisibility(View.GONE);
                     imageView.setImageBitmap(bitmap);
                 }
 
                 @Override
                 public void onFailure() {
+                    if (itemView.getTag() != category) return;
                     progressBar.setVisibility(View.GONE);
                     // On failure the image is cleared so a recycled cell does not keep another
                     // category's picture.

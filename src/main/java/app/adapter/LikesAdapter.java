@@ -100,14 +100,17 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.LikeHolder> 
                 }
             });
 
+            final Object shown = itemView.getTag();
             ParseImageUtils.loadImage(ad, Configs.keyImage1, new ParseImageUtils.ImageCallback() {
                 @Override
                 public void onSuccess(Bitmap bitmap) {
+                    if (itemView.getTag() != shown) return;
                     imageView.setImageBitmap(bitmap);
                 }
 
                 @Override
                 public void onFailure() {
+                    if (itemView.getTag() != shown) return;
                     imageView.setImageResource(R.drawable.logo);
                 }
             });
@@ -128,9 +131,13 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.LikeHolder> 
         private void loadAdDetails(final ParseObject like){
             // The fetch goes to the network only when the ad's data is not already loaded.
             ParseObject ad = like.getParseObject(Configs.keyUserLike);
+            // The row is marked with the like it shows, so that a late answer for a like it showed
+            // before, once recycled, is dropped.
+            itemView.setTag(like);
             ad.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(final ParseObject ad, ParseException e) {
+                    if (itemView.getTag() != like) return;
                     // A fetch error and a missing ad both show N/A.
                     if (e==null && ad!=null){
 

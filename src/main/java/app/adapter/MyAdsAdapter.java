@@ -43,15 +43,19 @@ public class MyAdsAdapter extends RecyclerView.Adapter<MyAdsAdapter.MyAdHolder> 
         holder.dateView.setTypeface(Configs.titilliumRegular);
         holder.dateView.setText(Configs.formatTimeAgo(item.getCreatedAt()));
 
-        // On failure the logo is shown in place of the ad's image.
+        // On failure the logo is shown in place of the ad's image. A row recycled for another ad
+        // before the image arrives drops it.
+        holder.itemView.setTag(item);
         ParseImageUtils.loadImage(item, Configs.keyImage1, new ParseImageUtils.ImageCallback() {
             @Override
             public void onSuccess(Bitmap bitmap) {
+                if (holder.itemView.getTag() != item) return;
                 holder.imageView.setImageBitmap(bitmap);
             }
 
             @Override
             public void onFailure() {
+                if (holder.itemView.getTag() != item) return;
                 holder.imageView.setImageResource(R.drawable.logo);
             }
         });

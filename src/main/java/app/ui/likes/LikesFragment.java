@@ -85,6 +85,7 @@ public class LikesFragment extends BaseFragment {
                     dismissDialog();
                     if (likes.size() == 0) {
                         noLikesLayout.setVisibility(View.VISIBLE);
+                        likesRecycler.setAdapter(null);
                     } else {
                         noLikesLayout.setVisibility(View.GONE);
                         showLikes(likes);
@@ -117,6 +118,10 @@ public class LikesFragment extends BaseFragment {
                     @Override
                     public void done(ParseException e) {
                         dismissDialog();
+                        if (e != null) {
+                            ToastUtils.showToast(e.getMessage());
+                            return;
+                        }
                         // Undo the like where the users list records it: the liked user's id
                         // leaves the current user's likedBy list, and the liked user's Rating
                         // tally counts one less and drops the current user from its likedBy.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -37,11 +38,15 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import app.adapter.LikesAdapter;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class MainActivityTest extends TestSupport {
 
@@ -74,6 +79,16 @@ public class MainActivityTest extends TestSupport {
         return list;
     }
 
+    /** A holder bound to one item and, before that item's answers arrive, recycled for another: its view after both. */
+    @SuppressWarnings("unchecked")
+    private static View rebound(RecyclerView.Adapter adapter, RecyclerView list, int first, int then) {
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, first);
+        adapter.bindViewHolder(holder, then);
+        waitForParse("the answers for both items");
+        return holder.itemView;
+    }
+
     private static Intent nextStarted(MainActivity main, Class<?> screen) {
         Intent[] next = new Intent[1];
         waitFor(screen.getSimpleName(), () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
@@ -86,12 +101,19 @@ public class MainActivityTest extends TestSupport {
         newUser(Configs.keyProfileCompleted, true);
         MainActivity main = openMainAfterPhoneVerification();
         ViewPager pager = main.findViewById(R.id.main_pager);
+        // The session ends elsewhere: the pages built again below fail to load and leave no wait dialog open.
+        waitForParse("the first pages");
+        MeetKit.endSession();
 
         int[] cells = {1, 3, 4, 0};
         int[] pages = {1, 2, 3, 0};
         for (int i = 0; i < cells.length; i++) {
             tapTab(main, cells[i]);
             assertEquals(pages[i], pager.getCurrentItem());
+        }
+        waitForParse("the pages' loads");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
         }
 
         tapTab(main, 2);
@@ -108,6 +130,8 @@ public class MainActivityTest extends TestSupport {
         RecyclerView grid = filledList(main, R.id.fh_categories_rv, active);
         View first = cell(grid, 0);
         String title = ((TextView) first.findViewById(R.id.ibc_title_tv)).getText().toString();
+        View again = rebound(grid.getAdapter(), grid, 1, 0);
+        assertEquals(title, ((TextView) again.findViewById(R.id.ibc_title_tv)).getText().toString());
         first.performClick();
 
         nextStarted(main, AdsListActivity.class);
@@ -139,6 +163,11 @@ public class MainActivityTest extends TestSupport {
         waitFor("the liked users' names", () -> "ANA".equals(name.getText().toString()));
         assertEquals("30", ((TextView) row.findViewById(R.id.iml_price_tv)).getText().toString());
         assertEquals("EVA", ((TextView) cell(likes, 0).findViewById(R.id.iml_title_tv)).getText().toString());
+        List<ParseObject> mine = ParseQuery.getQuery(Configs.classRelationsLike).whereEqualTo(Configs.keyCurrUser, me)
+                .orderByDescending(Configs.keyCreatedAtItem).find();
+        mine.get(0).getParseObject(Configs.keyUserLike).fetch();
+        View recycled = rebound(new LikesAdapter(mine, null), likes, 1, 0);
+        assertEquals("EVA", ((TextView) recycled.findViewById(R.id.iml_title_tv)).getText().toString());
 
         row.findViewById(R.id.iml_ad_rl).performClick();
         Intent details = nextStarted(main, AdDetailsActivity.class);
@@ -151,6 +180,9 @@ public class MainActivityTest extends TestSupport {
         assertEquals(0, ParseQuery.getQuery(Configs.classRelationsLike).whereEqualTo(Configs.keyUserLike, ana).count());
         assertEquals(new ArrayList<String>(), tally(ana).getList(Configs.keyLikedBy));
         assertEquals(Arrays.asList(eva.getObjectId()), ParseUser.getQuery().get(me.getObjectId()).getList(Configs.keyLikedBy));
+        cell(likes, 0).findViewById(R.id.iml_remove_iv).performClick();
+        waitFor("the last row to go", () -> likes.getAdapter() == null);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.mlNoLikesLayout).getVisibility());
         GridView again = MeetKit.openCategory(Configs.labelWalk).get().findViewById(R.id.hCategoriesGridView);
         MeetKit.positionOf(again, ana.getObjectId());
     }
@@ -189,6 +221,10 @@ public class MainActivityTest extends TestSupport {
     @Test
     public void myAdsPageListsMyRecordsAndATapOpensTheirComments() throws Exception {
         ParseUser me = newUser(Configs.keyProfileCompleted, true);
+        ParseObject older = new ParseObject(Configs.classPeople);
+        older.put(Configs.keyUserPointer, me);
+        older.put(Configs.keyImage1, MeetKit.photo("older.png"));
+        older.save();
         ParseObject record = new ParseObject(Configs.classPeople);
         record.put(Configs.keyUserPointer, me);
         record.put(Configs.keyTitle, "Paseo en bici");
@@ -198,7 +234,10 @@ public class MainActivityTest extends TestSupport {
 
         MainActivity main = openMainAfterPhoneVerification();
         tapTab(main, 3);
-        View row = cell(filledList(main, R.id.fma_ads_rv, 1), 0);
+        RecyclerView ads = filledList(main, R.id.fma_ads_rv, 2);
+        View row = cell(ads, 0);
+        ImageView picture = rebound(ads.getAdapter(), ads, 1, 0).findViewById(R.id.ima_picture_ivv);
+        assertEquals(R.drawable.logo, shadowOf(picture.getDrawable()).getCreatedFromResId());
         assertEquals("Paseo en bici", ((TextView) row.findViewById(R.id.ima_title_tvv)).getText().toString());
         assertEquals("$25", ((TextView) row.findViewById(R.id.ima_price_tvv)).getText().toString());
         assertEquals("Ahora", ((TextView) row.findViewById(R.id.ima_date_tvv)).getText().toString());
