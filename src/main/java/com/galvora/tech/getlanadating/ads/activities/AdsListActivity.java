@@ -77,6 +77,9 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
      */
     List<ParseUser> ads;
 
+    /** Counts the loads started; an answer is used only while its load is the latest. */
+    private int loads;
+
     private Location lastLocation;
     private LocationManager locationManager;
     private RelativeLayout noResultsLayout;
@@ -394,9 +397,12 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
         adssQuery.setLimit(100);
 
         // QUERY ACTION
+        final int load = ++loads;
         adssQuery.findInBackground(new FindCallback<ParseUser>() {
             @Override
             public void done(List<ParseUser> parseObjects, ParseException e) {
+                if (load != loads)
+                    return;
 
                 if (e == null) {
 
