@@ -104,6 +104,7 @@ public class AdDetailsActivityTest extends TestSupport {
         details.findViewById(R.id.aad_options_btn).performClick();
 
         waitFor("the screen to close", details::isFinishing);
+        waitForParse("the saves the like leaves running");
         List<ParseObject> requests = rows(Configs.classRelationsLike, Configs.keyUserLike, shown);
         assertEquals(1, requests.size());
         assertEquals(me.getObjectId(), requests.get(0).getParseObject(Configs.keyCurrUser).getObjectId());
