@@ -523,7 +523,8 @@ public class DistanceMapActivity extends AppCompatActivity
         ParseGeoPoint geoPointLoc = new ParseGeoPoint(lastLocation.getLatitude(), lastLocation.getLongitude());
         // Only users within the distance saved on the user (Setting, the location map) are shown.
         query1.whereWithinKilometers(Configs.keyLocation, geoPointLoc, currentUser.getNumber(Configs.keyLookingDistance).doubleValue());
-        query1.whereNotContainedIn(Configs.keyObjectId, currentUser.getList(Configs.keyDislikedBy));
+        if (currentUser.getList(Configs.keyDislikedBy) != null)
+            query1.whereNotContainedIn(Configs.keyObjectId, currentUser.getList(Configs.keyDislikedBy));
         query1.orderByDescending(Configs.keyCreatedAtDefault);
         // Users who switched map mode off (private) never appear here. This mirrors the toggle in
         // onCreate.

@@ -259,6 +259,9 @@ public class DistanceMapTest extends TestSupport {
         ana.remove(Configs.keyAvatar);
         ana.save();
         ParseUser.logIn(me.getUsername(), "secret123");
+        // I have never disliked anyone: no list is saved on me.
+        ParseUser.getCurrentUser().remove(Configs.keyDislikedBy);
+        ParseUser.getCurrentUser().save();
 
         // Every provider off: the position saved on me is used.
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

@@ -220,6 +220,14 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Updates still requested when the screen closes, with no fix come, are released here.
+        if (locationManager != null)
+            locationManager.removeUpdates(this);
+    }
+
+    @Override
     public void onLocationChanged(Location location) {
         if (!PermissionUtils.hasPermissions(this, locationPermissions))
             return;

@@ -33,6 +33,7 @@ import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -129,6 +130,12 @@ public class AdsListActivityTest extends TestSupport {
         shadowOf(manager).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        // A screen closed before its first fix comes stops listening.
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        ActivityController<AdsListActivity> closed = MeetKit.openCategory(Configs.labelWalk);
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().contains(closed.get()));
+        closed.pause().stop().destroy();
+        assertFalse(shadowOf(manager).getLocationUpdateListeners().contains(closed.get()));
     }
 
     @Test
