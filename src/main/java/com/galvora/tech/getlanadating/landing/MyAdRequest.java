@@ -404,6 +404,8 @@ public class MyAdRequest extends AppCompatActivity {
                     final CircleImageView mediaView = (CircleImageView) itemView.findViewById(R.id.ima_picture_ivv);
 
                     final ParseFile coverImage = (ParseFile) ad.get(Configs.USER_AVATAR);
+                    // a reused row drops the photo of the requester it showed before
+                    mediaView.setImageDrawable(null);
                     if (coverImage != null)
                         coverImage.getDataInBackground(new GetDataCallback() {
 

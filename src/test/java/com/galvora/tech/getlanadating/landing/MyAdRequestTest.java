@@ -7,6 +7,7 @@ import static com.galvora.tech.getlanadating.chat.ChatTestKit.latestAlert;
 import static com.galvora.tech.getlanadating.chat.ChatTestKit.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -195,6 +197,13 @@ public class MyAdRequestTest extends TestSupport {
         list.getAdapter().getView(1, reused, list);
         waitForParse("Pablo's fetch");
         assertEquals("Ana, 27", text(reused, R.id.ima_title_tvv));
+        // A row that showed Pablo's photo, reused for Ana who has none, shows no photo.
+        View shown = list.getAdapter().getView(2, null, list);
+        ImageView picture = shown.findViewById(R.id.ima_picture_ivv);
+        waitFor("Pablo's photo", () -> picture.getDrawable() != null);
+        list.getAdapter().getView(1, shown, list);
+        waitFor("Ana's name", () -> "Ana, 27".equals(text(shown, R.id.ima_title_tvv)));
+        assertNull(picture.getDrawable());
         list.getAdapter().getView(0, null, list);
         waitFor("the error about Iván's gone account", () -> latestAlert() != null);
     }
