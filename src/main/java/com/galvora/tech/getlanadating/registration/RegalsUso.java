@@ -8,9 +8,13 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.Arrays;
+
+import com.parse.CountCallback;
 import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 import com.galvora.tech.getlanadating.R;
@@ -96,14 +100,28 @@ public class RegalsUso extends AppCompatActivity {
 
          user = (ParseUser) ParseObject.createWithoutData(Configs.classUser, "H2dA0nWoao");
 
-        // Sent once: a screen rebuilt after a rotation has sent them already.
+        // A screen rebuilt after a rotation has sent them already.
         if (savedInstanceState == null) {
             user.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
                 @Override
                 public void done(ParseUser object, ParseException e) {
                     if (e == null) {
-                        //send admin-user message and activity
-                        sendWelcomeMessages(user);
+                        // Sent once per user: with a chat with the admin already stored (the screen
+                        // opened again) nothing is sent, whichever of the two last wrote in it.
+                        String meId = ParseUser.getCurrentUser().getObjectId();
+                        ParseQuery<ParseObject> query = ParseQuery.getQuery(Configs.classChats);
+                        query.whereContainedIn(Configs.keyChatId, Arrays.asList(user.getObjectId() + meId, meId + user.getObjectId()));
+                        query.countInBackground(new CountCallback() {
+                            @Override
+                            public void done(int count, ParseException e) {
+                                if (e == null) {
+                                    //send admin-user message and activity
+                                    if (count == 0) sendWelcomeMessages(user);
+                                } else {
+                                    e.printStackTrace();
+                                }
+                            }
+                        });
                     } else {
                         e.printStackTrace();
                     }

@@ -21,9 +21,11 @@ public class RegalsUsoTest extends TestSupport {
     @Test
     public void theRulesScreenSendsTheEncryptedWelcomeChatAndOpensTheCountries() throws Exception {
         ParseUser user = newUser();
-        // A rotation rebuilds the screen; the welcome is sent once all the same.
+        // A rotation rebuilds the screen, and the user may open it again; the welcome is sent once.
         RegalsUso screen = Robolectric.buildActivity(RegalsUso.class).setup().recreate().get();
         waitForParse("the welcome to be sent");
+        Robolectric.buildActivity(RegalsUso.class).setup();
+        waitForParse("the screen opened again");
 
         List<ParseObject>[] chats = new List[1];
         waitFor("the welcome chat", () -> {
