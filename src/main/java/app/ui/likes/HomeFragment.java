@@ -50,8 +50,8 @@ public class HomeFragment extends BaseFragment implements CategoryAdapter.Catego
     }
 
     void loadCategories() {
-        ParseQuery<ParseObject> query = ParseQuery.getQuery(Configs.r2);
-        query.whereEqualTo(Configs.u2, true);
+        ParseQuery<ParseObject> query = ParseQuery.getQuery(Configs.classCategories);
+        query.whereEqualTo(Configs.keyCategoryActive, true);
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> categories, ParseException e) {
@@ -67,10 +67,10 @@ public class HomeFragment extends BaseFragment implements CategoryAdapter.Catego
     @Override
     public void onCategoryClick(ParseObject item) {
         ParseUser user = ParseUser.getCurrentUser();
-        if (user.getUsername() != null && user.getBoolean(Configs.K0)) {
-            Configs.w3 = item.getString(Configs.keyCategory);
-            user.put(Configs.j0, Configs.w3);
-            user.put(Configs.L0, false);
+        if (user.getUsername() != null && user.getBoolean(Configs.keyProfileCompleted)) {
+            Configs.selectedCategory = item.getString(Configs.keyCategory);
+            user.put(Configs.keyStatus, Configs.selectedCategory);
+            user.put(Configs.keyCategoryHidden, false);
             user.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {

@@ -103,7 +103,7 @@ public final class MeetKit {
                 Configs.keyAboutMe, "", Configs.keyProfileCompleted, true, Configs.keyGpsDetected, true,
                 Configs.keyRegisterPageTwo, true, Configs.keyRegisterPageThree, true, Configs.keyRegisterPageFour, true,
                 Configs.keyLookingAgeMin, 18, Configs.keyLookingAgeMax, 65, Configs.keyGenderLooking, Configs.labelBoth,
-                Configs.keyLookingDistance, 100, Configs.c0, birthDate(age),
+                Configs.keyLookingDistance, 100, Configs.keyBirthday, birthDate(age),
                 Configs.keyLikedByList, new ArrayList<String>(), Configs.keyDislikedBy, new ArrayList<String>()));
         values.addAll(Arrays.asList(more));
         ParseUser user = TestSupport.newUser(values.toArray());
@@ -153,7 +153,7 @@ public final class MeetKit {
     public static ActivityController<AdsListActivity> openCategory(String category) throws Exception {
         Dating dating = Robolectric.buildActivity(Dating.class).setup().get();
         GridView grid = dating.findViewById(R.id.hCategoriesGridView);
-        ParseObject tapped = ParseQuery.getQuery(Configs.r2).whereEqualTo(Configs.s2, category).getFirst();
+        ParseObject tapped = ParseQuery.getQuery(Configs.classCategories).whereEqualTo(Configs.keyCategoryName, category).getFirst();
         int position = positionOf(grid, tapped.getObjectId());
         grid.performItemClick(null, position, position);
         ActivityController<AdsListActivity> list =

@@ -109,7 +109,7 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
             List<Address> listAddresses = geocoder.getFromLocation(currentLocation.getLatitude(),
                     currentLocation.getLongitude(), 1);
             if (Geocoder.isPresent()) {
-                // With no address found nothing is saved, and P0 stays unset.
+                // With no address found nothing is saved, and keyGpsDetected stays unset.
                 if (listAddresses == null || listAddresses.isEmpty()) {
                     return;
                 }
@@ -125,12 +125,12 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                 if (city == null) {
                     city = "";
                 }
-                user.put(Configs.Z, city);
-                user.put(Configs.a0, country);
-                user.put(Configs.Y, geoPoint);
-                // Setting P0 here is what stops onCreate and onStart from opening CountryClass
+                user.put(Configs.keyCity, city);
+                user.put(Configs.keyCountry, country);
+                user.put(Configs.keyLocation, geoPoint);
+                // Setting keyGpsDetected here is what stops onCreate and onStart from opening CountryClass
                 // again.
-                user.put(Configs.P0, true);
+                user.put(Configs.keyGpsDetected, true);
                 user.saveInBackground();
 
                 Log.i("log-", "Geoc"+city + ", " + country+ ", " + geoPoint );
@@ -175,12 +175,12 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
         setContentView(R.layout.activity_dating);
 
         if (isOnline()) {
-            // getBoolean on a Parse object returns false for a missing key, so a user without K0
+            // getBoolean on a Parse object returns false for a missing key, so a user without keyProfileCompleted
             // is treated as not registered.
-            if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.K0)) {
+            if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.keyProfileCompleted)) {
                 // Opening CountryClass does not stop this method. The home screen below is still
                 // set up behind it.
-                if (!ParseUser.getCurrentUser().getBoolean(Configs.P0))
+                if (!ParseUser.getCurrentUser().getBoolean(Configs.keyGpsDetected))
                     startActivity(new Intent(Dating.this, CountryClass.class));
 
                 updateUserAge();
@@ -192,8 +192,8 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                 updateChatIcon();
 
                 ParseUser userq = ParseUser.getCurrentUser();
-                // O0 is set to true on every create of a registered user's home screen.
-                userq.put(Configs.O0, true);
+                // USER_PROFILE_ACTIVE is set to true on every create of a registered user's home screen.
+                userq.put(Configs.USER_PROFILE_ACTIVE, true);
                 userq.saveInBackground();
 
                 chatButton = findViewById(R.id.btnChatt);
@@ -202,7 +202,7 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
 
                         // Each button re-checks the registration flags at click time. A user who
                         // no longer passes is sent to WizardActivity, and this activity finishes.
-                        if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.K0))
+                        if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.keyProfileCompleted))
                             startActivity(new Intent(Dating.this, Chats.class));
                         else {
 
@@ -217,7 +217,7 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                 MyprofileButton.setOnClickListener(new android.view.View.OnClickListener() {
                     public void onClick(android.view.View sender) {
 
-                        if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.K0))
+                        if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.keyProfileCompleted))
                             startActivity(new Intent(Dating.this, ProfileView.class));
                         else {
                             Intent intent = new Intent(Dating.this, WizardActivity.class);
@@ -231,7 +231,7 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                 requestsButton.setOnClickListener(new android.view.View.OnClickListener() {
                     public void onClick(android.view.View sender) {
 
-                        if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.K0))
+                        if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.keyProfileCompleted))
                             startActivity(new Intent(Dating.this, MyAdRequest.class));
                         else {
 
@@ -241,11 +241,11 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                         }
                     }
                 });
-            } else if (ParseUser.getCurrentUser().getUsername() != null && !ParseUser.getCurrentUser().getBoolean(Configs.q0)) {
+            } else if (ParseUser.getCurrentUser().getUsername() != null && !ParseUser.getCurrentUser().getBoolean(Configs.keyRegisterPageTwo)) {
                 startActivity(new Intent(Dating.this, Birthday.class));
-            } else if (ParseUser.getCurrentUser().getUsername() != null && !ParseUser.getCurrentUser().getBoolean(Configs.r0)) {
+            } else if (ParseUser.getCurrentUser().getUsername() != null && !ParseUser.getCurrentUser().getBoolean(Configs.keyRegisterPageThree)) {
                 startActivity(new Intent(Dating.this, Gendermio.class));
-            } else if (ParseUser.getCurrentUser().getUsername() != null && !ParseUser.getCurrentUser().getBoolean(Configs.s0)) {
+            } else if (ParseUser.getCurrentUser().getUsername() != null && !ParseUser.getCurrentUser().getBoolean(Configs.keyRegisterPageFour)) {
                 startActivity(new Intent(Dating.this, EditProfileActivity.class));
             } else startActivity(new Intent(Dating.this, WizardActivity.class));
 
@@ -326,9 +326,9 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
 
         if (ParseUser.getCurrentUser().getUsername() != null) {
             final ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-            installation.put(Configs.w2, "YOUR_GCM_SENDER_ID");
-            installation.put(Configs.S, ParseUser.getCurrentUser().getUsername());
-            installation.put(Configs.v2, ParseUser.getCurrentUser().getObjectId());
+            installation.put(Configs.keyGcmSenderId, "YOUR_GCM_SENDER_ID");
+            installation.put(Configs.keyUsername, ParseUser.getCurrentUser().getUsername());
+            installation.put(Configs.keyInstallationUserId, ParseUser.getCurrentUser().getObjectId());
             installation.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
@@ -345,7 +345,7 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
             if (ParseUser.getCurrentUser().getUsername() != null) {
                 final ParseInstallation installation = ParseInstallation.getCurrentInstallation();
                 // These installation keys are written as literals, while onResume writes the
-                // Configs keys w2, S and v2. Both saves happen on a normal start.
+                // Configs keys keyGcmSenderId, keyUsername and keyInstallationUserId. Both saves happen on a normal start.
                 installation.put("GCMSenderId", "YOUR_GCM_SENDER_ID");
                 installation.put("username", ParseUser.getCurrentUser().getUsername());
                 installation.put("userID", ParseUser.getCurrentUser().getObjectId());
@@ -356,18 +356,18 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                     }
                 });
             }
-            // Anonymous users are checked before the K0 flag. They always go to WizardActivity,
+            // Anonymous users are checked before the keyProfileCompleted flag. They always go to WizardActivity,
             // and this activity closes.
             if (ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser())) {
                 startActivity(new Intent(Dating.this, WizardActivity.class));
                 finish();
-            } else if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.K0)) {
+            } else if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.keyProfileCompleted)) {
                 updateRequestIcon();
                 updateChatIcon();
                 sendWelcomeNotification();
-                // Same CountryClass routing as in onCreate, repeated on each start until P0 is set
+                // Same CountryClass routing as in onCreate, repeated on each start until keyGpsDetected is set
                 // by updateLocationInfo.
-                if (!ParseUser.getCurrentUser().getBoolean(Configs.P0))
+                if (!ParseUser.getCurrentUser().getBoolean(Configs.keyGpsDetected))
                     startActivity(new Intent(Dating.this, CountryClass.class));
 
             } else if (ParseUser.getCurrentUser().getUsername() == null) {
@@ -382,17 +382,17 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
 
 
     /**
-     * Sets the chat badge from the number of g-row matches in J1. Counts 0 to 9 each have their
+     * Sets the chat badge from the number of the user's chats in classChats. Counts 0 to 9 each have their
      * own drawable, and 10 or more share the "ninemore" drawable.
      */
     void updateChatIcon(){
-        ParseQuery query = ParseQuery.getQuery(Configs.J1);
+        ParseQuery query = ParseQuery.getQuery(Configs.classChats);
         query.include(Configs.keyIncludedChatPointer);
-        // whereContains matches the user's objectId as a substring of the N1 string field, not as
+        // whereContains matches the user's objectId as a substring of the keyChatId string field, not as
         // an exact value.
-        query.whereContains(Configs.N1, ParseUser.getCurrentUser().getObjectId());
+        query.whereContains(Configs.keyChatId, ParseUser.getCurrentUser().getObjectId());
         // The ordering has no effect on the badge, since only the result count is used.
-        query.orderByDescending(Configs.O1);
+        query.orderByDescending(Configs.keyUpdatedAt);
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> dialogs, ParseException e) {
                 if (e == null) {
@@ -443,11 +443,11 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                     }
                 } else {
                     // On failure the badge keeps its current image, and the error is recorded as a
-                    // g2 row tagged "Dating".
-                    com.galvora.tech.getlanadating.utils.Configs.c(e.getMessage(), Dating.this);
-                    ParseObject testObject = new ParseObject(Configs.g2);
-                    testObject.put(Configs.i2, "Dating");
-                    testObject.put(Configs.h2, e.getMessage());
+                    // classCrashReports row tagged "Dating".
+                    com.galvora.tech.getlanadating.utils.Configs.showErrorDialog(e.getMessage(), Dating.this);
+                    ParseObject testObject = new ParseObject(Configs.classCrashReports);
+                    testObject.put(Configs.keyPage, "Dating");
+                    testObject.put(Configs.keyMensajeCrash, e.getMessage());
                     testObject.saveInBackground();
                 }
             }
@@ -496,8 +496,8 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
 
 
     void loadCategories() {
-        ParseQuery query = ParseQuery.getQuery(Configs.r2);
-        query.whereEqualTo(Configs.u2, true);
+        ParseQuery query = ParseQuery.getQuery(Configs.classCategories);
+        query.whereEqualTo(Configs.keyCategoryActive, true);
         // CACHE_THEN_NETWORK can call done twice, once from the local cache and once from the
         // network. Each successful call replaces categories and sets a fresh adapter on the grid.
         query.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
@@ -547,7 +547,7 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                 // A missing field gives a null ParseFile, and getUrl then throws.
                                 // Another stored type throws ClassCastException. Both fall back to
                                 // the logo background.
-                                ParseFile imageFile = (ParseFile) category.get(Configs.t2);
+                                ParseFile imageFile = (ParseFile) category.get(Configs.keyCategoryImage);
                                 Picasso.get().load(imageFile.getUrl()).into(catImage);
                                 catImage.setClipToOutline(true);
                             } catch (Exception ex) {
@@ -561,17 +561,17 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                             catImage.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    // s2 is compared against six Configs values in order, and the
+                                    // keyCategoryName is compared against six Configs values in order, and the
                                     // first match wins. The six branches differ only in the value
-                                    // stored. A category whose s2 matches none of them does
+                                    // stored. A category whose keyCategoryName matches none of them does
                                     // nothing on click.
-                                    if (category.getString(Configs.s2).equals(Configs.n)) {
-                                        if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.K0)) {
-                                            // w3 is a static field on Configs, so the chosen value
+                                    if (category.getString(Configs.keyCategoryName).equals(Configs.CATEGORY_ALL)) {
+                                        if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.keyProfileCompleted)) {
+                                            // selectedCategory is a static field on Configs, so the chosen value
                                             // stays visible to other screens after this one
                                             // finishes.
-                                            Configs.w3 = Configs.n;
-                                            if (Configs.w3.equals("")) {
+                                            Configs.selectedCategory = Configs.CATEGORY_ALL;
+                                            if (Configs.selectedCategory.equals("")) {
                                                 AlertDialog.Builder dialog = new AlertDialog.Builder(Dating.this);
                                                 dialog.setMessage(R.string.updateStatus);
                                                 dialog.setTitle(R.string.app_name);
@@ -581,10 +581,10 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                                 ad.show();
                                             } else {
                                                 ParseUser user = ParseUser.getCurrentUser();
-                                                user.put(Configs.j0, Configs.w3);
-                                                user.put(Configs.L0, false);
+                                                user.put(Configs.keyStatus, Configs.selectedCategory);
+                                                user.put(Configs.keyCategoryHidden, false);
                                                 // AdsListActivity starts only inside the save callback,
-                                                // after the put of j0 and L0 has completed. The
+                                                // after the put of keyStatus and keyCategoryHidden has completed. The
                                                 // callback ignores e, so AdsListActivity opens even when the
                                                 // save failed.
                                                 user.saveInBackground(new SaveCallback() {
@@ -602,10 +602,10 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                             startActivity(intent);
                                             finish();
                                         }
-                                    } else if (category.getString(Configs.s2).equals(Configs.j)) {
-                                        if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.K0)) {
-                                            Configs.w3 = Configs.j;
-                                            if (Configs.w3.equals("")) {
+                                    } else if (category.getString(Configs.keyCategoryName).equals(Configs.CATEGORY_SEXING)) {
+                                        if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.keyProfileCompleted)) {
+                                            Configs.selectedCategory = Configs.CATEGORY_SEXING;
+                                            if (Configs.selectedCategory.equals("")) {
                                                 AlertDialog.Builder dialog = new AlertDialog.Builder(Dating.this);
                                                 dialog.setMessage(R.string.updateStatus);
                                                 dialog.setTitle(R.string.app_name);
@@ -615,8 +615,8 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                                 ad.show();
                                             } else {
                                                 ParseUser user = ParseUser.getCurrentUser();
-                                                user.put(Configs.j0, Configs.w3);
-                                                user.put(Configs.L0, false);
+                                                user.put(Configs.keyStatus, Configs.selectedCategory);
+                                                user.put(Configs.keyCategoryHidden, false);
                                                 user.saveInBackground(new SaveCallback() {
                                                                           @Override
                                                                           public void done(ParseException e) {
@@ -632,10 +632,10 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                             startActivity(intent);
                                             finish();
                                         }
-                                    } else if (category.getString(Configs.s2).equals(Configs.m)) {
-                                        if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.K0)) {
-                                            Configs.w3 = Configs.m;
-                                            if (Configs.w3.equals("")) {
+                                    } else if (category.getString(Configs.keyCategoryName).equals(Configs.CATEGORY_LEAVING)) {
+                                        if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.keyProfileCompleted)) {
+                                            Configs.selectedCategory = Configs.CATEGORY_LEAVING;
+                                            if (Configs.selectedCategory.equals("")) {
                                                 AlertDialog.Builder dialog = new AlertDialog.Builder(Dating.this);
                                                 dialog.setMessage(R.string.updateStatus);
                                                 dialog.setTitle(R.string.app_name);
@@ -645,8 +645,8 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                                 ad.show();
                                             } else {
                                                 ParseUser user = ParseUser.getCurrentUser();
-                                                user.put(Configs.j0, Configs.w3);
-                                                user.put(Configs.L0, false);
+                                                user.put(Configs.keyStatus, Configs.selectedCategory);
+                                                user.put(Configs.keyCategoryHidden, false);
                                                 user.saveInBackground(new SaveCallback() {
                                                                           @Override
                                                                           public void done(ParseException e) {
@@ -662,10 +662,10 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                             startActivity(intent);
                                             finish();
                                         }
-                                    } else if (category.getString(Configs.s2).equals(Configs.i)) {
-                                        if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.K0)) {
-                                            Configs.w3 = Configs.i;
-                                            if (Configs.w3.equals("")) {
+                                    } else if (category.getString(Configs.keyCategoryName).equals(Configs.CATEGORY_NEWING)) {
+                                        if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.keyProfileCompleted)) {
+                                            Configs.selectedCategory = Configs.CATEGORY_NEWING;
+                                            if (Configs.selectedCategory.equals("")) {
                                                 AlertDialog.Builder dialog = new AlertDialog.Builder(Dating.this);
                                                 dialog.setMessage(R.string.updateStatus);
                                                 dialog.setTitle(R.string.app_name);
@@ -675,8 +675,8 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                                 ad.show();
                                             } else {
                                                 ParseUser user = ParseUser.getCurrentUser();
-                                                user.put(Configs.j0, Configs.w3);
-                                                user.put(Configs.L0, false);
+                                                user.put(Configs.keyStatus, Configs.selectedCategory);
+                                                user.put(Configs.keyCategoryHidden, false);
                                                 user.saveInBackground(new SaveCallback() {
                                                                           @Override
                                                                           public void done(ParseException e) {
@@ -692,10 +692,10 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                             startActivity(intent);
                                             finish();
                                         }
-                                    } else if (category.getString(Configs.s2).equals(Configs.h)) {
-                                        if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.K0)) {
-                                            Configs.w3 = Configs.h;
-                                            if (Configs.w3.equals("")) {
+                                    } else if (category.getString(Configs.keyCategoryName).equals(Configs.CATEGORY_TRAINING)) {
+                                        if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.keyProfileCompleted)) {
+                                            Configs.selectedCategory = Configs.CATEGORY_TRAINING;
+                                            if (Configs.selectedCategory.equals("")) {
                                                 AlertDialog.Builder dialog = new AlertDialog.Builder(Dating.this);
                                                 dialog.setMessage(R.string.updateStatus);
                                                 dialog.setTitle(R.string.app_name);
@@ -705,8 +705,8 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                                 ad.show();
                                             } else {
                                                 ParseUser user = ParseUser.getCurrentUser();
-                                                user.put(Configs.j0, Configs.w3);
-                                                user.put(Configs.L0, false);
+                                                user.put(Configs.keyStatus, Configs.selectedCategory);
+                                                user.put(Configs.keyCategoryHidden, false);
                                                 user.saveInBackground(new SaveCallback() {
                                                                           @Override
                                                                           public void done(ParseException e) {
@@ -722,10 +722,10 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                             startActivity(intent);
                                             finish();
                                         }
-                                    } else if (category.getString(Configs.s2).equals(Configs.k)) {
-                                        if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.K0)) {
-                                            Configs.w3 = Configs.k;
-                                            if (Configs.w3.equals("")) {
+                                    } else if (category.getString(Configs.keyCategoryName).equals(Configs.CATEGORY_GOING)) {
+                                        if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.keyProfileCompleted)) {
+                                            Configs.selectedCategory = Configs.CATEGORY_GOING;
+                                            if (Configs.selectedCategory.equals("")) {
                                                 AlertDialog.Builder dialog = new AlertDialog.Builder(Dating.this);
                                                 dialog.setMessage(R.string.updateStatus);
                                                 dialog.setTitle(R.string.app_name);
@@ -735,8 +735,8 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                                 ad.show();
                                             } else {
                                                 ParseUser user = ParseUser.getCurrentUser();
-                                                user.put(Configs.j0, Configs.w3);
-                                                user.put(Configs.L0, false);
+                                                user.put(Configs.keyStatus, Configs.selectedCategory);
+                                                user.put(Configs.keyCategoryHidden, false);
                                                 user.saveInBackground(new SaveCallback() {
                                                                           @Override
                                                                           public void done(ParseException e) {
@@ -771,10 +771,10 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         public void onItemClick(AdapterView<?> gridView, View view, int pos, long id) {
                             ParseObject category = Dating.this.categories.get(pos);
-                            if (category.getString(Configs.s2).equals(Configs.n)) {
-                                if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.K0)) {
-                                    Configs.w3 = Configs.n;
-                                    if (Configs.w3.equals("")) {
+                            if (category.getString(Configs.keyCategoryName).equals(Configs.CATEGORY_ALL)) {
+                                if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.keyProfileCompleted)) {
+                                    Configs.selectedCategory = Configs.CATEGORY_ALL;
+                                    if (Configs.selectedCategory.equals("")) {
                                         AlertDialog.Builder dialog = new AlertDialog.Builder(Dating.this);
                                         dialog.setMessage(R.string.updateStatus);
                                         dialog.setTitle(R.string.app_name);
@@ -784,8 +784,8 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                         ad.show();
                                     } else {
                                         ParseUser user = ParseUser.getCurrentUser();
-                                        user.put(Configs.j0, Configs.w3);
-                                        user.put(Configs.L0, false);
+                                        user.put(Configs.keyStatus, Configs.selectedCategory);
+                                        user.put(Configs.keyCategoryHidden, false);
                                         user.saveInBackground(new SaveCallback() {
                                                                   @Override
                                                                   public void done(ParseException e) {
@@ -802,10 +802,10 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                     startActivity(intent);
                                     finish();
                                 }
-                            } else if (category.getString(Configs.s2).equals(Configs.j)) {
-                                if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.K0)) {
-                                    Configs.w3 = Configs.j;
-                                    if (Configs.w3.equals("")) {
+                            } else if (category.getString(Configs.keyCategoryName).equals(Configs.CATEGORY_SEXING)) {
+                                if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.keyProfileCompleted)) {
+                                    Configs.selectedCategory = Configs.CATEGORY_SEXING;
+                                    if (Configs.selectedCategory.equals("")) {
                                         AlertDialog.Builder dialog = new AlertDialog.Builder(Dating.this);
                                         dialog.setMessage(R.string.updateStatus);
                                         dialog.setTitle(R.string.app_name);
@@ -815,8 +815,8 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                         ad.show();
                                     } else {
                                         ParseUser user = ParseUser.getCurrentUser();
-                                        user.put(Configs.j0, Configs.w3);
-                                        user.put(Configs.L0, false);
+                                        user.put(Configs.keyStatus, Configs.selectedCategory);
+                                        user.put(Configs.keyCategoryHidden, false);
                                         user.saveInBackground(new SaveCallback() {
                                                                   @Override
                                                                   public void done(ParseException e) {
@@ -833,10 +833,10 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                     startActivity(intent);
                                     finish();
                                 }
-                            } else if (category.getString(Configs.s2).equals(Configs.m)) {
-                                if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.K0)) {
-                                    Configs.w3 = Configs.m;
-                                    if (Configs.w3.equals("")) {
+                            } else if (category.getString(Configs.keyCategoryName).equals(Configs.CATEGORY_LEAVING)) {
+                                if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.keyProfileCompleted)) {
+                                    Configs.selectedCategory = Configs.CATEGORY_LEAVING;
+                                    if (Configs.selectedCategory.equals("")) {
                                         AlertDialog.Builder dialog = new AlertDialog.Builder(Dating.this);
                                         dialog.setMessage(R.string.updateStatus);
                                         dialog.setTitle(R.string.app_name);
@@ -846,8 +846,8 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                         ad.show();
                                     } else {
                                         ParseUser user = ParseUser.getCurrentUser();
-                                        user.put(Configs.j0, Configs.w3);
-                                        user.put(Configs.L0, false);
+                                        user.put(Configs.keyStatus, Configs.selectedCategory);
+                                        user.put(Configs.keyCategoryHidden, false);
                                         user.saveInBackground(new SaveCallback() {
                                                                   @Override
                                                                   public void done(ParseException e) {
@@ -863,10 +863,10 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                     startActivity(intent);
                                     finish();
                                 }
-                            } else if (category.getString(Configs.s2).equals(Configs.i)) {
-                                if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.K0)) {
-                                    Configs.w3 = Configs.i;
-                                    if (Configs.w3.equals("")) {
+                            } else if (category.getString(Configs.keyCategoryName).equals(Configs.CATEGORY_NEWING)) {
+                                if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.keyProfileCompleted)) {
+                                    Configs.selectedCategory = Configs.CATEGORY_NEWING;
+                                    if (Configs.selectedCategory.equals("")) {
                                         AlertDialog.Builder dialog = new AlertDialog.Builder(Dating.this);
                                         dialog.setMessage(R.string.updateStatus);
                                         dialog.setTitle(R.string.app_name);
@@ -876,8 +876,8 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                         ad.show();
                                     } else {
                                         ParseUser user = ParseUser.getCurrentUser();
-                                        user.put(Configs.j0, Configs.w3);
-                                        user.put(Configs.L0, false);
+                                        user.put(Configs.keyStatus, Configs.selectedCategory);
+                                        user.put(Configs.keyCategoryHidden, false);
                                         user.saveInBackground(new SaveCallback() {
                                                                   @Override
                                                                   public void done(ParseException e) {
@@ -893,10 +893,10 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                     startActivity(intent);
                                     finish();
                                 }
-                            } else if (category.getString(Configs.s2).equals(Configs.h)) {
-                                if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.K0)) {
-                                    Configs.w3 = Configs.h;
-                                    if (Configs.w3.equals("")) {
+                            } else if (category.getString(Configs.keyCategoryName).equals(Configs.CATEGORY_TRAINING)) {
+                                if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.keyProfileCompleted)) {
+                                    Configs.selectedCategory = Configs.CATEGORY_TRAINING;
+                                    if (Configs.selectedCategory.equals("")) {
                                         AlertDialog.Builder dialog = new AlertDialog.Builder(Dating.this);
                                         dialog.setMessage(R.string.updateStatus);
                                         dialog.setTitle(R.string.app_name);
@@ -906,8 +906,8 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                         ad.show();
                                     } else {
                                         ParseUser user = ParseUser.getCurrentUser();
-                                        user.put(Configs.j0, Configs.w3);
-                                        user.put(Configs.L0, false);
+                                        user.put(Configs.keyStatus, Configs.selectedCategory);
+                                        user.put(Configs.keyCategoryHidden, false);
                                         user.saveInBackground(new SaveCallback() {
                                                                   @Override
                                                                   public void done(ParseException e) {
@@ -923,10 +923,10 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                     startActivity(intent);
                                     finish();
                                 }
-                            } else if (category.getString(Configs.s2).equals(Configs.k)) {
-                                if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.K0)) {
-                                    Configs.w3 = Configs.k;
-                                    if (Configs.w3.equals("")) {
+                            } else if (category.getString(Configs.keyCategoryName).equals(Configs.CATEGORY_GOING)) {
+                                if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.keyProfileCompleted)) {
+                                    Configs.selectedCategory = Configs.CATEGORY_GOING;
+                                    if (Configs.selectedCategory.equals("")) {
                                         AlertDialog.Builder dialog = new AlertDialog.Builder(Dating.this);
                                         dialog.setMessage(R.string.updateStatus);
                                         dialog.setTitle(R.string.app_name);
@@ -936,8 +936,8 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                                         ad.show();
                                     } else {
                                         ParseUser user = ParseUser.getCurrentUser();
-                                        user.put(Configs.j0, Configs.w3);
-                                        user.put(Configs.L0, false);
+                                        user.put(Configs.keyStatus, Configs.selectedCategory);
+                                        user.put(Configs.keyCategoryHidden, false);
                                         user.saveInBackground(new SaveCallback() {
                                                                   @Override
                                                                   public void done(ParseException e) {
@@ -958,11 +958,11 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                     });
                 } else {
                     // A failed category query leaves the grid with whatever adapter it already
-                    // had, if any. The error is recorded as a g2 row tagged "Dating".
+                    // had, if any. The error is recorded as a classCrashReports row tagged "Dating".
                     System.out.println(e.getMessage());
-                    ParseObject testObject = new ParseObject(Configs.g2);
-                    testObject.put(Configs.i2, "Dating");
-                    testObject.put(Configs.h2, e.getMessage());
+                    ParseObject testObject = new ParseObject(Configs.classCrashReports);
+                    testObject.put(Configs.keyPage, "Dating");
+                    testObject.put(Configs.keyMensajeCrash, e.getMessage());
                     testObject.saveInBackground();
                 }
             }
@@ -970,27 +970,27 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
     }
 
     /**
-     * Derives the stored number from the date string in c0 and saves it with i0 cleared. Parsing
-     * uses the default time zone. A null or badly formatted c0 lands in the catch. In that case
-     * only the g2 log row is saved and F0 is left unchanged.
+     * Derives the stored number from the date string in keyBirthday and saves it with keyAgeNote cleared. Parsing
+     * uses the default time zone. A null or badly formatted keyBirthday lands in the catch. In that case
+     * only the classCrashReports log row is saved and keyAgeReal is left unchanged.
      */
     void updateUserAge() {
         ParseUser currentUser = ParseUser.getCurrentUser();
         try {
-            String dateStart = currentUser.getString(Configs.c0);
+            String dateStart = currentUser.getString(Configs.keyBirthday);
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date d1 = simpleDateFormat.parse(dateStart);
             // The age is the whole years from the birth date to today: yyyyMMdd numbers differ by
             // 10000 a year, and a birthday not yet reached this year leaves the rest short of it.
             SimpleDateFormat yearMonthDay = new SimpleDateFormat("yyyyMMdd");
-            currentUser.put(Configs.F0, (Integer.parseInt(yearMonthDay.format(new Date())) - Integer.parseInt(yearMonthDay.format(d1))) / 10000);
-            currentUser.put(Configs.i0, "");
+            currentUser.put(Configs.keyAgeReal, (Integer.parseInt(yearMonthDay.format(new Date())) - Integer.parseInt(yearMonthDay.format(d1))) / 10000);
+            currentUser.put(Configs.keyAgeNote, "");
             currentUser.saveInBackground();
 
         } catch (Exception e) {
-            ParseObject testObject = new ParseObject(Configs.g2);
-            testObject.put(Configs.i2, "Dating");
-            testObject.put(Configs.h2, e.getMessage());
+            ParseObject testObject = new ParseObject(Configs.classCrashReports);
+            testObject.put(Configs.keyPage, "Dating");
+            testObject.put(Configs.keyMensajeCrash, e.getMessage());
             testObject.saveInBackground();
             // getStackTrace only returns the trace; nothing is printed here.
             e.getStackTrace();
@@ -999,17 +999,17 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
 
 
     /**
-     * Sets the request badge from the count of J1-style rows in i1 where m1 is true and k1 is the
+     * Sets the request badge from the count of rows in classRelationsLike where keyCondicion is true and keyUserLike is the
      * current user. Counts 0 to 9 map to their own drawables; 10 or more share the "ninemore"
      * drawable.
      */
     void updateRequestIcon(){
-        ParseQuery<ParseObject> query = ParseQuery.getQuery(Configs.i1);
-        query.orderByDescending(Configs.T1);
-        query.whereEqualTo(Configs.m1, true);
-        // k1 is compared against the user object, so the query matches pointer fields that point
+        ParseQuery<ParseObject> query = ParseQuery.getQuery(Configs.classRelationsLike);
+        query.orderByDescending(Configs.keyCreatedAt);
+        query.whereEqualTo(Configs.keyCondicion, true);
+        // keyUserLike is compared against the user object, so the query matches pointer fields that point
         // at this user.
-        query.whereEqualTo(Configs.k1, ParseUser.getCurrentUser());
+        query.whereEqualTo(Configs.keyUserLike, ParseUser.getCurrentUser());
 
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> requests, ParseException e) {
@@ -1061,11 +1061,11 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                     }
                 }else{
                     // On failure the request badge keeps its current image, and the error is
-                    // logged to g2.
-                    Configs.c(e.getMessage(), Dating.this);
-                    ParseObject testObject = new ParseObject(Configs.g2);
-                    testObject.put(Configs.i2, "Dating");
-                    testObject.put(Configs.h2, e.getMessage());
+                    // logged to classCrashReports.
+                    Configs.showErrorDialog(e.getMessage(), Dating.this);
+                    ParseObject testObject = new ParseObject(Configs.classCrashReports);
+                    testObject.put(Configs.keyPage, "Dating");
+                    testObject.put(Configs.keyMensajeCrash, e.getMessage());
                     testObject.saveInBackground();
                 }
             }
@@ -1085,11 +1085,11 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
         return false;
     }
     /**
-     * Runs only while k0 is true. Since k0 is cleared only in the cloud callback, a second call
+     * Runs only while keyWelcomePending is true. Since keyWelcomePending is cleared only in the cloud callback, a second call
      * made before that callback returns would pass the check again, so only onStart calls it.
      */
     public void sendWelcomeNotification() {
-        if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.k0)) {
+        if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.keyWelcomePending)) {
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("someKey", ParseUser.getCurrentUser().getObjectId());
             params.put("data", "Bienvenido a Lana, para qué estás hoy? ¡Conectá, concretá y compartí!");
@@ -1098,28 +1098,28 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
             ParseCloud.callFunctionInBackground("pushAndroid", params, new FunctionCallback<String>() {
                 public void done(String success, ParseException e) {
                     if (e == null) {
-                        Log.i("log-", "PUSH SENT TO: " + ParseUser.getCurrentUser().getString(com.galvora.tech.getlanadating.utils.Configs.S));
-                        // k0 is cleared only after the push succeeds. A failed push leaves it
+                        Log.i("log-", "PUSH SENT TO: " + ParseUser.getCurrentUser().getString(com.galvora.tech.getlanadating.utils.Configs.keyUsername));
+                        // keyWelcomePending is cleared only after the push succeeds. A failed push leaves it
                         // true, so the welcome push is retried on the next create or start.
-                        user.put(Configs.k0, false);
+                        user.put(Configs.keyWelcomePending, false);
                         user.saveInBackground();
                     } else {
-                        com.galvora.tech.getlanadating.utils.Configs.c(e.getMessage(), Dating.this);
-                        ParseObject testObject = new ParseObject(com.galvora.tech.getlanadating.utils.Configs.g2);
-                        testObject.put(com.galvora.tech.getlanadating.utils.Configs.i2, "DatingActvity");
-                        testObject.put(com.galvora.tech.getlanadating.utils.Configs.h2, e.getMessage());
+                        com.galvora.tech.getlanadating.utils.Configs.showErrorDialog(e.getMessage(), Dating.this);
+                        ParseObject testObject = new ParseObject(com.galvora.tech.getlanadating.utils.Configs.classCrashReports);
+                        testObject.put(com.galvora.tech.getlanadating.utils.Configs.keyPage, "DatingActvity");
+                        testObject.put(com.galvora.tech.getlanadating.utils.Configs.keyMensajeCrash, e.getMessage());
                         testObject.saveInBackground();
                     }
                 }
             });
 
             // The notification row is saved straight away, independent of the cloud call's result.
-            // Every call that passes the k0 check adds another row.
-            final ParseObject notificationsObject = new ParseObject(com.galvora.tech.getlanadating.utils.Configs.w1);
-            notificationsObject.put(com.galvora.tech.getlanadating.utils.Configs.x1, user);
-            notificationsObject.put(Configs.y1, user);
-            notificationsObject.put(Configs.z1, "Bienvenido a Lana, para qué estás hoy? ¡Conectá, concretá y compartí!");
-            notificationsObject.put(Configs.A1, "WELCOME_NOTIFICATION");
+            // Every call that passes the keyWelcomePending check adds another row.
+            final ParseObject notificationsObject = new ParseObject(com.galvora.tech.getlanadating.utils.Configs.NOTIFICATIONS_CLASS_NAME);
+            notificationsObject.put(com.galvora.tech.getlanadating.utils.Configs.NOTIFICATIONS_TO_USER, user);
+            notificationsObject.put(Configs.NOTIFICATIONS_FROM_USER, user);
+            notificationsObject.put(Configs.NOTIFICATIONS_TEXT, "Bienvenido a Lana, para qué estás hoy? ¡Conectá, concretá y compartí!");
+            notificationsObject.put(Configs.NOTIFICATIONS_TYPE, "WELCOME_NOTIFICATION");
             notificationsObject.saveInBackground();
         }
     }

@@ -45,7 +45,7 @@ public class Birthday extends AppCompatActivity {
 
                 Configs.showProgressDialog("Por favor espere...", Birthday.this);
                 ParseUser currentUser = ParseUser.getCurrentUser();
-                currentUser.put(Configs.c0, birthdayText);
+                currentUser.put(Configs.keyBirthday, birthdayText);
                 currentUser.put(Configs.keyRegisterPageTwo, true);
                 currentUser.saveInBackground(new SaveCallback() {
                     @Override

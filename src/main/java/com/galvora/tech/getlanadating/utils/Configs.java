@@ -56,7 +56,7 @@ public class Configs extends Application {
     public static Typeface termsTypeface;
     public static Typeface titleTypeface;
 
-    // Category labels, stored in the user's status column and in the categories' s2 column
+    // Category labels, stored in the user's status column and in the categories' category column
     public static final String labelTrain = "Entrenar";
     public static final String labelDate = "Noviar";
     public static final String labelSex = "Sexo";
@@ -64,12 +64,6 @@ public class Configs extends Application {
     public static final String labelExplore = "Explorar";
     public static final String labelExit = "Salir";
     public static final String labelAnything = "Lo que sea";
-    public static final String h = labelTrain;
-    public static final String i = labelDate;
-    public static final String j = labelSex;
-    public static final String k = labelWalk;
-    public static final String m = labelExit;
-    public static final String n = labelAnything;
     public static final String CATEGORY_TRAINING = labelTrain;
     public static final String CATEGORY_NEWING = labelDate;
     public static final String CATEGORY_SEXING = labelSex;
@@ -87,7 +81,7 @@ public class Configs extends Application {
     public static final String CATEGORY_FEMALE = genderWoman;
 
     // Shared screen state
-    public static String w3 = CATEGORY_ALL;
+    public static String selectedCategory = CATEGORY_ALL;
     public static String defaultGender = labelBoth;
     public static int defaultSearchMode = 100;
     public static boolean profileEdited = false;
@@ -104,13 +98,11 @@ public class Configs extends Application {
     public static final String USER_LINKED_OBJECT = classUser;
     public static final String classChats = "Chats";
     public static final String CHATS_CLASS_NAME = classChats;
-    public static final String J1 = classChats;
     public static final String classInbox = "Inbox";
     public static final String classActivity = "Activity";
     public static final String classRelationsLike = "RelationsLike";
     public static final String REQUESTS_CLASS_NAME = classRelationsLike;
     public static final String LikeRequests = classRelationsLike;
-    public static final String i1 = classRelationsLike;
     public static final String classLikes = "Likes";
     public static final String Rating = classLikes;
     public static final String DislikeRequests = "DislikeRequests";
@@ -119,10 +111,8 @@ public class Configs extends Application {
     public static final String classCrashReports = "CrashReports";
     public static final String ERRORS_CLASS_NAME = classCrashReports;
     public static final String ErroresApp = classCrashReports;
-    public static final String g2 = classCrashReports;
     public static final String NOTIFICATIONS_CLASS_NAME = "Notifications";
     public static final String Notifications = NOTIFICATIONS_CLASS_NAME;
-    public static final String w1 = NOTIFICATIONS_CLASS_NAME;
     public static final String ACCEPTS_CLASS_NAME = "Accepts";
     public static final String REJECTS_CLASS_NAME = "Rejects";
     public static final String classComments = "Comments";
@@ -133,7 +123,7 @@ public class Configs extends Application {
     public static final String classCountryKeyword = "CountryKeyword";
     public static final String classHistorialLocation = "HistorialLocation";
     public static final String classHistorialPreferencias = "HistorialPreferencias";
-    public static final String r2 = "Categories";
+    public static final String classCategories = "Categories";
 
     // Common columns
     public static final String keyObjectId = "objectId";
@@ -143,15 +133,12 @@ public class Configs extends Application {
     public static final String keyCreatedAtItem = keyCreatedAt;
     public static final String keyCreatedAtSnapshot = keyCreatedAt;
     public static final String REQUESTS_SORT_FIELD = keyCreatedAt;
-    public static final String T1 = keyCreatedAt;
     public static final String AdsOrderKey = keyCreatedAt;
     public static final String keyUpdatedAt = "updatedAt";
-    public static final String O1 = keyUpdatedAt;
 
     // _User columns
     public static final String keyUsername = "username";
     public static final String UserUsername = keyUsername;
-    public static final String S = keyUsername;
     public static final String USER_PUSH_TARGET = keyUsername;
     public static final String USER_DEBUG_FIELD = keyUsername;
     public static final String keyFullName = "fullName";
@@ -175,39 +162,28 @@ public class Configs extends Application {
     public static final String keyAgeReal = "age";
     public static final String USER_AGE = keyAgeReal;
     public static final String UserAge = keyAgeReal;
-    public static final String F0 = keyAgeReal;
     public static final String keyGender = "gender";
     public static final String UserGender = keyGender;
     public static final String keyGenderLooking = "genderLooking";
     public static final String keyStatus = "status";
     public static final String UserCategory = keyStatus;
-    public static final String j0 = keyStatus;
     public static final String keyEstadoText = "estadoText";
     public static final String UserStatus = keyEstadoText;
     public static final String keyCity = "city";
-    public static final String Z = keyCity;
     public static final String keyCountry = "country";
-    public static final String a0 = keyCountry;
     public static final String keyLocation = "location";
-    public static final String Y = keyLocation;
     public static final String keyGpsDetected = "gpsDetected";
-    public static final String P0 = keyGpsDetected;
     public static final String keyLocationChange = "locationChange";
     public static final String keyProfileCompleted = "profileCompleted";
     public static final String USER_PROFILE_COMPLETE = keyProfileCompleted;
     public static final String UserProfileCompleted = keyProfileCompleted;
-    public static final String K0 = keyProfileCompleted;
     public static final String USER_PROFILE_SAVED = "profileSaved";
     public static final String USER_PROFILE_PENDING = "profilePending";
     public static final String USER_PROFILE_ACTIVE = "profileActive";
-    public static final String O0 = USER_PROFILE_ACTIVE;
     public static final String keyRegisterPageOne = "registerPageOne";
     public static final String keyRegisterPageTwo = "registerPageTwo";
     public static final String keyRegisterPageThree = "registerPageThree";
     public static final String keyRegisterPageFour = "registerPageFour";
-    public static final String q0 = keyRegisterPageTwo;
-    public static final String r0 = keyRegisterPageThree;
-    public static final String s0 = keyRegisterPageFour;
     public static final String keyHasBlocked = "hasBlocked";
     public static final String keyIsReported = "isReported";
     public static final String UserIsReported = keyIsReported;
@@ -246,19 +222,18 @@ public class Configs extends Application {
     public static final String keyUserPlay = "play";
     public static final String keyUserPlayActive = "playActive";
     public static final String keyUserPhoneVerified = "phoneVerified";
-    public static final String k0 = "welcomePending";
-    public static final String c0 = "birthday";
-    public static final String i0 = "ageNote";
-    public static final String L0 = "categoryHidden";
+    public static final String keyWelcomePending = "welcomePending";
+    public static final String keyBirthday = "birthday";
+    public static final String keyAgeNote = "ageNote";
+    public static final String keyCategoryHidden = "categoryHidden";
 
     // Installation columns
-    public static final String w2 = "GCMSenderId";
-    public static final String v2 = "userID";
+    public static final String keyGcmSenderId = "GCMSenderId";
+    public static final String keyInstallationUserId = "userID";
 
     // Chats
     public static final String keyChatId = "chatID";
     public static final String CHATS_ID = keyChatId;
-    public static final String N1 = keyChatId;
     public static final String keyUserPointerChat = "userPointer";
     public static final String CHATS_SENDER = keyUserPointerChat;
     public static final String keyOtherUserChat = "otherUser";
@@ -289,13 +264,11 @@ public class Configs extends Application {
     public static final String keyUserLike = "userLike";
     public static final String REQUESTS_TO_USER = keyUserLike;
     public static final String LikeReceiver = keyUserLike;
-    public static final String k1 = keyUserLike;
     public static final String keyMessageLike = "message";
     public static final String LikeContent = keyMessageLike;
     public static final String keyCondicion = "isPending";
     public static final String REQUESTS_IS_PENDING = keyCondicion;
     public static final String LikeUnread = keyCondicion;
-    public static final String m1 = keyCondicion;
     public static final String keyToDelete = "toDelete";
     public static final String LikeActive = keyToDelete;
 
@@ -320,26 +293,20 @@ public class Configs extends Application {
     // Notifications
     public static final String NOTIFICATIONS_TO_USER = "toUser";
     public static final String NotiReceiver = NOTIFICATIONS_TO_USER;
-    public static final String x1 = NOTIFICATIONS_TO_USER;
     public static final String NOTIFICATIONS_FROM_USER = "fromUser";
     public static final String NotiSender = NOTIFICATIONS_FROM_USER;
-    public static final String y1 = NOTIFICATIONS_FROM_USER;
     public static final String NOTIFICATIONS_TEXT = "text";
     public static final String NotiHeader = NOTIFICATIONS_TEXT;
-    public static final String z1 = NOTIFICATIONS_TEXT;
     public static final String NOTIFICATIONS_TYPE = "type";
     public static final String NotiContent = NOTIFICATIONS_TYPE;
-    public static final String A1 = NOTIFICATIONS_TYPE;
 
     // Error log
     public static final String keyPage = "page";
     public static final String ERRORS_SOURCE = keyPage;
     public static final String ActividadError = keyPage;
-    public static final String i2 = keyPage;
     public static final String keyMensajeCrash = "message";
     public static final String ERRORS_MESSAGE = keyMensajeCrash;
     public static final String ErrorApp = keyMensajeCrash;
-    public static final String h2 = keyMensajeCrash;
 
     // Interests
     public static final String keyCurrUserInterest = "currUser";
@@ -362,9 +329,9 @@ public class Configs extends Application {
     public static final String INTEREST_PETS = "Mascotas";
 
     // Categories
-    public static final String u2 = "active";
-    public static final String t2 = "image";
-    public static final String s2 = "category";
+    public static final String keyCategoryActive = "active";
+    public static final String keyCategoryImage = "image";
+    public static final String keyCategoryName = "category";
 
     // Smileys
     public static final String defaultActiveKey = "active";
@@ -473,10 +440,6 @@ public class Configs extends Application {
     }
 
     public static void showError(String message, Context context) {
-        showErrorDialog(message, context);
-    }
-
-    public static void c(String message, Context context) {
         showErrorDialog(message, context);
     }
 

@@ -87,7 +87,7 @@ public class DatingTest extends TestSupport {
         Dating dating = launch();
 
         GridView grid = dating.findViewById(R.id.hCategoriesGridView);
-        ParseObject sexo = ParseQuery.getQuery(Configs.r2).whereEqualTo(Configs.s2, Configs.labelSex).getFirst();
+        ParseObject sexo = ParseQuery.getQuery(Configs.classCategories).whereEqualTo(Configs.keyCategoryName, Configs.labelSex).getFirst();
         int position = positionOf(grid, sexo.getObjectId());
         assertTrue("the six categories are shown", grid.getAdapter().getCount() >= 6);
 
@@ -97,9 +97,9 @@ public class DatingTest extends TestSupport {
 
         grid.performItemClick(null, position, position);
         Intent list = started(dating, AdsListActivity.class);
-        assertEquals(Configs.labelSex, Configs.w3);
+        assertEquals(Configs.labelSex, Configs.selectedCategory);
         assertEquals(Configs.labelSex, ParseUser.getQuery().get(me.getObjectId()).getString(Configs.keyStatus));
-        assertFalse(ParseUser.getQuery().get(me.getObjectId()).getBoolean(Configs.L0));
+        assertFalse(ParseUser.getQuery().get(me.getObjectId()).getBoolean(Configs.keyCategoryHidden));
         assertEquals(AdsListActivity.class.getName(), list.getComponent().getClassName());
     }
 
@@ -136,7 +136,7 @@ public class DatingTest extends TestSupport {
         toCome.add(Calendar.DAY_OF_MONTH, 1);
         for (Calendar born : Arrays.asList(passed, toCome)) {
             ParseUser me = registeredUser("Lola Prieto", 99, Configs.genderWoman, Configs.labelDate,
-                    Configs.c0, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(born.getTime()));
+                    Configs.keyBirthday, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(born.getTime()));
             launch();
             waitForParse("the age to be saved");
             assertEquals(29, ParseUser.getQuery().get(me.getObjectId()).getInt(Configs.keyAgeReal));
@@ -172,11 +172,11 @@ public class DatingTest extends TestSupport {
 
     @Test
     public void welcomePushGoesOutOnce() throws Exception {
-        ParseUser me = registeredUser("Tomás Vega", 33, Configs.genderMan, Configs.labelWalk, Configs.k0, true);
+        ParseUser me = registeredUser("Tomás Vega", 33, Configs.genderMan, Configs.labelWalk, Configs.keyWelcomePending, true);
 
         launch();
 
-        waitFor("the welcome push", () -> !ParseUser.getCurrentUser().getBoolean(Configs.k0));
+        waitFor("the welcome push", () -> !ParseUser.getCurrentUser().getBoolean(Configs.keyWelcomePending));
         waitFor("the welcome notification", () -> {
             try {
                 return !MeetKit.rows(Configs.NOTIFICATIONS_CLASS_NAME, Configs.NOTIFICATIONS_TO_USER, me).isEmpty();
@@ -190,7 +190,7 @@ public class DatingTest extends TestSupport {
         assertEquals(1, rows.size());
         assertEquals("WELCOME_NOTIFICATION", rows.get(0).getString(Configs.NOTIFICATIONS_TYPE));
         assertEquals(1, MeetKit.pushesTo(me.getObjectId()).size());
-        assertFalse(ParseUser.getQuery().get(me.getObjectId()).getBoolean(Configs.k0));
+        assertFalse(ParseUser.getQuery().get(me.getObjectId()).getBoolean(Configs.keyWelcomePending));
     }
 
     @Test

@@ -124,7 +124,7 @@ public class MainActivityTest extends TestSupport {
     @Test
     public void homePageListsTheCategoriesAndATapOpensThatCategorysUsers() throws Exception {
         ParseUser me = newUser(Configs.keyProfileCompleted, true);
-        int active = ParseQuery.getQuery(Configs.r2).whereEqualTo(Configs.u2, true).count();
+        int active = ParseQuery.getQuery(Configs.classCategories).whereEqualTo(Configs.keyCategoryActive, true).count();
         MainActivity main = openMainAfterPhoneVerification();
 
         RecyclerView grid = filledList(main, R.id.fh_categories_rv, active);
@@ -136,8 +136,8 @@ public class MainActivityTest extends TestSupport {
 
         nextStarted(main, AdsListActivity.class);
         ParseUser stored = ParseUser.getQuery().get(me.getObjectId());
-        assertEquals(title, stored.getString(Configs.j0).toUpperCase());
-        assertEquals(stored.getString(Configs.j0), Configs.w3);
+        assertEquals(title, stored.getString(Configs.keyStatus).toUpperCase());
+        assertEquals(stored.getString(Configs.keyStatus), Configs.selectedCategory);
     }
 
     @Test

@@ -86,7 +86,7 @@ public class SettingTest extends TestSupport {
         ParseUser me = registeredUser(Configs.keyCity, "Rosario", Configs.keyCountry, "Argentina",
                 Configs.keyLocation, new ParseGeoPoint(-32.95, -60.66));
         // Dating's category grid sets the category the users list shows before opening it; here the user's own.
-        Configs.w3 = Configs.labelExit;
+        Configs.selectedCategory = Configs.labelExit;
 
         AdsListActivity list = Robolectric.buildActivity(AdsListActivity.class).setup().get();
         list.findViewById(R.id.btnsetting).performClick();

@@ -24,7 +24,7 @@ public class BirthdayTest extends TestSupport {
 
         Screens.started(screen, Gendermio.class);
         ParseUser stored = ParseUser.getQuery().get(user.getObjectId());
-        assertEquals("1990-05-17 00:00:00", stored.getString(Configs.c0));
+        assertEquals("1990-05-17 00:00:00", stored.getString(Configs.keyBirthday));
         assertTrue(stored.getBoolean(Configs.keyRegisterPageTwo));
     }
 }

@@ -178,9 +178,9 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
 
 
         // applyCategoryTheme must run first because it assigns titleText, settingsIcon and
-        // chatIcon. This sets the raw w3 value; getView later replaces it with the
+        // chatIcon. This sets the raw selectedCategory value; getView later replaces it with the
         // localized, upper-cased category name once the first row is bound.
-        titleText.setText(w3);
+        titleText.setText(selectedCategory);
         titleText.setOnClickListener(new View.OnClickListener() {
                                          @Override
                                          public void onClick(View view) {
@@ -384,8 +384,8 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
 
         //Category
 
-        if (!w3.equals(CATEGORY_ALL)) {
-            adssQuery.whereEqualTo(UserCategory, w3);
+        if (!selectedCategory.equals(CATEGORY_ALL)) {
+            adssQuery.whereEqualTo(UserCategory, selectedCategory);
         }
 
         //Never show any user that exists in DISLIKE array.
@@ -556,7 +556,7 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
 
             ImageView refreshButton = (ImageView) convertView.findViewById(R.id.btnrejectt);
 
-            // The row is colored by the shown user's own category, not by w3. A
+            // The row is colored by the shown user's own category, not by selectedCategory. A
             // category not in this chain leaves the recycled row's previous colors in place.
             if (ad.getString(UserCategory).equals(CATEGORY_TRAINING)) {
                 relativeLayout.setBackgroundColor(getResources().getColor(R.color.colorentrenar));
@@ -647,19 +647,19 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
             title.setTypeface(titleTypeface);
             String userCategory="";
 
-            if (w3.equals(CATEGORY_ALL)) {
+            if (selectedCategory.equals(CATEGORY_ALL)) {
                 userCategory = getResources().getString(R.string.catLoquesea);
-            } else if (w3.equals(CATEGORY_EXPLORE)) {
+            } else if (selectedCategory.equals(CATEGORY_EXPLORE)) {
                 userCategory = getResources().getString(R.string.catExplorar);
-            } else if (w3.equals(CATEGORY_GOING)) {
+            } else if (selectedCategory.equals(CATEGORY_GOING)) {
                 userCategory = getResources().getString(R.string.catPasear);
-            }  else if (w3.equals(CATEGORY_NEWING)) {
+            }  else if (selectedCategory.equals(CATEGORY_NEWING)) {
                 userCategory = getResources().getString(R.string.catNoviar);
-            } else if (w3.equals(CATEGORY_LEAVING)) {
+            } else if (selectedCategory.equals(CATEGORY_LEAVING)) {
                 userCategory = getResources().getString(R.string.catSalir);
-            } else if (w3.equals(CATEGORY_SEXING)) {
+            } else if (selectedCategory.equals(CATEGORY_SEXING)) {
                 userCategory = getResources().getString(R.string.catSexo);
-            } else if (w3.equals(CATEGORY_TRAINING)) {
+            } else if (selectedCategory.equals(CATEGORY_TRAINING)) {
                 userCategory = getResources().getString(R.string.catEntrenar);
             }
 
@@ -999,7 +999,7 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
     }
 
     /**
-     * Themes the header from the current user's own category, not from w3. It also
+     * Themes the header from the current user's own category, not from selectedCategory. It also
      * assigns the header view fields that onCreate uses right after it, so it must run before any
      * of those are touched. A category not listed leaves the layout's default look.
      */
