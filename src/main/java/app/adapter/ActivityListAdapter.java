@@ -102,9 +102,9 @@ public class ActivityListAdapter extends RecyclerView.Adapter<ActivityListAdapte
 
         private void bindViews(){
 
-            titleView = (TextView)itemView.findViewById(R.id.actTextTxt);
-            dateView = (TextView)itemView.findViewById(R.id.actDateTxt);
-            avatarView = (ImageView)itemView.findViewById(R.id.actAvatarImg);
+            titleView = itemView.findViewById(R.id.actTextTxt);
+            dateView = itemView.findViewById(R.id.actDateTxt);
+            avatarView = itemView.findViewById(R.id.actAvatarImg);
 
             titleView.setTypeface(Configs.titilliumRegular);
             dateView.setTypeface(Configs.titilliumRegular);

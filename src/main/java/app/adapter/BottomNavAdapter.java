@@ -186,8 +186,8 @@ public class BottomNavAdapter extends RecyclerView.Adapter{
 
         public RegularTabHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.ibnrt_icon_iv);
-            title = (TextView) itemView.findViewById(R.id.ibnrt_title_tv);
+            icon = itemView.findViewById(R.id.ibnrt_icon_iv);
+            title = itemView.findViewById(R.id.ibnrt_title_tv);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -203,7 +203,7 @@ public class BottomNavAdapter extends RecyclerView.Adapter{
 
         public SpecialTabHolder(View itemView) {
             super(itemView);
-            button = (ImageButton) itemView.findViewById(R.id.ibnst_special_btn);
+            button = itemView.findViewById(R.id.ibnst_special_btn);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

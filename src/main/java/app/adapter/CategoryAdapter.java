@@ -63,9 +63,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
             super(itemView);
             itemView.setOnClickListener(this);
 
-            titleView = (TextView)itemView.findViewById(R.id.ibc_title_tv);
-            imageView = (ImageView)itemView.findViewById(R.id.ibc_image_iv);
-            progressBar = (ProgressBar)itemView.findViewById(R.id.ibc_loading_pb);
+            titleView = itemView.findViewById(R.id.ibc_title_tv);
+            imageView = itemView.findViewById(R.id.ibc_image_iv);
+            progressBar = itemView.findViewById(R.id.ibc_loading_pb);
         }
 
         private void loadImage(int position){

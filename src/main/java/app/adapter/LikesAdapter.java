@@ -118,11 +118,11 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.LikeHolder> 
 
         private void bindViews(View view){
 
-            container = (RelativeLayout) view.findViewById(R.id.iml_ad_rl);
-            imageView = (ImageView) view.findViewById(R.id.iml_image_iv);
-            priceView = (TextView) view.findViewById(R.id.iml_price_tv);
-            titleView = (TextView) view.findViewById(R.id.iml_title_tv);
-            removeButton = (ImageView) view.findViewById(R.id.iml_remove_iv);
+            container = view.findViewById(R.id.iml_ad_rl);
+            imageView = view.findViewById(R.id.iml_image_iv);
+            priceView = view.findViewById(R.id.iml_price_tv);
+            titleView = view.findViewById(R.id.iml_title_tv);
+            removeButton = view.findViewById(R.id.iml_remove_iv);
 
             titleView.setTypeface(Configs.titilliumRegular);
             priceView.setTypeface(Configs.titilliumRegular);

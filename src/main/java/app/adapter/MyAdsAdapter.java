@@ -83,10 +83,10 @@ public class MyAdsAdapter extends RecyclerView.Adapter<MyAdsAdapter.MyAdHolder> 
             super(itemView);
             itemView.setOnClickListener(this);
 
-            imageView = (ImageView) itemView.findViewById(R.id.ima_picture_ivv);
-            titleView = (TextView) itemView.findViewById(R.id.ima_title_tvv);
-            priceView = (TextView) itemView.findViewById(R.id.ima_price_tvv);
-            dateView = (TextView) itemView.findViewById(R.id.ima_date_tvv);
+            imageView = itemView.findViewById(R.id.ima_picture_ivv);
+            titleView = itemView.findViewById(R.id.ima_title_tvv);
+            priceView = itemView.findViewById(R.id.ima_price_tvv);
+            dateView = itemView.findViewById(R.id.ima_date_tvv);
 
         }
 

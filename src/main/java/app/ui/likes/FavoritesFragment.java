@@ -44,7 +44,7 @@ public class FavoritesFragment extends BaseFragment implements ActivityListAdapt
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        RecyclerView activityRecycler = (RecyclerView) view.findViewById(R.id.ff_activity_rv);
+        RecyclerView activityRecycler = view.findViewById(R.id.ff_activity_rv);
         activityRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new ActivityListAdapter(new ArrayList<ParseObject>(), this);
         activityRecycler.setAdapter(adapter);

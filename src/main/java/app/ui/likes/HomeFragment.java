@@ -44,7 +44,7 @@ public class HomeFragment extends BaseFragment implements CategoryAdapter.Catego
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        categoriesRecycler = (RecyclerView) view.findViewById(R.id.fh_categories_rv);
+        categoriesRecycler = view.findViewById(R.id.fh_categories_rv);
         categoriesRecycler.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         loadCategories();
     }

@@ -41,7 +41,7 @@ public class MyAdsFragment extends BaseFragment implements MyAdsAdapter.MyAdList
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        myAdsRecycler = (RecyclerView) view.findViewById(R.id.fma_ads_rv);
+        myAdsRecycler = view.findViewById(R.id.fma_ads_rv);
         myAdsRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         loadMyAds();
     }

@@ -75,19 +75,19 @@ public class Chats extends AppCompatActivity {
 
 
 
-        TextView noDataTxt = (TextView) findViewById(R.id.alNoSearchTxt);
+        TextView noDataTxt = findViewById(R.id.alNoSearchTxt);
 
         noDataTxt.setTypeface(Configs.heavitasFont);
 
-        TextView extxt = (TextView) findViewById(R.id.exploratxt);
+        TextView extxt = findViewById(R.id.exploratxt);
         extxt.setTypeface(Configs.heavitasFont);
 
 
-        TextView invtxt = (TextView) findViewById(R.id.segurotxt);
+        TextView invtxt = findViewById(R.id.segurotxt);
         invtxt.setTypeface(Configs.heavitasFont);
 
 
-        Button backButt = (Button) findViewById(R.id.chBackButt);
+        Button backButt = findViewById(R.id.chBackButt);
         backButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -158,7 +158,7 @@ public class Chats extends AppCompatActivity {
                         noResultsLayout.setVisibility(View.INVISIBLE);
                     }
 
-                    ListView lv = (ListView) findViewById(R.id.chatsListView);
+                    ListView lv = findViewById(R.id.chatsListView);
                     // A new adapter is created on every load. It reads the chatList field, not its
                     // constructor argument, so chatList must be assigned before this line.
                     lv.setAdapter(new ChatAdapter(Chats.this, chatList));
@@ -292,7 +292,7 @@ public class Chats extends AppCompatActivity {
                                             // Otherwise it shows the user pointer. Either way the
                                             // counterpart is displayed.
                                             if (object.getObjectId().matches(ParseUser.getCurrentUser().getObjectId())) {
-                                                CircleImageView imgLogo = (CircleImageView) finalView.findViewById(R.id.cchatsAdImg);
+                                                CircleImageView imgLogo = finalView.findViewById(R.id.cchatsAdImg);
                                                 ParseFile imageFile = (ParseFile) objectT.get(Configs.keyAvatar);
 
                                                 // The avatar is optional; with none, the image view
@@ -331,8 +331,8 @@ public class Chats extends AppCompatActivity {
 
 
 
-                                                TextView dateTxt = (TextView) finalView.findViewById(R.id.cchatsDateTxt);
-                                                TextView titleTxt = (TextView) finalView.findViewById(R.id.cchatsAdTitleTxt);
+                                                TextView dateTxt = finalView.findViewById(R.id.cchatsDateTxt);
+                                                TextView titleTxt = finalView.findViewById(R.id.cchatsAdTitleTxt);
                                                 // System accounts get the verified badge and a fixed
                                                 // "Hoy" label instead of the relative time.
                                                 if (objectT.getBoolean(Configs.keyUserSystem)) {
@@ -348,7 +348,7 @@ public class Chats extends AppCompatActivity {
                                                     dateTxt.setText(Configs.formatTimeAgo(messageObject.getCreatedAt()));
                                                 }
                                             } else {
-                                                CircleImageView imgLogo = (CircleImageView) finalView.findViewById(R.id.cchatsAdImg);
+                                                CircleImageView imgLogo = finalView.findViewById(R.id.cchatsAdImg);
                                                 ParseFile imageFile = (ParseFile) object.get(Configs.keyAvatar);
 
                                                 imgLogo.setImageResource(R.drawable.logo);
@@ -380,8 +380,8 @@ public class Chats extends AppCompatActivity {
 
 
 
-                                                TextView titleTxt = (TextView) finalView.findViewById(R.id.cchatsAdTitleTxt);
-                                                TextView dateTxt = (TextView) finalView.findViewById(R.id.cchatsDateTxt);
+                                                TextView titleTxt = finalView.findViewById(R.id.cchatsAdTitleTxt);
+                                                TextView dateTxt = finalView.findViewById(R.id.cchatsDateTxt);
                                                 if (object.getBoolean(Configs.keyUserSystem)) {
                                                     titleTxt.setText(object.getString(Configs.keyFullName));
                                                     dateTxt.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.lanaverified, 0);
@@ -395,7 +395,7 @@ public class Chats extends AppCompatActivity {
                                             }
 
                                             // Last Message
-                                            TextView lastMessTxt = (TextView) finalView.findViewById(R.id.cchatsLastMessTxt);
+                                            TextView lastMessTxt = finalView.findViewById(R.id.cchatsLastMessTxt);
                                             // The last message is stored encrypted. The key comes
                                             // from AesCrypto.sha256Hex(Configs.serviceSecret, 32),
                                             // and decryption also takes Configs.serviceAppId, so

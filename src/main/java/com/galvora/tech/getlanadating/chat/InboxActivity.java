@@ -135,25 +135,25 @@ public class InboxActivity extends AppCompatActivity {
         setContentView(R.layout.inbox_activity);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        categoriesLayout = (RelativeLayout) findViewById(R.id.sellCategoriesLayout);
-        topView = (RelativeLayout) findViewById(R.id.inTopView);
+        categoriesLayout = findViewById(R.id.sellCategoriesLayout);
+        topView = findViewById(R.id.inTopView);
 
         hideCategories();
         loadSmileys();
 
-        optionsButton = (Button) findViewById(R.id.inOptionsButt);
-        uploadPicButton = (Button) findViewById(R.id.inUploadPicButt);
-        smileButton = (Button) findViewById(R.id.inUploadPicButt2);
-        sendButton = (Button) findViewById(R.id.inSendButt);
+        optionsButton = findViewById(R.id.inOptionsButt);
+        uploadPicButton = findViewById(R.id.inUploadPicButt);
+        smileButton = findViewById(R.id.inUploadPicButt2);
+        sendButton = findViewById(R.id.inSendButt);
         sendButton.setTypeface(Configs.titilliumSemibold);
 
-        usernameText = (TextView) findViewById(R.id.inUsernameTxt);
-        messageText = (EditText) findViewById(R.id.inMessageTxt);
+        usernameText = findViewById(R.id.inUsernameTxt);
+        messageText = findViewById(R.id.inMessageTxt);
         messageText.setTypeface(Configs.titilliumRegular);
 
-        inboxList = (ListView) findViewById(R.id.inInboxListView);
+        inboxList = findViewById(R.id.inInboxListView);
 
-        previewImage = (ImageView) findViewById(R.id.inImagePreview);
+        previewImage = findViewById(R.id.inImagePreview);
         ViewGroup.MarginLayoutParams margins = new ViewGroup.MarginLayoutParams(previewImage.getLayoutParams());
         margins.setMargins(0, 5000, 0, 0);
         RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(margins);
@@ -261,7 +261,7 @@ public class InboxActivity extends AppCompatActivity {
         });
 
         //BOTONES DE SELECCIONAR CATEGORIA
-        Button doneButt = (Button) findViewById(R.id.sellCategDoneButt);
+        Button doneButt = findViewById(R.id.sellCategDoneButt);
         doneButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -439,7 +439,7 @@ public class InboxActivity extends AppCompatActivity {
         });
 
         //BOTON DE OPCIONES
-        optionsButton = (Button) findViewById(R.id.inOptionsButt);
+        optionsButton = findViewById(R.id.inOptionsButt);
         optionsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -449,7 +449,7 @@ public class InboxActivity extends AppCompatActivity {
         });
 
         //REGRESAR
-        Button backBut = (Button) findViewById(R.id.inBackButt);
+        Button backBut = findViewById(R.id.inBackButt);
         backBut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -461,7 +461,7 @@ public class InboxActivity extends AppCompatActivity {
             }
         });
 
-        AdView mAdView = (AdView) this.findViewById(R.id.admobBanner);
+        AdView mAdView = this.findViewById(R.id.admobBanner);
         mAdView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
 
         applyTheme();
@@ -651,7 +651,7 @@ public class InboxActivity extends AppCompatActivity {
 
                     progressDialog.dismiss();
 
-                    GridView gridView = (GridView) findViewById(R.id.hCategoriesGridView);
+                    GridView gridView = findViewById(R.id.hCategoriesGridView);
                     gridView.setAdapter(new SmileyAdapter(InboxActivity.this, smileys));
 
                     //CAMBIAR LAS COLUMNAS
@@ -740,7 +740,7 @@ public class InboxActivity extends AppCompatActivity {
 
             ParseFile smileyFile = smiley.getParseFile(Configs.keySmileyImage);
 
-            final ImageView smileyImage = (ImageView) cell.findViewById(R.id.smileyimage);
+            final ImageView smileyImage = cell.findViewById(R.id.smileyimage);
 
             smileyFile.getDataInBackground(new GetDataCallback() {
                 @Override
@@ -993,8 +993,8 @@ public class InboxActivity extends AppCompatActivity {
 
             final ParseObject message = messages.get(position);
 
-            final RelativeLayout senderCell = (RelativeLayout) cell.findViewById(R.id.senderCell);
-            final RelativeLayout receiverCell = (RelativeLayout) cell.findViewById(R.id.receiverCell);
+            final RelativeLayout senderCell = cell.findViewById(R.id.senderCell);
+            final RelativeLayout receiverCell = cell.findViewById(R.id.receiverCell);
 
             final View finalCell = cell;
             // The cell is bound only while it still shows this message: a recycled cell gets a new tag.
@@ -1009,7 +1009,7 @@ public class InboxActivity extends AppCompatActivity {
                         senderCell.setVisibility(View.VISIBLE);
                         receiverCell.setVisibility(View.INVISIBLE);
 
-                        final TextView text = (TextView) finalCell.findViewById(R.id.sMessTxt);
+                        final TextView text = finalCell.findViewById(R.id.sMessTxt);
                         text.setTypeface(Configs.titilliumLight);
 
                         try {
@@ -1112,7 +1112,7 @@ public class InboxActivity extends AppCompatActivity {
                         finalCell.findViewById(R.id.sImage).setVisibility(View.GONE);
                         if (message.get(Configs.keyChatImage) != null) {
 
-                            final ImageView senderImage = (ImageView) finalCell.findViewById(R.id.sImage);
+                            final ImageView senderImage = finalCell.findViewById(R.id.sImage);
                             senderImage.setVisibility(View.VISIBLE);
                             text.setVisibility(View.INVISIBLE);
 
@@ -1154,7 +1154,7 @@ public class InboxActivity extends AppCompatActivity {
                         senderCell.setVisibility(View.INVISIBLE);
                         receiverCell.setVisibility(View.VISIBLE);
 
-                        final TextView text = (TextView) finalCell.findViewById(R.id.rMessTxt);
+                        final TextView text = finalCell.findViewById(R.id.rMessTxt);
                         text.setTypeface(Configs.titilliumLight);
 
                         try {
@@ -1176,7 +1176,7 @@ public class InboxActivity extends AppCompatActivity {
                         finalCell.findViewById(R.id.rImage).setVisibility(View.GONE);
                         if (message.get(Configs.keyChatImage) != null) {
 
-                            final ImageView receiverImage = (ImageView) finalCell.findViewById(R.id.rImage);
+                            final ImageView receiverImage = finalCell.findViewById(R.id.rImage);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 receiverImage.setClipToOutline(true);
                             }

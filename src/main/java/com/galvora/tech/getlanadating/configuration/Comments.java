@@ -61,13 +61,13 @@ public class Comments extends AppCompatActivity {
         setContentView(R.layout.comments);
         super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        adNameText = (TextView) findViewById(R.id.commAdNameTxt);
+        adNameText = findViewById(R.id.commAdNameTxt);
         adNameText.setTypeface(Configs.titilliumRegular);
 
-        commentEditText = (EditText) findViewById(R.id.commCommentEditText);
+        commentEditText = findViewById(R.id.commCommentEditText);
         commentEditText.setTypeface(Configs.titilliumRegular);
 
-        commentsList = (ListView) findViewById(R.id.commListView);
+        commentsList = findViewById(R.id.commListView);
 
 
         // Precondition: the activity is launched with extras holding "objectID". Without extras,
@@ -89,7 +89,7 @@ public class Comments extends AppCompatActivity {
 
             loadComments();
 
-            Button send = (Button) findViewById(R.id.commSendButt);
+            Button send = findViewById(R.id.commSendButt);
             send.setTypeface(Configs.titilliumSemibold);
 
             send.setOnClickListener(new View.OnClickListener() {
@@ -190,7 +190,7 @@ public class Comments extends AppCompatActivity {
                 }
             });
 
-            Button refreshButt = (Button) findViewById(R.id.commRefreshButt);
+            Button refreshButt = findViewById(R.id.commRefreshButt);
             refreshButt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -205,7 +205,7 @@ public class Comments extends AppCompatActivity {
         }
 
         // BACK
-        Button backButt = (Button) findViewById(R.id.commBackButt);
+        Button backButt = findViewById(R.id.commBackButt);
         backButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -296,18 +296,18 @@ public class Comments extends AppCompatActivity {
                     if (finalView.getTag() != object) {
                         return;
                     }
-                    TextView usernameTxt = (TextView) finalView.findViewById(R.id.cCommUsernameTxt);
+                    TextView usernameTxt = finalView.findViewById(R.id.cCommUsernameTxt);
                     usernameTxt.setTypeface(Configs.titilliumSemibold);
                     usernameTxt.setText(message.getString(Configs.keyUsername));
 
-                    ImageView profImg = (ImageView) finalView.findViewById(R.id.cCommAvatarImg);
+                    ImageView profImg = finalView.findViewById(R.id.cCommAvatarImg);
                     Configs.loadParseImage(profImg, message, Configs.keyAvatar);
 
-                    TextView commentTxt = (TextView) finalView.findViewById(R.id.cCommCommentTxt);
+                    TextView commentTxt = finalView.findViewById(R.id.cCommCommentTxt);
                     commentTxt.setTypeface(Configs.titilliumRegular);
                     commentTxt.setText(object.getString(Configs.keyComment));
 
-                    TextView timeTxt = (TextView) finalView.findViewById(R.id.cCommDateTxt);
+                    TextView timeTxt = finalView.findViewById(R.id.cCommDateTxt);
                     timeTxt.setTypeface(Configs.titilliumRegular);
                     String ago = Configs.formatTimeAgo(object.getCreatedAt());
                     timeTxt.setText(ago);

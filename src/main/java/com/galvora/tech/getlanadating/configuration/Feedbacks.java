@@ -22,7 +22,7 @@ public class Feedbacks extends AppCompatActivity {
         super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // BACK
-        Button backButt = (Button) findViewById(R.id.feedsBackButt);
+        Button backButt = findViewById(R.id.feedsBackButt);
         backButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

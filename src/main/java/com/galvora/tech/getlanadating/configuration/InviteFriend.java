@@ -24,7 +24,7 @@ public class InviteFriend extends AppCompatActivity {
         setContentView(R.layout.activity_invite_friend);
 
 
-        TextView invmsg = (TextView) findViewById(R.id.invitationmsg);
+        TextView invmsg = findViewById(R.id.invitationmsg);
         invmsg.setTypeface(Configs.heavitasFont);
 
 
@@ -49,7 +49,7 @@ public class InviteFriend extends AppCompatActivity {
 
 
 
-        ImageView backButt = (ImageView) findViewById(R.id.aad_back_iv);
+        ImageView backButt = findViewById(R.id.aad_back_iv);
         backButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -58,7 +58,7 @@ public class InviteFriend extends AppCompatActivity {
         });
 
         // Dating is started without finishing this screen, so Back returns here.
-        ImageView logoutButt1 = (ImageView) findViewById(R.id.btnlogo);
+        ImageView logoutButt1 = findViewById(R.id.btnlogo);
         logoutButt1.setOnClickListener(v -> {
             startActivity(new Intent(InviteFriend.this, Dating.class));
 

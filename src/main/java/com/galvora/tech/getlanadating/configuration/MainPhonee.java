@@ -29,7 +29,7 @@ public class MainPhonee extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_phonee);
 
-        ImageView backButt = (ImageView) findViewById(R.id.aad_back_iv);
+        ImageView backButt = findViewById(R.id.aad_back_iv);
         backButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -35,11 +35,11 @@ public class ReportAdOrUserActivity extends AppCompatActivity {
         final String userObjectId = extras.getString("userObjectID");
         final String reportType = extras.getString("reportType");
 
-        TextView titleText = (TextView) findViewById(R.id.repTitleTxt);
+        TextView titleText = findViewById(R.id.repTitleTxt);
         titleText.setText(getString(R.string.reportTitle) + " " + reportType);
-        reasonText = (EditText) findViewById(R.id.repReasonTxt);
+        reasonText = findViewById(R.id.repReasonTxt);
 
-        Button backButt = (Button) findViewById(R.id.repBackButt);
+        Button backButt = findViewById(R.id.repBackButt);
         backButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -47,7 +47,7 @@ public class ReportAdOrUserActivity extends AppCompatActivity {
             }
         });
 
-        Button sendButt = (Button) findViewById(R.id.repSendButt);
+        Button sendButt = findViewById(R.id.repSendButt);
         sendButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -18,7 +18,7 @@ public class TermsOfUse extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms_of_use);
 
-        ImageView backButt = (ImageView) findViewById(R.id.termsBackButt);
+        ImageView backButt = findViewById(R.id.termsBackButt);
         backButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

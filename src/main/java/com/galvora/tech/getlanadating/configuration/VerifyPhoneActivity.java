@@ -66,12 +66,12 @@ public class VerifyPhoneActivity extends AppCompatActivity {
 
         String phoneNumber = getIntent().getStringExtra("phonenumber");
 
-        TextView phoneText = (TextView) findViewById(R.id.verifyPhoneTxt);
+        TextView phoneText = findViewById(R.id.verifyPhoneTxt);
         phoneText.setText(getString(R.string.verify_code_sent) + " " + phoneNumber);
-        codeEdit = (EditText) findViewById(R.id.editTextCode);
-        progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        codeEdit = findViewById(R.id.editTextCode);
+        progressBar = findViewById(R.id.progressbar);
 
-        Button signInButt = (Button) findViewById(R.id.buttonSignIn);
+        Button signInButt = findViewById(R.id.buttonSignIn);
         signInButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -506,7 +506,7 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                 if (e == null) {
                     Dating.this.categories = categories;
 
-                    GridView gridView = (GridView) findViewById(R.id.hCategoriesGridView);
+                    GridView gridView = findViewById(R.id.hCategoriesGridView);
 
                     // The adapter ignores its list argument and reads Dating.this.categories
                     // directly. Replacing that field changes what the adapter reports on its next
@@ -541,9 +541,9 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
 
                             // This first lookup searches the activity layout. Once the cell lookup
                             // below succeeds, the catch branch decorates the cell's image instead.
-                            ImageView catImage = (ImageView) Dating.this.findViewById(R.id.chCatImage);
+                            ImageView catImage = Dating.this.findViewById(R.id.chCatImage);
                             try {
-                                catImage = (ImageView) cell.findViewById(R.id.chCatImage);
+                                catImage = cell.findViewById(R.id.chCatImage);
                                 // A missing field gives a null ParseFile, and getUrl then throws.
                                 // Another stored type throws ClassCastException. Both fall back to
                                 // the logo background.

@@ -27,10 +27,10 @@ public class MainActivity extends AppCompatActivity implements BottomNavAdapter.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        viewPager = (ViewPager) findViewById(R.id.main_pager);
+        viewPager = findViewById(R.id.main_pager);
         viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));
 
-        RecyclerView bottomNav = (RecyclerView) findViewById(R.id.main_bottom_nav);
+        RecyclerView bottomNav = findViewById(R.id.main_bottom_nav);
         bottomNav.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         bottomNav.setAdapter(new BottomNavAdapter(this, 0));
     }

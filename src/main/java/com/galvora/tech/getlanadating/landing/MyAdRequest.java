@@ -65,7 +65,7 @@ public class MyAdRequest extends AppCompatActivity {
 
     private void bindEmptyLayout() {
 
-        emptyLayout = (RelativeLayout) findViewById(R.id.alNoResultsLayout);
+        emptyLayout = findViewById(R.id.alNoResultsLayout);
 
     }
 
@@ -187,11 +187,11 @@ public class MyAdRequest extends AppCompatActivity {
 
         ParseUser user = ParseUser.getCurrentUser();
         dialog.setContentView(R.layout.custommatch);
-        CardView sendMessageLayout = (CardView) dialog.findViewById(R.id.cardviesendmessage);
-        CardView setReminderLayout = (CardView) dialog.findViewById(R.id.cardviewmastarde);
+        CardView sendMessageLayout = dialog.findViewById(R.id.cardviesendmessage);
+        CardView setReminderLayout = dialog.findViewById(R.id.cardviewmastarde);
 
-        final ImageView imageUser1 = (ImageView) dialog.findViewById(R.id.imageuser1);
-        final ImageView imageUser2 = (ImageView) dialog.findViewById(R.id.imageuser2);
+        final ImageView imageUser1 = dialog.findViewById(R.id.imageuser1);
+        final ImageView imageUser2 = dialog.findViewById(R.id.imageuser2);
         sendMessageLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -397,11 +397,11 @@ public class MyAdRequest extends AppCompatActivity {
                     String[] nombrearr = nombre.split(" ");
                     String nombrearr0 = nombrearr[0];
 
-                    TextView adTitle = (TextView) itemView.findViewById(R.id.ima_title_tvv);
+                    TextView adTitle = itemView.findViewById(R.id.ima_title_tvv);
                     adTitle.setText(nombrearr0 + ", " + ad.getNumber(Configs.USER_AGE));
                     adTitle.setOnClickListener(new OpenAdClickListener(this, ad));
 
-                    final CircleImageView mediaView = (CircleImageView) itemView.findViewById(R.id.ima_picture_ivv);
+                    final CircleImageView mediaView = itemView.findViewById(R.id.ima_picture_ivv);
 
                     final ParseFile coverImage = (ParseFile) ad.get(Configs.USER_AVATAR);
                     // a reused row drops the photo of the requester it showed before
@@ -424,10 +424,10 @@ public class MyAdRequest extends AppCompatActivity {
 
                     mediaView.setOnClickListener(new OpenAdImageClickListener(this, ad));
 
-                    Button ima = (Button) itemView.findViewById(R.id.btnRejectSolicitud);
+                    Button ima = itemView.findViewById(R.id.btnRejectSolicitud);
                     ima.setOnClickListener(new RejectClickListener(this, ad));
 
-                    Button rejectSolicitud = (Button) itemView.findViewById(R.id.btnAcceptSolicitud);
+                    Button rejectSolicitud = itemView.findViewById(R.id.btnAcceptSolicitud);
                     rejectSolicitud.setOnClickListener(new AcceptClickListener(this, ad));
 
 

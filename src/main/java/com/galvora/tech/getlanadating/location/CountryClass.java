@@ -33,7 +33,7 @@ public class CountryClass extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_country_class);
 
-        countryList = (ListView) findViewById(R.id.countries_list);
+        countryList = findViewById(R.id.countries_list);
         countryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

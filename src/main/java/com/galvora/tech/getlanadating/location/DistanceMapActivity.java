@@ -165,7 +165,7 @@ public class DistanceMapActivity extends AppCompatActivity
             }
         });
 
-        Button backButton = (Button) findViewById(R.id.mapBackButt);
+        Button backButton = findViewById(R.id.mapBackButt);
         backButton.setTypeface(Configs.titilliumSemibold);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -313,15 +313,15 @@ public class DistanceMapActivity extends AppCompatActivity
     }
 
     public void bindViews() {
-        mapCard = (CardView) findViewById(R.id.mapcard);
-        profileCard = (CardView) findViewById(R.id.profilecard);
-        sendRequestButton = (Button) findViewById(R.id.btnSendRequest);
-        sendChatButton = (Button) findViewById(R.id.btnSendChat);
-        incognitoButton = (Button) findViewById(R.id.buttonIncognito);
-        pictureImage = (CircleImageView) findViewById(R.id.ima_picture_ivv);
-        nameText = (TextView) findViewById(R.id.nameuser);
-        statusText = (TextView) findViewById(R.id.statustxt);
-        mapTopView = (RelativeLayout) findViewById(R.id.mapTopView);
+        mapCard = findViewById(R.id.mapcard);
+        profileCard = findViewById(R.id.profilecard);
+        sendRequestButton = findViewById(R.id.btnSendRequest);
+        sendChatButton = findViewById(R.id.btnSendChat);
+        incognitoButton = findViewById(R.id.buttonIncognito);
+        pictureImage = findViewById(R.id.ima_picture_ivv);
+        nameText = findViewById(R.id.nameuser);
+        statusText = findViewById(R.id.statustxt);
+        mapTopView = findViewById(R.id.mapTopView);
     }
 
     /**

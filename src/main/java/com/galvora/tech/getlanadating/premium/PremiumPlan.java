@@ -127,24 +127,24 @@ public class PremiumPlan extends AppCompatActivity implements PurchasesUpdatedLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_premium_plan);
 
-        buttonPremium = (Button) findViewById(R.id.buttonPremium);
+        buttonPremium = findViewById(R.id.buttonPremium);
         buttonPremium.setEnabled(false);
 
-        buttonMap = (Button) findViewById(R.id.buttonMAP);
+        buttonMap = findViewById(R.id.buttonMAP);
         buttonMap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(PremiumPlan.this, LocationMapsActivity.class));
             }
         });
-        buttonHere = (Button) findViewById(R.id.buttonHere);
+        buttonHere = findViewById(R.id.buttonHere);
         buttonHere.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(PremiumPlan.this, DistanceMapActivity.class));
             }
         });
-        buttonBack = (ImageView) findViewById(R.id.aad_back_iv);
+        buttonBack = findViewById(R.id.aad_back_iv);
         buttonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

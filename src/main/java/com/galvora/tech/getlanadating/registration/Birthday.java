@@ -31,10 +31,10 @@ public class Birthday extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_birthday);
 
-        datePicker = (DatePicker) findViewById(R.id.birthdayPicker);
+        datePicker = findViewById(R.id.birthdayPicker);
         datePicker.setMaxDate(System.currentTimeMillis());
 
-        Button nextButton = (Button) findViewById(R.id.birthdayNextButt);
+        Button nextButton = findViewById(R.id.birthdayNextButt);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -54,7 +54,7 @@ public class Gendermio extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gendermio);
 
-        hombreButton = (Button) findViewById(R.id.buttonHOMBRE);
+        hombreButton = findViewById(R.id.buttonHOMBRE);
         hombreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,7 +156,7 @@ public class Gendermio extends AppCompatActivity {
             }
         });
 
-        mujerButton = (Button) findViewById(R.id.buttonMUJER);
+        mujerButton = findViewById(R.id.buttonMUJER);
         mujerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -217,7 +217,7 @@ public class Gendermio extends AppCompatActivity {
             }
         });
 
-        otroButton = (Button)findViewById(R.id.buttonOtro);
+        otroButton = findViewById(R.id.buttonOtro);
         otroButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -156,16 +156,16 @@ public class LoginActivity extends AppCompatActivity implements LocationListener
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        usernameField = (EditText) findViewById(R.id.usernameTxt);
-        passwordField = (EditText) findViewById(R.id.passwordTxt);
+        usernameField = findViewById(R.id.usernameTxt);
+        passwordField = findViewById(R.id.passwordTxt);
 
         usernameField.setTypeface(Configs.titilliumSemibold);
         passwordField.setTypeface(Configs.titilliumSemibold);
 
-        TextView loginTitle = (TextView) findViewById(R.id.loginTitleTxt);
+        TextView loginTitle = findViewById(R.id.loginTitleTxt);
         loginTitle.setTypeface(Configs.quicksandBold);
 
-        Button loginButton = (Button) findViewById(R.id.loginButt);
+        Button loginButton = findViewById(R.id.loginButt);
         loginButton.setTypeface(Configs.titilliumBlack);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -264,7 +264,7 @@ public class LoginActivity extends AppCompatActivity implements LocationListener
             }
         });
 
-        Button signupButt = (Button) findViewById(R.id.signUpButt);
+        Button signupButt = findViewById(R.id.signUpButt);
         signupButt.setTypeface(Configs.titilliumSemibold);
         signupButt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -273,7 +273,7 @@ public class LoginActivity extends AppCompatActivity implements LocationListener
             }
         });
 
-        CheckBox lockCheck = (CheckBox) findViewById(R.id.imageViewLock);
+        CheckBox lockCheck = findViewById(R.id.imageViewLock);
         lockCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -286,7 +286,7 @@ public class LoginActivity extends AppCompatActivity implements LocationListener
             }
         });
 
-        Button forgotButt = (Button) findViewById(R.id.forgotPassButt);
+        Button forgotButt = findViewById(R.id.forgotPassButt);
         forgotButt.setTypeface(Configs.titilliumSemibold);
         forgotButt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -346,7 +346,7 @@ public class LoginActivity extends AppCompatActivity implements LocationListener
             }
         });
 
-        Button dismissButton = (Button) findViewById(R.id.loginDismissButt);
+        Button dismissButton = findViewById(R.id.loginDismissButt);
         dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -114,11 +114,11 @@ public class ManagePhotos extends AppCompatActivity {
         progressDialog.setIndeterminate(false);
         progressDialog.setIcon(R.drawable.logo);
 
-        backButton = (ImageView) findViewById(R.id.aep_back_iv);
-        saveButton = (ImageView) findViewById(R.id.aep_save_iv);
-        profileImageView = (CircleImageView) findViewById(R.id.imageViewFotoPerfil);
-        secondImageView = (CircleImageView) findViewById(R.id.imageViewDos);
-        thirdImageView = (CircleImageView) findViewById(R.id.imageViewTres);
+        backButton = findViewById(R.id.aep_back_iv);
+        saveButton = findViewById(R.id.aep_save_iv);
+        profileImageView = findViewById(R.id.imageViewFotoPerfil);
+        secondImageView = findViewById(R.id.imageViewDos);
+        thirdImageView = findViewById(R.id.imageViewTres);
 
 
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -156,7 +156,7 @@ public class ManagePhotos extends AppCompatActivity {
 
                     if (secondImageView.getDrawable() != null) {
 
-                        ImageView imageView2 = (ImageView) findViewById(R.id.imageViewDos);
+                        ImageView imageView2 = findViewById(R.id.imageViewDos);
                         Bitmap bitmap2 = ((BitmapDrawable) imageView2.getDrawable()).getBitmap();
 
                         ByteArrayOutputStream stream2 = new ByteArrayOutputStream();
@@ -168,7 +168,7 @@ public class ManagePhotos extends AppCompatActivity {
 
                     if(thirdImageView.getDrawable() != null){
 
-                        ImageView imageView3 = (ImageView) findViewById(R.id.imageViewTres);
+                        ImageView imageView3 = findViewById(R.id.imageViewTres);
                         Bitmap bitmap3 = ((BitmapDrawable) imageView3.getDrawable()).getBitmap();
 
                         ByteArrayOutputStream stream3 = new ByteArrayOutputStream();
@@ -208,7 +208,7 @@ public class ManagePhotos extends AppCompatActivity {
         });
 
 
-        profileImageView = (CircleImageView) findViewById(R.id.imageViewProfil);
+        profileImageView = findViewById(R.id.imageViewProfil);
         profileImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -217,7 +217,7 @@ public class ManagePhotos extends AppCompatActivity {
             }
         });
 
-        secondImageView = (CircleImageView) findViewById(R.id.imageViewDos);
+        secondImageView = findViewById(R.id.imageViewDos);
         secondImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -226,7 +226,7 @@ public class ManagePhotos extends AppCompatActivity {
             }
         });
 
-        thirdImageView = (CircleImageView) findViewById(R.id.imageViewTres);
+        thirdImageView = findViewById(R.id.imageViewTres);
         thirdImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -90,7 +90,7 @@ public class RegalsUso extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_regals_uso);
 
-        nextButton = (Button) findViewById(R.id.buttonSiguiente);
+        nextButton = findViewById(R.id.buttonSiguiente);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -192,17 +192,17 @@ public class SignUp extends AppCompatActivity implements LocationListener {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        usernameField = (EditText) findViewById(R.id.usernameTxt2);
-        passwordField = (EditText) findViewById(R.id.passwordTxt2);
-        fullNameField = (EditText) findViewById(R.id.fullnameTxt);
-        emailField = (EditText) findViewById(R.id.emailTxt2);
+        usernameField = findViewById(R.id.usernameTxt2);
+        passwordField = findViewById(R.id.passwordTxt2);
+        fullNameField = findViewById(R.id.fullnameTxt);
+        emailField = findViewById(R.id.emailTxt2);
 
         usernameField.setTypeface(com.galvora.tech.getlanadating.utils.Configs.titilliumSemibold);
         passwordField.setTypeface(com.galvora.tech.getlanadating.utils.Configs.titilliumSemibold);
         fullNameField.setTypeface(com.galvora.tech.getlanadating.utils.Configs.titilliumSemibold);
         emailField.setTypeface(com.galvora.tech.getlanadating.utils.Configs.titilliumSemibold);
 
-        final Button boton = (Button) findViewById(R.id.supCheckBoxButt);
+        final Button boton = findViewById(R.id.supCheckBoxButt);
         boton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // validaEmail is set only by this tap and is never cleared. Until it is set, the
@@ -223,7 +223,7 @@ public class SignUp extends AppCompatActivity implements LocationListener {
         checkInternetConnection();
 
         // CheckBox  para mostrar el passord
-        CheckBox imageLock = (CheckBox) findViewById(R.id.imageViewLock);
+        CheckBox imageLock = findViewById(R.id.imageViewLock);
         imageLock.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(
                     CompoundButton arg0, boolean isChecked) {
@@ -239,7 +239,7 @@ public class SignUp extends AppCompatActivity implements LocationListener {
         });
 
         // Button
-        Button signUpButt = (Button) findViewById(R.id.signUpButt2);
+        Button signUpButt = findViewById(R.id.signUpButt2);
         signUpButt.setTypeface(com.galvora.tech.getlanadating.utils.Configs.titilliumBlack);
         signUpButt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
@@ -330,7 +330,7 @@ public class SignUp extends AppCompatActivity implements LocationListener {
             }
         });
 
-        Button touButt = (Button) findViewById(R.id.touButt);
+        Button touButt = findViewById(R.id.touButt);
         touButt.setTypeface(com.galvora.tech.getlanadating.utils.Configs.titilliumSemibold);
         touButt.setOnClickListener(new View.OnClickListener() {
 
@@ -341,7 +341,7 @@ public class SignUp extends AppCompatActivity implements LocationListener {
         });
 
         // Solicitud de descarte de actividad de la SignUp
-        Button dismissButt = (Button) findViewById(R.id.signupDismissButt);
+        Button dismissButt = findViewById(R.id.signupDismissButt);
         dismissButt.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {

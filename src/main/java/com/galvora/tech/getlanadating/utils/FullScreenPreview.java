@@ -26,7 +26,7 @@ public class FullScreenPreview extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_full_screen_preview);
-        imageView = (PhotoView) findViewById(R.id.fspImage);
+        imageView = findViewById(R.id.fspImage);
 
         Bundle extras = getIntent().getExtras();
         final String imageName = extras.getString("imageName");

@@ -240,7 +240,7 @@ public class GPSActivity extends AppCompatActivity implements LocationListener, 
     super.onCreate(savedInstanceState);
     setContentView(com.galvora.tech.getlanadating.R.layout.activity_gps);
 
-    final Button buttongps = (Button) findViewById(com.galvora.tech.getlanadating.R.id.buttongps);
+    final Button buttongps = findViewById(com.galvora.tech.getlanadating.R.id.buttongps);
     buttongps.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {

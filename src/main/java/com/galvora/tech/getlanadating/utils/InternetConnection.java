@@ -37,7 +37,7 @@ public class InternetConnection extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_internet_connection);
 
-        Button retryButt = (Button) findViewById(R.id.retryButt);
+        Button retryButt = findViewById(R.id.retryButt);
         retryButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

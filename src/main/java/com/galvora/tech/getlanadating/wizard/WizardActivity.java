@@ -22,7 +22,7 @@ public class WizardActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wizard);
 
-        Button loginButt = (Button) findViewById(R.id.wizardLoginButt);
+        Button loginButt = findViewById(R.id.wizardLoginButt);
         loginButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -30,7 +30,7 @@ public class WizardActivity extends AppCompatActivity {
             }
         });
 
-        Button signUpButt = (Button) findViewById(R.id.wizardSignUpButt);
+        Button signUpButt = findViewById(R.id.wizardSignUpButt);
         signUpButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -38,7 +38,7 @@ public class WizardActivity extends AppCompatActivity {
             }
         });
 
-        Button phoneButt = (Button) findViewById(R.id.wizardPhoneButt);
+        Button phoneButt = findViewById(R.id.wizardPhoneButt);
         phoneButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -82,19 +82,19 @@ public class AdDetailsActivity extends ProgressDialogActivity {
     }
 
     private void initViews(){
-        interestGrid = (GridView)findViewById(R.id.grid_view_image_text);
-        optionsButton = (Button)findViewById(R.id.aad_options_btn);
-        imagePager = (ViewPager)findViewById(R.id.aad_images_vp);
-        dotsView = (ImageView)findViewById(R.id.aad_dots_iv);
-        titleView = (TextView)findViewById(R.id.aad_title_tv);
-        descriptionView = (TextView)findViewById(R.id.aad_description_tv);
-        backView = (ImageView)findViewById(R.id.aad_back_iv);
-        commentButton = (Button)findViewById(R.id.aad_comment_tv);
-        interestLayout = (RelativeLayout)findViewById(R.id.interestview);
-        bioLayout = (RelativeLayout)findViewById(R.id.layoutBio);
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        interestGrid = findViewById(R.id.grid_view_image_text);
+        optionsButton = findViewById(R.id.aad_options_btn);
+        imagePager = findViewById(R.id.aad_images_vp);
+        dotsView = findViewById(R.id.aad_dots_iv);
+        titleView = findViewById(R.id.aad_title_tv);
+        descriptionView = findViewById(R.id.aad_description_tv);
+        backView = findViewById(R.id.aad_back_iv);
+        commentButton = findViewById(R.id.aad_comment_tv);
+        interestLayout = findViewById(R.id.interestview);
+        bioLayout = findViewById(R.id.layoutBio);
+        toolbar = findViewById(R.id.toolbar);
 
-        Button buttonInterest = (Button)findViewById(R.id.nameInterestbtn);
+        Button buttonInterest = findViewById(R.id.nameInterestbtn);
 
     }
 
@@ -443,7 +443,7 @@ public class AdDetailsActivity extends ProgressDialogActivity {
                     } else {
                         interestLayout.setVisibility(View.VISIBLE);
                     }
-                    GridView gridView = (GridView) findViewById(R.id.grid_view_image_text);
+                    GridView gridView = findViewById(R.id.grid_view_image_text);
                     gridView.setAdapter(new InterestAdapter(AdDetailsActivity.this, interests));
                 } else {
                     Configs.showErrorDialog(error.getMessage(), AdDetailsActivity.this);
@@ -523,7 +523,7 @@ public class AdDetailsActivity extends ProgressDialogActivity {
                 view.setBackgroundColor(getResources().getColor(R.color.colorloquesea));
             }
 
-            Button btn = (Button)view.findViewById(R.id.nameInterestbtn);
+            Button btn = view.findViewById(R.id.nameInterestbtn);
 
             btn.setText(object.getString(Configs.keyInterestPointer));
 
@@ -564,7 +564,7 @@ public class AdDetailsActivity extends ProgressDialogActivity {
         String firstName = name[0];
         titleView.setText(firstName + ",  " + age);
 
-        TextView textview = (TextView)findViewById(R.id.textviewcurrentstatus);
+        TextView textview = findViewById(R.id.textviewcurrentstatus);
         textview.setText(ad.getString(Configs.keyEstadoText));
 
         // The filled heart is chosen when the current user's liked list already holds this user's

@@ -117,8 +117,8 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
     }
 
     private void initViews() {
-        noResultsLayout = (RelativeLayout) findViewById(R.id.alNoResultsLayout);
-        settingButton = (Button) findViewById(R.id.buttnSettingg);
+        noResultsLayout = findViewById(R.id.alNoResultsLayout);
+        settingButton = findViewById(R.id.buttnSettingg);
     }
 
     /**
@@ -430,7 +430,7 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
                         noResultsLayout.setVisibility(View.INVISIBLE);
 
                     }
-                    GridView gridview = (GridView) findViewById(R.id.hCategoriesGridView);
+                    GridView gridview = findViewById(R.id.hCategoriesGridView);
                     gridview.setAdapter(new AdAdapter(AdsListActivity.this, ads));
                     gridview.setNumColumns(2);
                     gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -515,7 +515,7 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
 
             // Looks up the activity's chat button, not a view inside this row. Every row bind
             // resets the listener on that one button.
-            ImageView button = (ImageView) findViewById(R.id.buttonchat);
+            ImageView button = findViewById(R.id.buttonchat);
             button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     Intent intent = new Intent(AdsListActivity.this, Chats.class);
@@ -529,7 +529,7 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
                 // cellImage is an activity field shared by all rows. Each bind points it at this
                 // row's image. If the avatar is missing or is not a ParseFile, the exception path
                 // shows the logo instead.
-                cellImage = (ImageView) convertView.findViewById(R.id.cadImage);
+                cellImage = convertView.findViewById(R.id.cadImage);
                 ParseFile parseFile = (ParseFile) ad.get(UserAvatar);
                 Picasso.get().load(parseFile.getUrl()).into(cellImage);
                 cellImage.setClipToOutline(true);
@@ -550,11 +550,11 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
                 }
             });
 
-            RelativeLayout relativeLayout = (RelativeLayout) convertView.findViewById(R.id.cadCellLayout);
+            RelativeLayout relativeLayout = convertView.findViewById(R.id.cadCellLayout);
 
             //DISLIKE BUTTON
 
-            ImageView refreshButton = (ImageView) convertView.findViewById(R.id.btnrejectt);
+            ImageView refreshButton = convertView.findViewById(R.id.btnrejectt);
 
             // The row is colored by the shown user's own category, not by selectedCategory. A
             // category not in this chain leaves the recycled row's previous colors in place.
@@ -585,7 +585,7 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
 
             ParseObject currentUser = ParseUser.getCurrentUser();
 
-            Button likeButton = (Button) convertView.findViewById(R.id.buttonLIKE);
+            Button likeButton = convertView.findViewById(R.id.buttonLIKE);
 
             // The heart is full only when the current user's LikedUsers list contains this user's
             // objectId. A missing list counts as not liked.
@@ -601,7 +601,7 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
 
             // --- END CATEGORIES IMAGES --- //
 
-            TextView namberr = (TextView) convertView.findViewById(R.id.chCatNameTxt);
+            TextView namberr = convertView.findViewById(R.id.chCatNameTxt);
 
             namberr.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -622,7 +622,7 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
 
             //Status
 
-            TextView textView = (TextView) convertView.findViewById(R.id.textViewStatus);
+            TextView textView = convertView.findViewById(R.id.textViewStatus);
 
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -643,7 +643,7 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
 
             //Set title for the selected category.
 
-            TextView title = (TextView) findViewById(R.id.titulolana);
+            TextView title = findViewById(R.id.titulolana);
             title.setTypeface(titleTypeface);
             String userCategory="";
 
@@ -1005,13 +1005,13 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
      */
     void applyCategoryTheme() {
 
-        titleText = (TextView) findViewById(R.id.titulolana);
+        titleText = findViewById(R.id.titulolana);
 
-        settingsIcon = (ImageView) findViewById(R.id.btnsetting);
+        settingsIcon = findViewById(R.id.btnsetting);
 
-        chatIcon = (ImageView) findViewById(R.id.buttonchat);
+        chatIcon = findViewById(R.id.buttonchat);
 
-        barImage = (ImageView) findViewById(R.id.ibbarra);
+        barImage = findViewById(R.id.ibbarra);
 
         if(currentUser.getString(UserCategory).equals(CATEGORY_TRAINING)){
 
