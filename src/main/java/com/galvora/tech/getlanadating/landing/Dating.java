@@ -445,10 +445,10 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                     // On failure the badge keeps its current image, and the error is recorded as a
                     // classCrashReports row tagged "Dating".
                     com.galvora.tech.getlanadating.utils.Configs.showErrorDialog(e.getMessage(), Dating.this);
-                    ParseObject testObject = new ParseObject(Configs.classCrashReports);
-                    testObject.put(Configs.keyPage, "Dating");
-                    testObject.put(Configs.keyMensajeCrash, e.getMessage());
-                    testObject.saveInBackground();
+                    ParseObject errorLog = new ParseObject(Configs.classCrashReports);
+                    errorLog.put(Configs.keyPage, "Dating");
+                    errorLog.put(Configs.keyMensajeCrash, e.getMessage());
+                    errorLog.saveInBackground();
                 }
             }
         });
@@ -960,10 +960,10 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                     // A failed category query leaves the grid with whatever adapter it already
                     // had, if any. The error is recorded as a classCrashReports row tagged "Dating".
                     System.out.println(e.getMessage());
-                    ParseObject testObject = new ParseObject(Configs.classCrashReports);
-                    testObject.put(Configs.keyPage, "Dating");
-                    testObject.put(Configs.keyMensajeCrash, e.getMessage());
-                    testObject.saveInBackground();
+                    ParseObject errorLog = new ParseObject(Configs.classCrashReports);
+                    errorLog.put(Configs.keyPage, "Dating");
+                    errorLog.put(Configs.keyMensajeCrash, e.getMessage());
+                    errorLog.saveInBackground();
                 }
             }
         });
@@ -988,10 +988,10 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
             currentUser.saveInBackground();
 
         } catch (Exception e) {
-            ParseObject testObject = new ParseObject(Configs.classCrashReports);
-            testObject.put(Configs.keyPage, "Dating");
-            testObject.put(Configs.keyMensajeCrash, e.getMessage());
-            testObject.saveInBackground();
+            ParseObject errorLog = new ParseObject(Configs.classCrashReports);
+            errorLog.put(Configs.keyPage, "Dating");
+            errorLog.put(Configs.keyMensajeCrash, e.getMessage());
+            errorLog.saveInBackground();
             // getStackTrace only returns the trace; nothing is printed here.
             e.getStackTrace();
         }
@@ -1063,10 +1063,10 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                     // On failure the request badge keeps its current image, and the error is
                     // logged to classCrashReports.
                     Configs.showErrorDialog(e.getMessage(), Dating.this);
-                    ParseObject testObject = new ParseObject(Configs.classCrashReports);
-                    testObject.put(Configs.keyPage, "Dating");
-                    testObject.put(Configs.keyMensajeCrash, e.getMessage());
-                    testObject.saveInBackground();
+                    ParseObject errorLog = new ParseObject(Configs.classCrashReports);
+                    errorLog.put(Configs.keyPage, "Dating");
+                    errorLog.put(Configs.keyMensajeCrash, e.getMessage());
+                    errorLog.saveInBackground();
                 }
             }
         });
@@ -1105,10 +1105,10 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                         user.saveInBackground();
                     } else {
                         com.galvora.tech.getlanadating.utils.Configs.showErrorDialog(e.getMessage(), Dating.this);
-                        ParseObject testObject = new ParseObject(com.galvora.tech.getlanadating.utils.Configs.classCrashReports);
-                        testObject.put(com.galvora.tech.getlanadating.utils.Configs.keyPage, "DatingActvity");
-                        testObject.put(com.galvora.tech.getlanadating.utils.Configs.keyMensajeCrash, e.getMessage());
-                        testObject.saveInBackground();
+                        ParseObject errorLog = new ParseObject(com.galvora.tech.getlanadating.utils.Configs.classCrashReports);
+                        errorLog.put(com.galvora.tech.getlanadating.utils.Configs.keyPage, "DatingActvity");
+                        errorLog.put(com.galvora.tech.getlanadating.utils.Configs.keyMensajeCrash, e.getMessage());
+                        errorLog.saveInBackground();
                     }
                 }
             });
