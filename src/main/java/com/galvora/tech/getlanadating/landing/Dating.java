@@ -197,8 +197,8 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                 userq.saveInBackground();
 
                 chatButton = findViewById(R.id.btnChatt);
-                chatButton.setOnClickListener(new android.view.View.OnClickListener() {
-                    public void onClick(android.view.View sender) {
+                chatButton.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View sender) {
 
                         // Each button re-checks the registration flags at click time. A user who
                         // no longer passes is sent to WizardActivity, and this activity finishes.
@@ -213,9 +213,9 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                     }
                 });
 
-                android.widget.ImageView MyprofileButton = findViewById(R.id.btnmiperfil);
-                MyprofileButton.setOnClickListener(new android.view.View.OnClickListener() {
-                    public void onClick(android.view.View sender) {
+                ImageView MyprofileButton = findViewById(R.id.btnmiperfil);
+                MyprofileButton.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View sender) {
 
                         if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.keyProfileCompleted))
                             startActivity(new Intent(Dating.this, ProfileView.class));
@@ -228,8 +228,8 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                 });
 
                 requestsButton = findViewById(R.id.btnsolicitud);
-                requestsButton.setOnClickListener(new android.view.View.OnClickListener() {
-                    public void onClick(android.view.View sender) {
+                requestsButton.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View sender) {
 
                         if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.keyProfileCompleted))
                             startActivity(new Intent(Dating.this, MyAdRequest.class));
@@ -444,7 +444,7 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                 } else {
                     // On failure the badge keeps its current image, and the error is recorded as a
                     // classCrashReports row tagged "Dating".
-                    com.galvora.tech.getlanadating.utils.Configs.showErrorDialog(e.getMessage(), Dating.this);
+                    Configs.showErrorDialog(e.getMessage(), Dating.this);
                     ParseObject errorLog = new ParseObject(Configs.classCrashReports);
                     errorLog.put(Configs.keyPage, "Dating");
                     errorLog.put(Configs.keyMensajeCrash, e.getMessage());
@@ -475,7 +475,7 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
 
         // This returns silently when neither fine nor coarse access is granted. Permission is not
         // requested here.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         if (best == null) {
@@ -1098,16 +1098,16 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
             ParseCloud.callFunctionInBackground("pushAndroid", params, new FunctionCallback<String>() {
                 public void done(String success, ParseException e) {
                     if (e == null) {
-                        Log.i("log-", "PUSH SENT TO: " + ParseUser.getCurrentUser().getString(com.galvora.tech.getlanadating.utils.Configs.keyUsername));
+                        Log.i("log-", "PUSH SENT TO: " + ParseUser.getCurrentUser().getString(Configs.keyUsername));
                         // keyWelcomePending is cleared only after the push succeeds. A failed push leaves it
                         // true, so the welcome push is retried on the next create or start.
                         user.put(Configs.keyWelcomePending, false);
                         user.saveInBackground();
                     } else {
-                        com.galvora.tech.getlanadating.utils.Configs.showErrorDialog(e.getMessage(), Dating.this);
-                        ParseObject errorLog = new ParseObject(com.galvora.tech.getlanadating.utils.Configs.classCrashReports);
-                        errorLog.put(com.galvora.tech.getlanadating.utils.Configs.keyPage, "DatingActvity");
-                        errorLog.put(com.galvora.tech.getlanadating.utils.Configs.keyMensajeCrash, e.getMessage());
+                        Configs.showErrorDialog(e.getMessage(), Dating.this);
+                        ParseObject errorLog = new ParseObject(Configs.classCrashReports);
+                        errorLog.put(Configs.keyPage, "DatingActvity");
+                        errorLog.put(Configs.keyMensajeCrash, e.getMessage());
                         errorLog.saveInBackground();
                     }
                 }
@@ -1115,8 +1115,8 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
 
             // The notification row is saved straight away, independent of the cloud call's result.
             // Every call that passes the keyWelcomePending check adds another row.
-            final ParseObject notificationsObject = new ParseObject(com.galvora.tech.getlanadating.utils.Configs.NOTIFICATIONS_CLASS_NAME);
-            notificationsObject.put(com.galvora.tech.getlanadating.utils.Configs.NOTIFICATIONS_TO_USER, user);
+            final ParseObject notificationsObject = new ParseObject(Configs.NOTIFICATIONS_CLASS_NAME);
+            notificationsObject.put(Configs.NOTIFICATIONS_TO_USER, user);
             notificationsObject.put(Configs.NOTIFICATIONS_FROM_USER, user);
             notificationsObject.put(Configs.NOTIFICATIONS_TEXT, "Bienvenido a Lana, para qué estás hoy? ¡Conectá, concretá y compartí!");
             notificationsObject.put(Configs.NOTIFICATIONS_TYPE, "WELCOME_NOTIFICATION");
@@ -1204,7 +1204,7 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
      * Both buttons are assigned only in onCreate's registered-user branch. The badge query
      * callbacks load images into them.
      */
-    android.widget.ImageView requestsButton, chatButton;
+    ImageView requestsButton, chatButton;
 
     public Dating() {
         new PermissionHelper(this);
