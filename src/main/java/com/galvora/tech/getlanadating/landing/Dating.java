@@ -191,10 +191,10 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                 updateRequestIcon();
                 updateChatIcon();
 
-                ParseUser userq = ParseUser.getCurrentUser();
+                ParseUser user = ParseUser.getCurrentUser();
                 // USER_PROFILE_ACTIVE is set to true on every create of a registered user's home screen.
-                userq.put(Configs.USER_PROFILE_ACTIVE, true);
-                userq.saveInBackground();
+                user.put(Configs.USER_PROFILE_ACTIVE, true);
+                user.saveInBackground();
 
                 chatButton = findViewById(R.id.btnChatt);
                 chatButton.setOnClickListener(new View.OnClickListener() {
@@ -213,8 +213,8 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                     }
                 });
 
-                ImageView MyprofileButton = findViewById(R.id.btnmiperfil);
-                MyprofileButton.setOnClickListener(new View.OnClickListener() {
+                ImageView myProfileButton = findViewById(R.id.btnmiperfil);
+                myProfileButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View sender) {
 
                         if (ParseUser.getCurrentUser().getUsername() != null && ParseUser.getCurrentUser().getBoolean(Configs.keyProfileCompleted))
@@ -977,13 +977,13 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
     void updateUserAge() {
         ParseUser currentUser = ParseUser.getCurrentUser();
         try {
-            String dateStart = currentUser.getString(Configs.keyBirthday);
+            String birthday = currentUser.getString(Configs.keyBirthday);
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date d1 = simpleDateFormat.parse(dateStart);
+            Date birthDate = simpleDateFormat.parse(birthday);
             // The age is the whole years from the birth date to today: yyyyMMdd numbers differ by
             // 10000 a year, and a birthday not yet reached this year leaves the rest short of it.
             SimpleDateFormat yearMonthDay = new SimpleDateFormat("yyyyMMdd");
-            currentUser.put(Configs.keyAgeReal, (Integer.parseInt(yearMonthDay.format(new Date())) - Integer.parseInt(yearMonthDay.format(d1))) / 10000);
+            currentUser.put(Configs.keyAgeReal, (Integer.parseInt(yearMonthDay.format(new Date())) - Integer.parseInt(yearMonthDay.format(birthDate))) / 10000);
             currentUser.put(Configs.keyAgeNote, "");
             currentUser.saveInBackground();
 
@@ -1167,10 +1167,10 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
                 formattedTime = years + "";
             }
 
-        } catch (Exception j) {
+        } catch (Exception e) {
             // Any failure leaves the result as "", the same value as the uncovered
             // 60-second-to-29-day range.
-            j.printStackTrace();
+            e.printStackTrace();
         }
 
         return formattedTime;
@@ -1182,23 +1182,23 @@ public class Dating extends AppCompatActivity implements LocationListener, Updat
      */
     @Override
     public void showUpdateDialog(final String updateUrl) {
-        AlertDialog.Builder altert = new AlertDialog.Builder(this);
-        altert.setTitle(R.string.newversion);
-        altert.setIcon(R.drawable.logo);
-        altert.setMessage(R.string.newversionmsg);
-        altert.setPositiveButton(R.string.updatemsg, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alert = new AlertDialog.Builder(this);
+        alert.setTitle(R.string.newversion);
+        alert.setIcon(R.drawable.logo);
+        alert.setMessage(R.string.newversionmsg);
+        alert.setPositiveButton(R.string.updatemsg, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openUrl(updateUrl);
             }
         });
-        altert.setNegativeButton(R.string.nomerci, new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(R.string.nomerci, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Log.i("log-", "No update");
             }
         });
-        altert.create().show();
+        alert.create().show();
     }
     /**
      * Both buttons are assigned only in onCreate's registered-user branch. The badge query
