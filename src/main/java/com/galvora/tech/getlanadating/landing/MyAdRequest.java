@@ -424,11 +424,11 @@ public class MyAdRequest extends AppCompatActivity {
 
                     mediaView.setOnClickListener(new OpenAdImageClickListener(this, ad));
 
-                    Button ima = itemView.findViewById(R.id.btnRejectSolicitud);
-                    ima.setOnClickListener(new RejectClickListener(this, ad));
+                    Button rejectButton = itemView.findViewById(R.id.btnRejectSolicitud);
+                    rejectButton.setOnClickListener(new RejectClickListener(this, ad));
 
-                    Button rejectSolicitud = itemView.findViewById(R.id.btnAcceptSolicitud);
-                    rejectSolicitud.setOnClickListener(new AcceptClickListener(this, ad));
+                    Button acceptButton = itemView.findViewById(R.id.btnAcceptSolicitud);
+                    acceptButton.setOnClickListener(new AcceptClickListener(this, ad));
 
 
 
