@@ -118,8 +118,7 @@ public class MyAdRequest extends AppCompatActivity {
         }
         else
         {
-            Intent baseIYE = new Intent(this,InternetConnection.class);
-            startActivity(baseIYE);
+            startActivity(new Intent(this,InternetConnection.class));
         }
     }
     @Override
@@ -152,8 +151,7 @@ public class MyAdRequest extends AppCompatActivity {
         }
         else
         {
-            Intent baseIYE = new Intent(this,InternetConnection.class);
-            startActivity(baseIYE);
+            startActivity(new Intent(this,InternetConnection.class));
         }
     }
     protected boolean isNetworkAvailable() {
