@@ -100,16 +100,16 @@ public class MyAdRequest extends AppCompatActivity {
             hideEmptyLayout();
             dialog = new Dialog(this);
 
-            ImageView ima_back_iv = findViewById(R.id.aad_back_iv);
-            ima_back_iv.setOnClickListener(new View.OnClickListener() {
+            ImageView backButton = findViewById(R.id.aad_back_iv);
+            backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     finish();
                 }
             });
 
-            ImageView ima_like_iv = findViewById(R.id.aad_like_iv);
-            ima_like_iv.setOnClickListener(new View.OnClickListener() {
+            ImageView reloadButton = findViewById(R.id.aad_like_iv);
+            reloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     loadMyAds();
@@ -132,16 +132,16 @@ public class MyAdRequest extends AppCompatActivity {
             if (dialog == null)
                 dialog = new Dialog(this);
 
-            ImageView ima_back_iv = findViewById(R.id.aad_back_iv);
-            ima_back_iv.setOnClickListener(new View.OnClickListener() {
+            ImageView backButton = findViewById(R.id.aad_back_iv);
+            backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     finish();
                 }
             });
 
-            ImageView ima_like_iv = findViewById(R.id.aad_like_iv);
-            ima_like_iv.setOnClickListener(new View.OnClickListener() {
+            ImageView reloadButton = findViewById(R.id.aad_like_iv);
+            reloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     loadMyAds();
@@ -210,9 +210,9 @@ public class MyAdRequest extends AppCompatActivity {
 
             }
         });
-        ParseFile logo1 = (ParseFile) user.get(Configs.USER_AVATAR);
-        if (logo1 != null)
-            logo1.getDataInBackground(new GetDataCallback() {
+        ParseFile ownAvatar = (ParseFile) user.get(Configs.USER_AVATAR);
+        if (ownAvatar != null)
+            ownAvatar.getDataInBackground(new GetDataCallback() {
                 @Override
                 public void done(byte[] data, com.parse.ParseException e) {
                     if (e == null) {
@@ -228,19 +228,19 @@ public class MyAdRequest extends AppCompatActivity {
             });
         try {
             ad.fetchIfNeeded().getParseObject(Configs.USER_LINKED_OBJECT);
-            ParseFile logo;
+            ParseFile otherAvatar;
             // only the avatar action loads the other user's picture
             switch (onTapAction) {
                 case "avatar":
-                    logo = (ParseFile) ad.getParseFile(Configs.USER_AVATAR);
+                    otherAvatar = (ParseFile) ad.getParseFile(Configs.USER_AVATAR);
 
                     break;
                 default:
-                    logo = null;
+                    otherAvatar = null;
                     break;
             }
-            if (logo != null) {
-                logo.getDataInBackground(new GetDataCallback() {
+            if (otherAvatar != null) {
+                otherAvatar.getDataInBackground(new GetDataCallback() {
                     @Override
                     public void done(byte[] data, com.parse.ParseException e) {
                         if (e == null) {
@@ -365,10 +365,10 @@ public class MyAdRequest extends AppCompatActivity {
                     view = inflater.inflate(R.layout.item_my_ad, null);
 
                 }
-                ParseObject nextAd = this.callback.activity.requests.get(i);
-                ParseObject u =  nextAd.getParseObject(Configs.REQUESTS_FROM_USER);
-                view.setTag(u);
-                u.fetchIfNeededInBackground(new ItemBindCallback(this, view));
+                ParseObject request = this.callback.activity.requests.get(i);
+                ParseObject requester =  request.getParseObject(Configs.REQUESTS_FROM_USER);
+                view.setTag(requester);
+                requester.fetchIfNeededInBackground(new ItemBindCallback(this, view));
 
                 return view;
             }
@@ -391,12 +391,12 @@ public class MyAdRequest extends AppCompatActivity {
                     // a row reused for another request while this fetch ran stays with that request
                     if (itemView.getTag() != ad)
                         return;
-                    String nombre = ad.getString(Configs.USER_FULL_NAME);
-                    String[] nombrearr = nombre.split(" ");
-                    String nombrearr0 = nombrearr[0];
+                    String fullName = ad.getString(Configs.USER_FULL_NAME);
+                    String[] nameParts = fullName.split(" ");
+                    String firstName = nameParts[0];
 
                     TextView adTitle = itemView.findViewById(R.id.ima_title_tvv);
-                    adTitle.setText(nombrearr0 + ", " + ad.getNumber(Configs.USER_AGE));
+                    adTitle.setText(firstName + ", " + ad.getNumber(Configs.USER_AGE));
                     adTitle.setOnClickListener(new OpenAdClickListener(this, ad));
 
                     final CircleImageView mediaView = itemView.findViewById(R.id.ima_picture_ivv);
@@ -445,11 +445,11 @@ public class MyAdRequest extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
 
-                        Intent openAdIYE = new Intent(binder.adapter.callback.activity, AdDetailsActivity.class);
+                        Intent intent = new Intent(binder.adapter.callback.activity, AdDetailsActivity.class);
                         Bundle extras = new Bundle();
                         extras.putString("objectID", ad.getObjectId());
-                        openAdIYE.putExtras(extras);
-                        binder.adapter.callback.activity.startActivity(openAdIYE);
+                        intent.putExtras(extras);
+                        binder.adapter.callback.activity.startActivity(intent);
 
                     }
                 }
@@ -466,11 +466,11 @@ public class MyAdRequest extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
 
-                        Intent openAdIYE = new Intent(binder.adapter.callback.activity, AdDetailsActivity.class);
+                        Intent intent = new Intent(binder.adapter.callback.activity, AdDetailsActivity.class);
                         Bundle extras = new Bundle();
                         extras.putString("objectID", ad.getObjectId());
-                        openAdIYE.putExtras(extras);
-                        binder.adapter.callback.activity.startActivity(openAdIYE);
+                        intent.putExtras(extras);
+                        binder.adapter.callback.activity.startActivity(intent);
 
                     }
                 }
@@ -676,24 +676,24 @@ public class MyAdRequest extends AppCompatActivity {
 
                                     if (chatList.size() == 0) {
 
-                                        String nombre = existing.user.getString(Configs.USER_FULL_NAME);
-                                        String[] nombrearr = nombre.split(" ");
-                                        String nombrearr0 = nombrearr[0];
+                                        String fullName = existing.user.getString(Configs.USER_FULL_NAME);
+                                        String[] nameParts = fullName.split(" ");
+                                        String firstName = nameParts[0];
 
                                         List<String> matchAutoSentence = new ArrayList<>();
                                         matchAutoSentence.add(" te quiere conocer");
                                         matchAutoSentence.add(" quiere hacer algo con vos");
                                         matchAutoSentence.add(" te quiere proponer un plan");
 
-                                        String str = nombrearr0 + matchAutoSentence.get(new Random().nextInt(matchAutoSentence.size()));
+                                        String str = firstName + matchAutoSentence.get(new Random().nextInt(matchAutoSentence.size()));
 
                                         final ParseObject chatEntry = new ParseObject(Configs.CHATS_CLASS_NAME);
 
                                         existing.saveCallback.listener.binder.adapter.callback.activity.pendingMessage = str;
 
                                         try {
-                                            String crtxt = new AesCrypto().encrypt(existing.saveCallback.listener.binder.adapter.callback.activity.pendingMessage, AesCrypto.sha256Hex(Configs.CHAT_ENCRYPTION_KEY, 32), Configs.CHAT_ENCRYPTION_IV);
-                                            chatEntry.put(Configs.CHATS_MESSAGE, crtxt);
+                                            String encryptedMessage = new AesCrypto().encrypt(existing.saveCallback.listener.binder.adapter.callback.activity.pendingMessage, AesCrypto.sha256Hex(Configs.CHAT_ENCRYPTION_KEY, 32), Configs.CHAT_ENCRYPTION_IV);
+                                            chatEntry.put(Configs.CHATS_MESSAGE, encryptedMessage);
                                         } catch (Exception ex) {
 
                                             ex.printStackTrace();
