@@ -82,7 +82,7 @@ public class MyAdRequest extends AppCompatActivity {
         ParseQuery<ParseObject> query = ParseQuery.getQuery(Configs.REQUESTS_CLASS_NAME);
         query.orderByDescending(Configs.REQUESTS_SORT_FIELD);
         query.whereEqualTo(Configs.REQUESTS_IS_PENDING, true);
-        query.whereEqualTo(Configs.REQUESTS_TO_USER, com.parse.ParseUser.getCurrentUser());
+        query.whereEqualTo(Configs.REQUESTS_TO_USER, ParseUser.getCurrentUser());
         query.findInBackground(new ListLoadCallback(this));
     }
     @Override
@@ -163,11 +163,11 @@ public class MyAdRequest extends AppCompatActivity {
     }
     public void clearNewMatches(final ParseObject ad) {
         ParseQuery<ParseObject> pushQNew = ParseQuery.getQuery(Configs.REQUESTS_CLASS_NAME);
-        pushQNew.whereEqualTo(Configs.REQUESTS_TO_USER, com.parse.ParseUser.getCurrentUser());
+        pushQNew.whereEqualTo(Configs.REQUESTS_TO_USER, ParseUser.getCurrentUser());
         pushQNew.whereEqualTo(Configs.REQUESTS_FROM_USER, ad);
         pushQNew.findInBackground(new FindCallback<ParseObject>() {
             @Override
-            public void done(List<ParseObject> pendingPushList, com.parse.ParseException e) {
+            public void done(List<ParseObject> pendingPushList, ParseException e) {
                 if (e == null) {
                     for (int k = 0; k < pendingPushList.size(); k++) {
                         ParseObject pendingPush = pendingPushList.get(k);
@@ -214,7 +214,7 @@ public class MyAdRequest extends AppCompatActivity {
         if (ownAvatar != null)
             ownAvatar.getDataInBackground(new GetDataCallback() {
                 @Override
-                public void done(byte[] data, com.parse.ParseException e) {
+                public void done(byte[] data, ParseException e) {
                     if (e == null) {
                         Bitmap b = BitmapUtils.decodeSampledBytes(data, maxImageSize);
                         if(b!=null)
@@ -242,7 +242,7 @@ public class MyAdRequest extends AppCompatActivity {
             if (otherAvatar != null) {
                 otherAvatar.getDataInBackground(new GetDataCallback() {
                     @Override
-                    public void done(byte[] data, com.parse.ParseException e) {
+                    public void done(byte[] data, ParseException e) {
                         if (e == null) {
                             Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
 
@@ -275,7 +275,7 @@ public class MyAdRequest extends AppCompatActivity {
                     }
                 });
             }
-        } catch (com.parse.ParseException e) {
+        } catch (ParseException e) {
 
             e.printStackTrace();
 
@@ -298,7 +298,7 @@ public class MyAdRequest extends AppCompatActivity {
         }
 
         @Override
-        public void done(List<ParseObject> adsList, com.parse.ParseException e) {
+        public void done(List<ParseObject> adsList, ParseException e) {
 
             if (e == null) {
 
@@ -383,7 +383,7 @@ public class MyAdRequest extends AppCompatActivity {
                 }
 
                 @Override
-                public void done(final ParseObject ad, com.parse.ParseException e) {
+                public void done(final ParseObject ad, ParseException e) {
                     if (e != null) {
                         Configs.showAlert(e.getMessage(), adapter.callback.activity);
                         return;
@@ -408,7 +408,7 @@ public class MyAdRequest extends AppCompatActivity {
                         coverImage.getDataInBackground(new GetDataCallback() {
 
                             @Override
-                            public void done(byte[] bytes, com.parse.ParseException e) {
+                            public void done(byte[] bytes, ParseException e) {
 
                                 if (e == null) {
 
@@ -508,7 +508,7 @@ public class MyAdRequest extends AppCompatActivity {
                         }
 
                         @Override
-                        public void done(com.parse.ParseException e) {
+                        public void done(ParseException e) {
 
                             if (e == null) {
 
@@ -522,7 +522,7 @@ public class MyAdRequest extends AppCompatActivity {
                                 notification.saveInBackground();
 
                                 ParseQuery<ParseObject> pushQNew = ParseQuery.getQuery(Configs.REQUESTS_CLASS_NAME);
-                                pushQNew.whereEqualTo(Configs.REQUESTS_TO_USER, com.parse.ParseUser.getCurrentUser());
+                                pushQNew.whereEqualTo(Configs.REQUESTS_TO_USER, ParseUser.getCurrentUser());
                                 pushQNew.whereEqualTo(Configs.REQUESTS_FROM_USER, listener.ad);
                                 pushQNew.findInBackground(new FindCallback<ParseObject>() {
                                     @Override
@@ -597,11 +597,11 @@ public class MyAdRequest extends AppCompatActivity {
                         }
 
                         @Override
-                        public void done(com.parse.ParseException e) {
+                        public void done(ParseException e) {
 
                             if (e == null) {
 
-                                com.parse.ParseUser user = com.parse.ParseUser.getCurrentUser();
+                                ParseUser user = ParseUser.getCurrentUser();
 
                                 ParseQuery<ParseObject> chatQ = ParseQuery.getQuery(Configs.CHATS_CLASS_NAME);
                                 chatQ.whereEqualTo(Configs.CHATS_SENDER, listener.ad);
@@ -642,7 +642,7 @@ public class MyAdRequest extends AppCompatActivity {
                         }
 
                         @Override
-                        public void done(List<ParseObject> chatList, com.parse.ParseException e) {
+                        public void done(List<ParseObject> chatList, ParseException e) {
 
                             if (e == null) {
 
@@ -670,7 +670,7 @@ public class MyAdRequest extends AppCompatActivity {
                             }
 
                             @Override
-                            public void done(List<ParseObject> chatList, com.parse.ParseException e) {
+                            public void done(List<ParseObject> chatList, ParseException e) {
 
                                 if (e == null) {
 
@@ -730,7 +730,7 @@ public class MyAdRequest extends AppCompatActivity {
                                         Log.d("Valor", "LOG:; " + existing.saveCallback.listener.ad.getObjectId() + existing.saveCallback.listener.ad.get(Configs.USER_DEBUG_FIELD));
 
                                         ParseQuery<ParseObject> pushQNew = ParseQuery.getQuery(Configs.REQUESTS_CLASS_NAME);
-                                        pushQNew.whereEqualTo(Configs.REQUESTS_TO_USER, com.parse.ParseUser.getCurrentUser());
+                                        pushQNew.whereEqualTo(Configs.REQUESTS_TO_USER, ParseUser.getCurrentUser());
                                         pushQNew.whereEqualTo(Configs.REQUESTS_FROM_USER, existing.saveCallback.listener.ad);
                                         pushQNew.findInBackground(new FindCallback<ParseObject>() {
                                             @Override
@@ -778,7 +778,7 @@ public class MyAdRequest extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void done(com.parse.ParseException e) {
+                                public void done(ParseException e) {
 
                                     if (e == null) {
 
@@ -808,7 +808,7 @@ public class MyAdRequest extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void done(String s, com.parse.ParseException e) {
+                                public void done(String s, ParseException e) {
 
                                     if (e == null) {
 
