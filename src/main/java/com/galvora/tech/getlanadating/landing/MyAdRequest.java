@@ -232,7 +232,7 @@ public class MyAdRequest extends AppCompatActivity {
             // only the avatar action loads the other user's picture
             switch (onTapAction) {
                 case "avatar":
-                    otherAvatar = (ParseFile) ad.getParseFile(Configs.USER_AVATAR);
+                    otherAvatar = ad.getParseFile(Configs.USER_AVATAR);
 
                     break;
                 default:
