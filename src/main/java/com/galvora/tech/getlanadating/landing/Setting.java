@@ -190,11 +190,11 @@ public class Setting extends AppCompatActivity implements LocationListener{
 
         // The user must already have this key set, since the value is dereferenced directly. Any
         // value other than woman or man highlights the "both" button.
-        String genderLookingPlaceHolder = currentUser.getString(Configs.keyGenderLooking);
+        String genderLooking = currentUser.getString(Configs.keyGenderLooking);
 
         // Every branch and click handler keeps one rule: the chosen button gets a white background
         // with colorexplorar text, and the other two get the reverse.
-        if (genderLookingPlaceHolder.equals(Configs.genderWoman)) {
+        if (genderLooking.equals(Configs.genderWoman)) {
             Configs.defaultGender = Configs.genderWoman;
             womenButton.setTextColor(getResources().getColor(R.color.colorexplorar));
             womenButton.setBackgroundColor(getResources().getColor(R.color.white));
@@ -203,7 +203,7 @@ public class Setting extends AppCompatActivity implements LocationListener{
             bothButton.setBackgroundColor(getResources().getColor(R.color.colorexplorar));
             bothButton.setTextColor(getResources().getColor(R.color.white));
         } else {
-            if (genderLookingPlaceHolder.equals(Configs.genderMan)) {
+            if (genderLooking.equals(Configs.genderMan)) {
                 Configs.defaultGender = Configs.genderMan;
                 womenButton.setBackgroundColor(getResources().getColor(R.color.colorexplorar));
                 womenButton.setTextColor(getResources().getColor(R.color.white));
