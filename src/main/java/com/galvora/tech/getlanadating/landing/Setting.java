@@ -289,22 +289,22 @@ public class Setting extends AppCompatActivity implements LocationListener{
                 }
                 // Saved on every progress change, not only when dragging stops. For example,
                 // progress 0 or 1 is stored as 2, and progress 37 is stored as 37.
-                Configs.defaultSearchMode = selectedKm;
-                currentUser.put(Configs.keyLookingDistance, Configs.defaultSearchMode);
+                Configs.selectedDistance = selectedKm;
+                currentUser.put(Configs.keyLookingDistance, Configs.selectedDistance);
                 currentUser.saveInBackground();
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 distanceText.setText(getResources().getString(R.string.distancee)+ "                     " + selectedKm + getResources().getString(R.string.kmm));
-                Configs.defaultSearchMode = selectedKm;
+                Configs.selectedDistance = selectedKm;
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 distanceText.setText(getResources().getString(R.string.distancee)+ "                     " + selectedKm + getResources().getString(R.string.kmm));
-                Configs.defaultSearchMode = selectedKm;
-                currentUser.put(Configs.keyLookingDistance, Configs.defaultSearchMode);
+                Configs.selectedDistance = selectedKm;
+                currentUser.put(Configs.keyLookingDistance, Configs.selectedDistance);
                 currentUser.saveInBackground();
             }
         });
@@ -328,8 +328,8 @@ public class Setting extends AppCompatActivity implements LocationListener{
                 maxAgeText.setText(String.valueOf(maxValue));
                 minAge = minValue.intValue();
                 maxAge = maxValue.intValue();
-                Configs.pendingCount = minAge;
-                Configs.retryCount = maxAge;
+                Configs.selectedMinAge = minAge;
+                Configs.selectedMaxAge = maxAge;
             }
         });
         // The range is saved only on the final-value callback, so intermediate positions during a

@@ -83,11 +83,11 @@ public class Configs extends Application {
     // Shared screen state
     public static String selectedCategory = CATEGORY_ALL;
     public static String defaultGender = labelBoth;
-    public static int defaultSearchMode = 100;
+    public static int selectedDistance = 100;
     public static boolean profileEdited = false;
     public static boolean logEnabled = false;
-    public static int pendingCount = 0;
-    public static int retryCount = 0;
+    public static int selectedMinAge = 0;
+    public static int selectedMaxAge = 0;
     public static final LatLng defaultLatLng = new LatLng(-34.6037, -58.3816);
     public static final LatLng defaultLocation = defaultLatLng;
 
