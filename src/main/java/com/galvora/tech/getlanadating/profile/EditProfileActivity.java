@@ -1604,11 +1604,11 @@ public class EditProfileActivity extends ProgressDialogActivity {
                     } else {
                         hideProgressDialog();
                         ToastUtils.showToast(e.getMessage());
-                        // 209 is ParseException.INVALID_SESSION_TOKEN. The stored session is no
+                        // An invalid session token: the stored session is no
                         // longer accepted, so the user is logged out of Parse and sent to
                         // WizardActivity in a fresh task. Nothing is written to the errors class
                         // on this path.
-                        if (e.getCode() == 209) {
+                        if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                             ParseUser.logOutInBackground(new LogOutCallback() {
                                 @Override
                                 public void done(ParseException e) {
@@ -1744,7 +1744,7 @@ public class EditProfileActivity extends ProgressDialogActivity {
                         } else {
                             ToastUtils.showToast(e.getMessage());
                             // This is the same session handling as in saveProfile.
-                            if (e.getCode() == 209) {
+                            if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                                 ParseUser.logOutInBackground(new LogOutCallback() {
                                     @Override
                                     public void done(ParseException e) {

@@ -112,10 +112,10 @@ public class Gendermio extends AppCompatActivity {
                                     startActivity(new Intent(Gendermio.this, Dating.class));
                                 }
                             }else {
-                                // 209 is ParseException.INVALID_SESSION_TOKEN. Both the Parse and
+                                // An invalid session token: both the Parse and
                                 // Firebase sessions are ended, and the user starts again at the
                                 // wizard.
-                                if (ex.getCode() == 209) {
+                                if (ex.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                                     // The logout result is ignored, so the Firebase sign-out and
                                     // redirect happen even if the Parse logout fails.
                                     ParseUser.logOutInBackground(new LogOutCallback() {
