@@ -121,8 +121,7 @@ public class Gendermio extends AppCompatActivity {
                                     ParseUser.logOutInBackground(new LogOutCallback() {
                                         @Override
                                         public void done(ParseException e) {
-                                            FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-                                            firebaseAuth.signOut();
+                                            FirebaseAuth.getInstance().signOut();
                                             Intent intent = new Intent(Gendermio.this, WizardActivity.class);
                                             // NEW_TASK with CLEAR_TASK removes this activity and
                                             // the rest of the back stack, so Back cannot reach a
