@@ -2028,12 +2028,12 @@ public class EditProfileActivity extends ProgressDialogActivity {
         dialog.setCameraLabel(getResources().getString(R.string.takepic));
         dialog.setListener(new MediaPickerDialog.MediaPickerListener() {
             @Override
-            public void onSourceSelected(int requestCode) {
+            public void onSourceSelected(int source) {
                 // Source 0 is the camera and 1 is the gallery; any other value does nothing.
                 // Before asking for a permission, the slot's own request code is parked in
                 // pendingRequestCode so that onRequestPermissionsResult can resume with the right
                 // slot.
-                if (requestCode == 0) {
+                if (source == 0) {
                     if (PermissionUtils.hasPermissions(EditProfileActivity.this, cameraPermission)) {
                         launchCamera(CAMERA_REQUEST_CODE);
                     } else {
@@ -2042,7 +2042,7 @@ public class EditProfileActivity extends ProgressDialogActivity {
                         // it back to launchCamera.
                         ActivityCompat.requestPermissions(EditProfileActivity.this, cameraPermission, 14);
                     }
-                } else if (requestCode == 1) {
+                } else if (source == 1) {
                     if (PermissionUtils.hasPermissions(EditProfileActivity.this, storagePermission)) {
                         launchGallery(GALLERY_REQUEST_CODE);
                     } else {
