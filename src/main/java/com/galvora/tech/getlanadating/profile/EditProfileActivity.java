@@ -2023,7 +2023,7 @@ public class EditProfileActivity extends ProgressDialogActivity {
      * Shows the camera or gallery picker for one photo slot. The two codes tie the result back to
      * that slot in onActivityResult; slot 4, for example, passes 30 and 33.
      */
-    void showPhotoSourceDialog(final int CAMERA_REQUEST_CODE, final int GALLERY_REQUEST_CODE){
+    void showPhotoSourceDialog(final int cameraRequestCode, final int galleryRequestCode){
         MediaPickerDialog dialog = new MediaPickerDialog(EditProfileActivity.this);
         dialog.setCameraLabel(getResources().getString(R.string.takepic));
         dialog.setListener(new MediaPickerDialog.MediaPickerListener() {
@@ -2035,18 +2035,18 @@ public class EditProfileActivity extends ProgressDialogActivity {
                 // slot.
                 if (source == 0) {
                     if (PermissionUtils.hasPermissions(EditProfileActivity.this, cameraPermission)) {
-                        launchCamera(CAMERA_REQUEST_CODE);
+                        launchCamera(cameraRequestCode);
                     } else {
-                        pendingRequestCode = CAMERA_REQUEST_CODE;
+                        pendingRequestCode = cameraRequestCode;
                         // 14 marks the camera permission request. onRequestPermissionsResult maps
                         // it back to launchCamera.
                         ActivityCompat.requestPermissions(EditProfileActivity.this, cameraPermission, 14);
                     }
                 } else if (source == 1) {
                     if (PermissionUtils.hasPermissions(EditProfileActivity.this, storagePermission)) {
-                        launchGallery(GALLERY_REQUEST_CODE);
+                        launchGallery(galleryRequestCode);
                     } else {
-                        pendingRequestCode = GALLERY_REQUEST_CODE;
+                        pendingRequestCode = galleryRequestCode;
                         // 16 marks the storage permission request. It resumes through
                         // launchGallery.
                         ActivityCompat.requestPermissions(EditProfileActivity.this, storagePermission, 16);
