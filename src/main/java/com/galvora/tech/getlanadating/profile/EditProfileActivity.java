@@ -62,6 +62,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
+import uk.co.senab.photoview.PhotoViewAttacher;
+
 /**
  * Edit screen for the signed-in user's profile. It holds six photo slots, the about, work and
  * studies texts, twelve interest toggles, and a switch stored as USER_SWITCH_DISABLED. Interests
@@ -2316,7 +2318,7 @@ public class EditProfileActivity extends ProgressDialogActivity {
                                     Bitmap image = BitmapFactory.decodeByteArray(data, 0, data.length);
                                     if (image != null) {
                                         preview.setImageBitmap(image);
-                                        uk.co.senab.photoview.PhotoViewAttacher pv = new uk.co.senab.photoview.PhotoViewAttacher(preview);
+                                        PhotoViewAttacher pv = new PhotoViewAttacher(preview);
                                         pv.update();
                                         pv.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
                                             @Override
