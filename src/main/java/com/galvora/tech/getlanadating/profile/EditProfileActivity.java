@@ -573,26 +573,25 @@ public class EditProfileActivity extends ProgressDialogActivity {
                     public void done(List<ParseObject> objects, ParseException e) {
                         if (e == null) {
                             if (objects.size() == 0) {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject.put(Configs.INTERESTS_USER, user);
-                                CategoryObject.put(Configs.INTERESTS_TYPE, Configs.INTEREST_ART);
-                                CategoryObject.put(Configs.INTERESTS_ENABLED, true);
+                                ParseObject interestRow = new ParseObject(Configs.INTERESTS_CLASS_NAME);
+                                interestRow.put(Configs.INTERESTS_USER, user);
+                                interestRow.put(Configs.INTERESTS_TYPE, Configs.INTEREST_ART);
+                                interestRow.put(Configs.INTERESTS_ENABLED, true);
                                 // The button is marked selected as soon as the save is queued. The
                                 // save's outcome is not checked, so the button shows selected even
                                 // if the row never reaches the server.
-                                CategoryObject.saveInBackground();
+                                interestRow.saveInBackground();
                                 artButton.setBackgroundColor(getResources().getColor(R.color.white));
                                 artButton.setSelected(true);
 
                             } else {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject = objects.get(0);
+                                ParseObject interestRow = objects.get(0);
                                 // Only the first enabled row is deleted. With duplicate rows, the
                                 // button turns gray while another row remains, and the next
                                 // refreshInterestButtons shows it selected again. Two taps before
                                 // the first query returns can both see zero rows and create such a
                                 // duplicate.
-                                CategoryObject.deleteInBackground(new DeleteCallback() {
+                                interestRow.deleteInBackground(new DeleteCallback() {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e == null) {
@@ -635,18 +634,17 @@ public class EditProfileActivity extends ProgressDialogActivity {
                     public void done(List<ParseObject> objects, ParseException e) {
                         if (e == null) {
                             if (objects.size() == 0) {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject.put(Configs.INTERESTS_USER, user);
-                                CategoryObject.put(Configs.INTERESTS_TYPE, Configs.INTEREST_CULTURE);
-                                CategoryObject.put(Configs.INTERESTS_ENABLED, true);
-                                CategoryObject.saveInBackground();
+                                ParseObject interestRow = new ParseObject(Configs.INTERESTS_CLASS_NAME);
+                                interestRow.put(Configs.INTERESTS_USER, user);
+                                interestRow.put(Configs.INTERESTS_TYPE, Configs.INTEREST_CULTURE);
+                                interestRow.put(Configs.INTERESTS_ENABLED, true);
+                                interestRow.saveInBackground();
                                 cultureButton.setBackgroundColor(getResources().getColor(R.color.white));
                                 cultureButton.setSelected(true);
 
                             } else {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject = objects.get(0);
-                                CategoryObject.deleteInBackground(new DeleteCallback() {
+                                ParseObject interestRow = objects.get(0);
+                                interestRow.deleteInBackground(new DeleteCallback() {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e == null) {
@@ -684,18 +682,17 @@ public class EditProfileActivity extends ProgressDialogActivity {
                     public void done(List<ParseObject> objects, ParseException e) {
                         if (e == null) {
                             if (objects.size() == 0) {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject.put(Configs.INTERESTS_USER, user);
-                                CategoryObject.put(Configs.INTERESTS_TYPE, Configs.INTEREST_ENTERTAINMENT);
-                                CategoryObject.put(Configs.INTERESTS_ENABLED, true);
-                                CategoryObject.saveInBackground();
+                                ParseObject interestRow = new ParseObject(Configs.INTERESTS_CLASS_NAME);
+                                interestRow.put(Configs.INTERESTS_USER, user);
+                                interestRow.put(Configs.INTERESTS_TYPE, Configs.INTEREST_ENTERTAINMENT);
+                                interestRow.put(Configs.INTERESTS_ENABLED, true);
+                                interestRow.saveInBackground();
                                 entertainmentButton.setBackgroundColor(getResources().getColor(R.color.white));
                                 entertainmentButton.setSelected(true);
 
                             } else {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject = objects.get(0);
-                                CategoryObject.deleteInBackground(new DeleteCallback() {
+                                ParseObject interestRow = objects.get(0);
+                                interestRow.deleteInBackground(new DeleteCallback() {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e == null) {
@@ -733,18 +730,17 @@ public class EditProfileActivity extends ProgressDialogActivity {
                     public void done(List<ParseObject> objects, ParseException e) {
                         if (e == null) {
                             if (objects.size() == 0) {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject.put(Configs.INTERESTS_USER, user);
-                                CategoryObject.put(Configs.INTERESTS_TYPE, Configs.INTEREST_MUSIC);
-                                CategoryObject.put(Configs.INTERESTS_ENABLED, true);
-                                CategoryObject.saveInBackground();
+                                ParseObject interestRow = new ParseObject(Configs.INTERESTS_CLASS_NAME);
+                                interestRow.put(Configs.INTERESTS_USER, user);
+                                interestRow.put(Configs.INTERESTS_TYPE, Configs.INTEREST_MUSIC);
+                                interestRow.put(Configs.INTERESTS_ENABLED, true);
+                                interestRow.saveInBackground();
                                 musicButton.setBackgroundColor(getResources().getColor(R.color.white));
                                 musicButton.setSelected(true);
 
                             } else {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject = objects.get(0);
-                                CategoryObject.deleteInBackground(new DeleteCallback() {
+                                ParseObject interestRow = objects.get(0);
+                                interestRow.deleteInBackground(new DeleteCallback() {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e == null) {
@@ -782,18 +778,17 @@ public class EditProfileActivity extends ProgressDialogActivity {
                     public void done(List<ParseObject> objects, ParseException e) {
                         if (e == null) {
                             if (objects.size() == 0) {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject.put(Configs.INTERESTS_USER, user);
-                                CategoryObject.put(Configs.INTERESTS_TYPE, Configs.INTEREST_DATING);
-                                CategoryObject.put(Configs.INTERESTS_ENABLED, true);
-                                CategoryObject.saveInBackground();
+                                ParseObject interestRow = new ParseObject(Configs.INTERESTS_CLASS_NAME);
+                                interestRow.put(Configs.INTERESTS_USER, user);
+                                interestRow.put(Configs.INTERESTS_TYPE, Configs.INTEREST_DATING);
+                                interestRow.put(Configs.INTERESTS_ENABLED, true);
+                                interestRow.saveInBackground();
                                 datingButton.setBackgroundColor(getResources().getColor(R.color.white));
                                 datingButton.setSelected(true);
 
                             } else {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject = objects.get(0);
-                                CategoryObject.deleteInBackground(new DeleteCallback() {
+                                ParseObject interestRow = objects.get(0);
+                                interestRow.deleteInBackground(new DeleteCallback() {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e == null) {
@@ -832,18 +827,17 @@ public class EditProfileActivity extends ProgressDialogActivity {
                     public void done(List<ParseObject> objects, ParseException e) {
                         if (e == null) {
                             if (objects.size() == 0) {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject.put(Configs.INTERESTS_USER, user);
-                                CategoryObject.put(Configs.INTERESTS_TYPE, Configs.INTEREST_TRAVEL);
-                                CategoryObject.put(Configs.INTERESTS_ENABLED, true);
-                                CategoryObject.saveInBackground();
+                                ParseObject interestRow = new ParseObject(Configs.INTERESTS_CLASS_NAME);
+                                interestRow.put(Configs.INTERESTS_USER, user);
+                                interestRow.put(Configs.INTERESTS_TYPE, Configs.INTEREST_TRAVEL);
+                                interestRow.put(Configs.INTERESTS_ENABLED, true);
+                                interestRow.saveInBackground();
                                 travelButton.setBackgroundColor(getResources().getColor(R.color.white));
                                 travelButton.setSelected(true);
 
                             } else {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject = objects.get(0);
-                                CategoryObject.deleteInBackground(new DeleteCallback() {
+                                ParseObject interestRow = objects.get(0);
+                                interestRow.deleteInBackground(new DeleteCallback() {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e == null) {
@@ -882,18 +876,17 @@ public class EditProfileActivity extends ProgressDialogActivity {
                     public void done(List<ParseObject> objects, ParseException e) {
                         if (e == null) {
                             if (objects.size() == 0) {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject.put(Configs.INTERESTS_USER, user);
-                                CategoryObject.put(Configs.INTERESTS_TYPE, Configs.INTEREST_LEISURE);
-                                CategoryObject.put(Configs.INTERESTS_ENABLED, true);
-                                CategoryObject.saveInBackground();
+                                ParseObject interestRow = new ParseObject(Configs.INTERESTS_CLASS_NAME);
+                                interestRow.put(Configs.INTERESTS_USER, user);
+                                interestRow.put(Configs.INTERESTS_TYPE, Configs.INTEREST_LEISURE);
+                                interestRow.put(Configs.INTERESTS_ENABLED, true);
+                                interestRow.saveInBackground();
                                 leisureButton.setBackgroundColor(getResources().getColor(R.color.white));
                                 leisureButton.setSelected(true);
 
                             } else {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject = objects.get(0);
-                                CategoryObject.deleteInBackground(new DeleteCallback() {
+                                ParseObject interestRow = objects.get(0);
+                                interestRow.deleteInBackground(new DeleteCallback() {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e == null) {
@@ -931,18 +924,17 @@ public class EditProfileActivity extends ProgressDialogActivity {
                     public void done(List<ParseObject> objects, ParseException e) {
                         if (e == null) {
                             if (objects.size() == 0) {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject.put(Configs.INTERESTS_USER, user);
-                                CategoryObject.put(Configs.INTERESTS_TYPE, Configs.INTEREST_SPORT);
-                                CategoryObject.put(Configs.INTERESTS_ENABLED, true);
-                                CategoryObject.saveInBackground();
+                                ParseObject interestRow = new ParseObject(Configs.INTERESTS_CLASS_NAME);
+                                interestRow.put(Configs.INTERESTS_USER, user);
+                                interestRow.put(Configs.INTERESTS_TYPE, Configs.INTEREST_SPORT);
+                                interestRow.put(Configs.INTERESTS_ENABLED, true);
+                                interestRow.saveInBackground();
                                 sportButton.setBackgroundColor(getResources().getColor(R.color.white));
                                 sportButton.setSelected(true);
 
                             } else {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject = objects.get(0);
-                                CategoryObject.deleteInBackground(new DeleteCallback() {
+                                ParseObject interestRow = objects.get(0);
+                                interestRow.deleteInBackground(new DeleteCallback() {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e == null) {
@@ -981,18 +973,17 @@ public class EditProfileActivity extends ProgressDialogActivity {
                     public void done(List<ParseObject> objects, ParseException e) {
                         if (e == null) {
                             if (objects.size() == 0) {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject.put(Configs.INTERESTS_USER, user);
-                                CategoryObject.put(Configs.INTERESTS_TYPE, Configs.INTEREST_OUTDOORS);
-                                CategoryObject.put(Configs.INTERESTS_ENABLED, true);
-                                CategoryObject.saveInBackground();
+                                ParseObject interestRow = new ParseObject(Configs.INTERESTS_CLASS_NAME);
+                                interestRow.put(Configs.INTERESTS_USER, user);
+                                interestRow.put(Configs.INTERESTS_TYPE, Configs.INTEREST_OUTDOORS);
+                                interestRow.put(Configs.INTERESTS_ENABLED, true);
+                                interestRow.saveInBackground();
                                 outdoorsButton.setBackgroundColor(getResources().getColor(R.color.white));
                                 outdoorsButton.setSelected(true);
 
                             } else {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject = objects.get(0);
-                                CategoryObject.deleteInBackground(new DeleteCallback() {
+                                ParseObject interestRow = objects.get(0);
+                                interestRow.deleteInBackground(new DeleteCallback() {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e == null) {
@@ -1030,18 +1021,17 @@ public class EditProfileActivity extends ProgressDialogActivity {
                     public void done(List<ParseObject> objects, ParseException e) {
                         if (e == null) {
                             if (objects.size() == 0) {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject.put(Configs.INTERESTS_USER, user);
-                                CategoryObject.put(Configs.INTERESTS_TYPE, Configs.INTEREST_SEX);
-                                CategoryObject.put(Configs.INTERESTS_ENABLED, true);
-                                CategoryObject.saveInBackground();
+                                ParseObject interestRow = new ParseObject(Configs.INTERESTS_CLASS_NAME);
+                                interestRow.put(Configs.INTERESTS_USER, user);
+                                interestRow.put(Configs.INTERESTS_TYPE, Configs.INTEREST_SEX);
+                                interestRow.put(Configs.INTERESTS_ENABLED, true);
+                                interestRow.saveInBackground();
                                 sexButton.setBackgroundColor(getResources().getColor(R.color.white));
                                 sexButton.setSelected(true);
 
                             } else {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject = objects.get(0);
-                                CategoryObject.deleteInBackground(new DeleteCallback() {
+                                ParseObject interestRow = objects.get(0);
+                                interestRow.deleteInBackground(new DeleteCallback() {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e == null) {
@@ -1079,18 +1069,17 @@ public class EditProfileActivity extends ProgressDialogActivity {
                     public void done(List<ParseObject> objects, ParseException e) {
                         if (e == null) {
                             if (objects.size() == 0) {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject.put(Configs.INTERESTS_USER, user);
-                                CategoryObject.put(Configs.INTERESTS_TYPE, Configs.INTEREST_GASTRONOMY);
-                                CategoryObject.put(Configs.INTERESTS_ENABLED, true);
-                                CategoryObject.saveInBackground();
+                                ParseObject interestRow = new ParseObject(Configs.INTERESTS_CLASS_NAME);
+                                interestRow.put(Configs.INTERESTS_USER, user);
+                                interestRow.put(Configs.INTERESTS_TYPE, Configs.INTEREST_GASTRONOMY);
+                                interestRow.put(Configs.INTERESTS_ENABLED, true);
+                                interestRow.saveInBackground();
                                 gastronomyButton.setBackgroundColor(getResources().getColor(R.color.white));
                                 gastronomyButton.setSelected(true);
 
                             } else {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject = objects.get(0);
-                                CategoryObject.deleteInBackground(new DeleteCallback() {
+                                ParseObject interestRow = objects.get(0);
+                                interestRow.deleteInBackground(new DeleteCallback() {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e == null) {
@@ -1128,18 +1117,17 @@ public class EditProfileActivity extends ProgressDialogActivity {
                     public void done(List<ParseObject> objects, ParseException e) {
                         if (e == null) {
                             if (objects.size() == 0) {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject.put(Configs.INTERESTS_USER, user);
-                                CategoryObject.put(Configs.INTERESTS_TYPE, Configs.INTEREST_PETS);
-                                CategoryObject.put(Configs.INTERESTS_ENABLED, true);
-                                CategoryObject.saveInBackground();
+                                ParseObject interestRow = new ParseObject(Configs.INTERESTS_CLASS_NAME);
+                                interestRow.put(Configs.INTERESTS_USER, user);
+                                interestRow.put(Configs.INTERESTS_TYPE, Configs.INTEREST_PETS);
+                                interestRow.put(Configs.INTERESTS_ENABLED, true);
+                                interestRow.saveInBackground();
                                 petsButton.setBackgroundColor(getResources().getColor(R.color.white));
                                 petsButton.setSelected(true);
 
                             } else {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject = objects.get(0);
-                                CategoryObject.deleteInBackground(new DeleteCallback() {
+                                ParseObject interestRow = objects.get(0);
+                                interestRow.deleteInBackground(new DeleteCallback() {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e == null) {
