@@ -25,7 +25,7 @@ import com.galvora.tech.getlanadating.utils.Configs;
 public class RegalsUso extends AppCompatActivity {
 
     Button nextButton;
-    ParseUser user;
+    ParseUser admin;
 
     String welcomeMessage;
 
@@ -98,11 +98,11 @@ public class RegalsUso extends AppCompatActivity {
             }
         });
 
-         user = (ParseUser) ParseObject.createWithoutData(Configs.classUser, "H2dA0nWoao");
+         admin = (ParseUser) ParseObject.createWithoutData(Configs.classUser, "H2dA0nWoao");
 
         // A screen rebuilt after a rotation has sent them already.
         if (savedInstanceState == null) {
-            user.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
+            admin.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
                 @Override
                 public void done(ParseUser object, ParseException e) {
                     if (e == null) {
@@ -110,13 +110,13 @@ public class RegalsUso extends AppCompatActivity {
                         // opened again) nothing is sent, whichever of the two last wrote in it.
                         String meId = ParseUser.getCurrentUser().getObjectId();
                         ParseQuery<ParseObject> query = ParseQuery.getQuery(Configs.classChats);
-                        query.whereContainedIn(Configs.keyChatId, Arrays.asList(user.getObjectId() + meId, meId + user.getObjectId()));
+                        query.whereContainedIn(Configs.keyChatId, Arrays.asList(admin.getObjectId() + meId, meId + admin.getObjectId()));
                         query.countInBackground(new CountCallback() {
                             @Override
                             public void done(int count, ParseException e) {
                                 if (e == null) {
                                     //send admin-user message and activity
-                                    if (count == 0) sendWelcomeMessages(user);
+                                    if (count == 0) sendWelcomeMessages(admin);
                                 } else {
                                     e.printStackTrace();
                                 }
