@@ -62,6 +62,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
+import uk.co.senab.photoview.PhotoViewAttacher;
+
 /**
  * Edit screen for the signed-in user's profile. It holds six photo slots, the about, work and
  * studies texts, twelve interest toggles, and a switch stored as USER_SWITCH_DISABLED. Interests
@@ -571,26 +573,25 @@ public class EditProfileActivity extends ProgressDialogActivity {
                     public void done(List<ParseObject> objects, ParseException e) {
                         if (e == null) {
                             if (objects.size() == 0) {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject.put(Configs.INTERESTS_USER, user);
-                                CategoryObject.put(Configs.INTERESTS_TYPE, Configs.INTEREST_ART);
-                                CategoryObject.put(Configs.INTERESTS_ENABLED, true);
+                                ParseObject interestRow = new ParseObject(Configs.INTERESTS_CLASS_NAME);
+                                interestRow.put(Configs.INTERESTS_USER, user);
+                                interestRow.put(Configs.INTERESTS_TYPE, Configs.INTEREST_ART);
+                                interestRow.put(Configs.INTERESTS_ENABLED, true);
                                 // The button is marked selected as soon as the save is queued. The
                                 // save's outcome is not checked, so the button shows selected even
                                 // if the row never reaches the server.
-                                CategoryObject.saveInBackground();
+                                interestRow.saveInBackground();
                                 artButton.setBackgroundColor(getResources().getColor(R.color.white));
                                 artButton.setSelected(true);
 
                             } else {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject = objects.get(0);
+                                ParseObject interestRow = objects.get(0);
                                 // Only the first enabled row is deleted. With duplicate rows, the
                                 // button turns gray while another row remains, and the next
                                 // refreshInterestButtons shows it selected again. Two taps before
                                 // the first query returns can both see zero rows and create such a
                                 // duplicate.
-                                CategoryObject.deleteInBackground(new DeleteCallback() {
+                                interestRow.deleteInBackground(new DeleteCallback() {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e == null) {
@@ -633,18 +634,17 @@ public class EditProfileActivity extends ProgressDialogActivity {
                     public void done(List<ParseObject> objects, ParseException e) {
                         if (e == null) {
                             if (objects.size() == 0) {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject.put(Configs.INTERESTS_USER, user);
-                                CategoryObject.put(Configs.INTERESTS_TYPE, Configs.INTEREST_CULTURE);
-                                CategoryObject.put(Configs.INTERESTS_ENABLED, true);
-                                CategoryObject.saveInBackground();
+                                ParseObject interestRow = new ParseObject(Configs.INTERESTS_CLASS_NAME);
+                                interestRow.put(Configs.INTERESTS_USER, user);
+                                interestRow.put(Configs.INTERESTS_TYPE, Configs.INTEREST_CULTURE);
+                                interestRow.put(Configs.INTERESTS_ENABLED, true);
+                                interestRow.saveInBackground();
                                 cultureButton.setBackgroundColor(getResources().getColor(R.color.white));
                                 cultureButton.setSelected(true);
 
                             } else {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject = objects.get(0);
-                                CategoryObject.deleteInBackground(new DeleteCallback() {
+                                ParseObject interestRow = objects.get(0);
+                                interestRow.deleteInBackground(new DeleteCallback() {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e == null) {
@@ -682,18 +682,17 @@ public class EditProfileActivity extends ProgressDialogActivity {
                     public void done(List<ParseObject> objects, ParseException e) {
                         if (e == null) {
                             if (objects.size() == 0) {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject.put(Configs.INTERESTS_USER, user);
-                                CategoryObject.put(Configs.INTERESTS_TYPE, Configs.INTEREST_ENTERTAINMENT);
-                                CategoryObject.put(Configs.INTERESTS_ENABLED, true);
-                                CategoryObject.saveInBackground();
+                                ParseObject interestRow = new ParseObject(Configs.INTERESTS_CLASS_NAME);
+                                interestRow.put(Configs.INTERESTS_USER, user);
+                                interestRow.put(Configs.INTERESTS_TYPE, Configs.INTEREST_ENTERTAINMENT);
+                                interestRow.put(Configs.INTERESTS_ENABLED, true);
+                                interestRow.saveInBackground();
                                 entertainmentButton.setBackgroundColor(getResources().getColor(R.color.white));
                                 entertainmentButton.setSelected(true);
 
                             } else {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject = objects.get(0);
-                                CategoryObject.deleteInBackground(new DeleteCallback() {
+                                ParseObject interestRow = objects.get(0);
+                                interestRow.deleteInBackground(new DeleteCallback() {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e == null) {
@@ -731,18 +730,17 @@ public class EditProfileActivity extends ProgressDialogActivity {
                     public void done(List<ParseObject> objects, ParseException e) {
                         if (e == null) {
                             if (objects.size() == 0) {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject.put(Configs.INTERESTS_USER, user);
-                                CategoryObject.put(Configs.INTERESTS_TYPE, Configs.INTEREST_MUSIC);
-                                CategoryObject.put(Configs.INTERESTS_ENABLED, true);
-                                CategoryObject.saveInBackground();
+                                ParseObject interestRow = new ParseObject(Configs.INTERESTS_CLASS_NAME);
+                                interestRow.put(Configs.INTERESTS_USER, user);
+                                interestRow.put(Configs.INTERESTS_TYPE, Configs.INTEREST_MUSIC);
+                                interestRow.put(Configs.INTERESTS_ENABLED, true);
+                                interestRow.saveInBackground();
                                 musicButton.setBackgroundColor(getResources().getColor(R.color.white));
                                 musicButton.setSelected(true);
 
                             } else {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject = objects.get(0);
-                                CategoryObject.deleteInBackground(new DeleteCallback() {
+                                ParseObject interestRow = objects.get(0);
+                                interestRow.deleteInBackground(new DeleteCallback() {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e == null) {
@@ -780,18 +778,17 @@ public class EditProfileActivity extends ProgressDialogActivity {
                     public void done(List<ParseObject> objects, ParseException e) {
                         if (e == null) {
                             if (objects.size() == 0) {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject.put(Configs.INTERESTS_USER, user);
-                                CategoryObject.put(Configs.INTERESTS_TYPE, Configs.INTEREST_DATING);
-                                CategoryObject.put(Configs.INTERESTS_ENABLED, true);
-                                CategoryObject.saveInBackground();
+                                ParseObject interestRow = new ParseObject(Configs.INTERESTS_CLASS_NAME);
+                                interestRow.put(Configs.INTERESTS_USER, user);
+                                interestRow.put(Configs.INTERESTS_TYPE, Configs.INTEREST_DATING);
+                                interestRow.put(Configs.INTERESTS_ENABLED, true);
+                                interestRow.saveInBackground();
                                 datingButton.setBackgroundColor(getResources().getColor(R.color.white));
                                 datingButton.setSelected(true);
 
                             } else {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject = objects.get(0);
-                                CategoryObject.deleteInBackground(new DeleteCallback() {
+                                ParseObject interestRow = objects.get(0);
+                                interestRow.deleteInBackground(new DeleteCallback() {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e == null) {
@@ -830,18 +827,17 @@ public class EditProfileActivity extends ProgressDialogActivity {
                     public void done(List<ParseObject> objects, ParseException e) {
                         if (e == null) {
                             if (objects.size() == 0) {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject.put(Configs.INTERESTS_USER, user);
-                                CategoryObject.put(Configs.INTERESTS_TYPE, Configs.INTEREST_TRAVEL);
-                                CategoryObject.put(Configs.INTERESTS_ENABLED, true);
-                                CategoryObject.saveInBackground();
+                                ParseObject interestRow = new ParseObject(Configs.INTERESTS_CLASS_NAME);
+                                interestRow.put(Configs.INTERESTS_USER, user);
+                                interestRow.put(Configs.INTERESTS_TYPE, Configs.INTEREST_TRAVEL);
+                                interestRow.put(Configs.INTERESTS_ENABLED, true);
+                                interestRow.saveInBackground();
                                 travelButton.setBackgroundColor(getResources().getColor(R.color.white));
                                 travelButton.setSelected(true);
 
                             } else {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject = objects.get(0);
-                                CategoryObject.deleteInBackground(new DeleteCallback() {
+                                ParseObject interestRow = objects.get(0);
+                                interestRow.deleteInBackground(new DeleteCallback() {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e == null) {
@@ -880,18 +876,17 @@ public class EditProfileActivity extends ProgressDialogActivity {
                     public void done(List<ParseObject> objects, ParseException e) {
                         if (e == null) {
                             if (objects.size() == 0) {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject.put(Configs.INTERESTS_USER, user);
-                                CategoryObject.put(Configs.INTERESTS_TYPE, Configs.INTEREST_LEISURE);
-                                CategoryObject.put(Configs.INTERESTS_ENABLED, true);
-                                CategoryObject.saveInBackground();
+                                ParseObject interestRow = new ParseObject(Configs.INTERESTS_CLASS_NAME);
+                                interestRow.put(Configs.INTERESTS_USER, user);
+                                interestRow.put(Configs.INTERESTS_TYPE, Configs.INTEREST_LEISURE);
+                                interestRow.put(Configs.INTERESTS_ENABLED, true);
+                                interestRow.saveInBackground();
                                 leisureButton.setBackgroundColor(getResources().getColor(R.color.white));
                                 leisureButton.setSelected(true);
 
                             } else {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject = objects.get(0);
-                                CategoryObject.deleteInBackground(new DeleteCallback() {
+                                ParseObject interestRow = objects.get(0);
+                                interestRow.deleteInBackground(new DeleteCallback() {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e == null) {
@@ -929,18 +924,17 @@ public class EditProfileActivity extends ProgressDialogActivity {
                     public void done(List<ParseObject> objects, ParseException e) {
                         if (e == null) {
                             if (objects.size() == 0) {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject.put(Configs.INTERESTS_USER, user);
-                                CategoryObject.put(Configs.INTERESTS_TYPE, Configs.INTEREST_SPORT);
-                                CategoryObject.put(Configs.INTERESTS_ENABLED, true);
-                                CategoryObject.saveInBackground();
+                                ParseObject interestRow = new ParseObject(Configs.INTERESTS_CLASS_NAME);
+                                interestRow.put(Configs.INTERESTS_USER, user);
+                                interestRow.put(Configs.INTERESTS_TYPE, Configs.INTEREST_SPORT);
+                                interestRow.put(Configs.INTERESTS_ENABLED, true);
+                                interestRow.saveInBackground();
                                 sportButton.setBackgroundColor(getResources().getColor(R.color.white));
                                 sportButton.setSelected(true);
 
                             } else {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject = objects.get(0);
-                                CategoryObject.deleteInBackground(new DeleteCallback() {
+                                ParseObject interestRow = objects.get(0);
+                                interestRow.deleteInBackground(new DeleteCallback() {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e == null) {
@@ -979,18 +973,17 @@ public class EditProfileActivity extends ProgressDialogActivity {
                     public void done(List<ParseObject> objects, ParseException e) {
                         if (e == null) {
                             if (objects.size() == 0) {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject.put(Configs.INTERESTS_USER, user);
-                                CategoryObject.put(Configs.INTERESTS_TYPE, Configs.INTEREST_OUTDOORS);
-                                CategoryObject.put(Configs.INTERESTS_ENABLED, true);
-                                CategoryObject.saveInBackground();
+                                ParseObject interestRow = new ParseObject(Configs.INTERESTS_CLASS_NAME);
+                                interestRow.put(Configs.INTERESTS_USER, user);
+                                interestRow.put(Configs.INTERESTS_TYPE, Configs.INTEREST_OUTDOORS);
+                                interestRow.put(Configs.INTERESTS_ENABLED, true);
+                                interestRow.saveInBackground();
                                 outdoorsButton.setBackgroundColor(getResources().getColor(R.color.white));
                                 outdoorsButton.setSelected(true);
 
                             } else {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject = objects.get(0);
-                                CategoryObject.deleteInBackground(new DeleteCallback() {
+                                ParseObject interestRow = objects.get(0);
+                                interestRow.deleteInBackground(new DeleteCallback() {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e == null) {
@@ -1028,18 +1021,17 @@ public class EditProfileActivity extends ProgressDialogActivity {
                     public void done(List<ParseObject> objects, ParseException e) {
                         if (e == null) {
                             if (objects.size() == 0) {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject.put(Configs.INTERESTS_USER, user);
-                                CategoryObject.put(Configs.INTERESTS_TYPE, Configs.INTEREST_SEX);
-                                CategoryObject.put(Configs.INTERESTS_ENABLED, true);
-                                CategoryObject.saveInBackground();
+                                ParseObject interestRow = new ParseObject(Configs.INTERESTS_CLASS_NAME);
+                                interestRow.put(Configs.INTERESTS_USER, user);
+                                interestRow.put(Configs.INTERESTS_TYPE, Configs.INTEREST_SEX);
+                                interestRow.put(Configs.INTERESTS_ENABLED, true);
+                                interestRow.saveInBackground();
                                 sexButton.setBackgroundColor(getResources().getColor(R.color.white));
                                 sexButton.setSelected(true);
 
                             } else {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject = objects.get(0);
-                                CategoryObject.deleteInBackground(new DeleteCallback() {
+                                ParseObject interestRow = objects.get(0);
+                                interestRow.deleteInBackground(new DeleteCallback() {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e == null) {
@@ -1077,18 +1069,17 @@ public class EditProfileActivity extends ProgressDialogActivity {
                     public void done(List<ParseObject> objects, ParseException e) {
                         if (e == null) {
                             if (objects.size() == 0) {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject.put(Configs.INTERESTS_USER, user);
-                                CategoryObject.put(Configs.INTERESTS_TYPE, Configs.INTEREST_GASTRONOMY);
-                                CategoryObject.put(Configs.INTERESTS_ENABLED, true);
-                                CategoryObject.saveInBackground();
+                                ParseObject interestRow = new ParseObject(Configs.INTERESTS_CLASS_NAME);
+                                interestRow.put(Configs.INTERESTS_USER, user);
+                                interestRow.put(Configs.INTERESTS_TYPE, Configs.INTEREST_GASTRONOMY);
+                                interestRow.put(Configs.INTERESTS_ENABLED, true);
+                                interestRow.saveInBackground();
                                 gastronomyButton.setBackgroundColor(getResources().getColor(R.color.white));
                                 gastronomyButton.setSelected(true);
 
                             } else {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject = objects.get(0);
-                                CategoryObject.deleteInBackground(new DeleteCallback() {
+                                ParseObject interestRow = objects.get(0);
+                                interestRow.deleteInBackground(new DeleteCallback() {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e == null) {
@@ -1126,18 +1117,17 @@ public class EditProfileActivity extends ProgressDialogActivity {
                     public void done(List<ParseObject> objects, ParseException e) {
                         if (e == null) {
                             if (objects.size() == 0) {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject.put(Configs.INTERESTS_USER, user);
-                                CategoryObject.put(Configs.INTERESTS_TYPE, Configs.INTEREST_PETS);
-                                CategoryObject.put(Configs.INTERESTS_ENABLED, true);
-                                CategoryObject.saveInBackground();
+                                ParseObject interestRow = new ParseObject(Configs.INTERESTS_CLASS_NAME);
+                                interestRow.put(Configs.INTERESTS_USER, user);
+                                interestRow.put(Configs.INTERESTS_TYPE, Configs.INTEREST_PETS);
+                                interestRow.put(Configs.INTERESTS_ENABLED, true);
+                                interestRow.saveInBackground();
                                 petsButton.setBackgroundColor(getResources().getColor(R.color.white));
                                 petsButton.setSelected(true);
 
                             } else {
-                                ParseObject CategoryObject = new ParseObject(Configs.INTERESTS_CLASS_NAME);
-                                CategoryObject = objects.get(0);
-                                CategoryObject.deleteInBackground(new DeleteCallback() {
+                                ParseObject interestRow = objects.get(0);
+                                interestRow.deleteInBackground(new DeleteCallback() {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e == null) {
@@ -1604,11 +1594,11 @@ public class EditProfileActivity extends ProgressDialogActivity {
                     } else {
                         hideProgressDialog();
                         ToastUtils.showToast(e.getMessage());
-                        // 209 is ParseException.INVALID_SESSION_TOKEN. The stored session is no
+                        // An invalid session token: the stored session is no
                         // longer accepted, so the user is logged out of Parse and sent to
                         // WizardActivity in a fresh task. Nothing is written to the errors class
                         // on this path.
-                        if (e.getCode() == 209) {
+                        if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                             ParseUser.logOutInBackground(new LogOutCallback() {
                                 @Override
                                 public void done(ParseException e) {
@@ -1744,7 +1734,7 @@ public class EditProfileActivity extends ProgressDialogActivity {
                         } else {
                             ToastUtils.showToast(e.getMessage());
                             // This is the same session handling as in saveProfile.
-                            if (e.getCode() == 209) {
+                            if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
                                 ParseUser.logOutInBackground(new LogOutCallback() {
                                     @Override
                                     public void done(ParseException e) {
@@ -2023,30 +2013,30 @@ public class EditProfileActivity extends ProgressDialogActivity {
      * Shows the camera or gallery picker for one photo slot. The two codes tie the result back to
      * that slot in onActivityResult; slot 4, for example, passes 30 and 33.
      */
-    void showPhotoSourceDialog(final int CAMERA_REQUEST_CODE, final int GALLERY_REQUEST_CODE){
+    void showPhotoSourceDialog(final int cameraRequestCode, final int galleryRequestCode){
         MediaPickerDialog dialog = new MediaPickerDialog(EditProfileActivity.this);
         dialog.setCameraLabel(getResources().getString(R.string.takepic));
         dialog.setListener(new MediaPickerDialog.MediaPickerListener() {
             @Override
-            public void onSourceSelected(int requestCode) {
+            public void onSourceSelected(int source) {
                 // Source 0 is the camera and 1 is the gallery; any other value does nothing.
                 // Before asking for a permission, the slot's own request code is parked in
                 // pendingRequestCode so that onRequestPermissionsResult can resume with the right
                 // slot.
-                if (requestCode == 0) {
+                if (source == 0) {
                     if (PermissionUtils.hasPermissions(EditProfileActivity.this, cameraPermission)) {
-                        launchCamera(CAMERA_REQUEST_CODE);
+                        launchCamera(cameraRequestCode);
                     } else {
-                        pendingRequestCode = CAMERA_REQUEST_CODE;
+                        pendingRequestCode = cameraRequestCode;
                         // 14 marks the camera permission request. onRequestPermissionsResult maps
                         // it back to launchCamera.
                         ActivityCompat.requestPermissions(EditProfileActivity.this, cameraPermission, 14);
                     }
-                } else if (requestCode == 1) {
+                } else if (source == 1) {
                     if (PermissionUtils.hasPermissions(EditProfileActivity.this, storagePermission)) {
-                        launchGallery(GALLERY_REQUEST_CODE);
+                        launchGallery(galleryRequestCode);
                     } else {
-                        pendingRequestCode = GALLERY_REQUEST_CODE;
+                        pendingRequestCode = galleryRequestCode;
                         // 16 marks the storage permission request. It resumes through
                         // launchGallery.
                         ActivityCompat.requestPermissions(EditProfileActivity.this, storagePermission, 16);
@@ -2316,7 +2306,7 @@ public class EditProfileActivity extends ProgressDialogActivity {
                                     Bitmap image = BitmapFactory.decodeByteArray(data, 0, data.length);
                                     if (image != null) {
                                         preview.setImageBitmap(image);
-                                        uk.co.senab.photoview.PhotoViewAttacher pv = new uk.co.senab.photoview.PhotoViewAttacher(preview);
+                                        PhotoViewAttacher pv = new PhotoViewAttacher(preview);
                                         pv.update();
                                         pv.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
                                             @Override
