@@ -75,7 +75,7 @@ public class SignUp extends AppCompatActivity implements LocationListener {
      */
     private static boolean isValidEmail(String email) {
         // A null or empty email is rejected before the regex runs.
-        return !TextUtils.isEmpty(email) && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+        return !TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     private void reverseGeocodeLocation() {
@@ -138,11 +138,11 @@ public class SignUp extends AppCompatActivity implements LocationListener {
     public void handleSignUpError(ParseException err) {
         int code = err.getCode();
         switch (code) {
-            case com.parse.ParseException.USERNAME_TAKEN:
+            case ParseException.USERNAME_TAKEN:
                 this.showUserExistsDialog();
                 break;
 
-            case com.parse.ParseException.EMAIL_TAKEN:
+            case ParseException.EMAIL_TAKEN:
                 this.showEmailExistsDialog();
                 break;
 
@@ -197,10 +197,10 @@ public class SignUp extends AppCompatActivity implements LocationListener {
         fullNameField = findViewById(R.id.fullnameTxt);
         emailField = findViewById(R.id.emailTxt2);
 
-        usernameField.setTypeface(com.galvora.tech.getlanadating.utils.Configs.titilliumSemibold);
-        passwordField.setTypeface(com.galvora.tech.getlanadating.utils.Configs.titilliumSemibold);
-        fullNameField.setTypeface(com.galvora.tech.getlanadating.utils.Configs.titilliumSemibold);
-        emailField.setTypeface(com.galvora.tech.getlanadating.utils.Configs.titilliumSemibold);
+        usernameField.setTypeface(Configs.titilliumSemibold);
+        passwordField.setTypeface(Configs.titilliumSemibold);
+        fullNameField.setTypeface(Configs.titilliumSemibold);
+        emailField.setTypeface(Configs.titilliumSemibold);
 
         final Button boton = findViewById(R.id.supCheckBoxButt);
         boton.setOnClickListener(new View.OnClickListener() {
@@ -240,7 +240,7 @@ public class SignUp extends AppCompatActivity implements LocationListener {
 
         // Button
         Button signUpButt = findViewById(R.id.signUpButt2);
-        signUpButt.setTypeface(com.galvora.tech.getlanadating.utils.Configs.titilliumBlack);
+        signUpButt.setTypeface(Configs.titilliumBlack);
         signUpButt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
 
@@ -293,7 +293,7 @@ public class SignUp extends AppCompatActivity implements LocationListener {
                         // crear un nuevo usuario
                     } else {
                         // Mensaje de espera
-                        com.galvora.tech.getlanadating.utils.Configs.showLoading("Por favor espere...", SignUp.this);
+                        Configs.showLoading("Por favor espere...", SignUp.this);
 
                         // Desaparecer teclado
                         hideKeyboard();
@@ -309,9 +309,9 @@ public class SignUp extends AppCompatActivity implements LocationListener {
 
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
-                                    ParseObject errorLog = new ParseObject(com.galvora.tech.getlanadating.utils.Configs.classCrashReports);
-                                    errorLog.put(com.galvora.tech.getlanadating.utils.Configs.keyPage, "SignUpActivity");
-                                    errorLog.put(com.galvora.tech.getlanadating.utils.Configs.keyMensajeCrash, ex.getMessage());
+                                    ParseObject errorLog = new ParseObject(Configs.classCrashReports);
+                                    errorLog.put(Configs.keyPage, "SignUpActivity");
+                                    errorLog.put(Configs.keyMensajeCrash, ex.getMessage());
                                     errorLog.saveInBackground();
                                 }
                             }
@@ -331,7 +331,7 @@ public class SignUp extends AppCompatActivity implements LocationListener {
         });
 
         Button touButt = findViewById(R.id.touButt);
-        touButt.setTypeface(com.galvora.tech.getlanadating.utils.Configs.titilliumSemibold);
+        touButt.setTypeface(Configs.titilliumSemibold);
         touButt.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -505,26 +505,26 @@ public class SignUp extends AppCompatActivity implements LocationListener {
             public void done(ParseException e) {
                 if (e == null) {
 
-                    com.galvora.tech.getlanadating.utils.Configs.hideLoading();
+                    Configs.hideLoading();
                     // After a successful sign-up, getCurrentUser() returns the account just
                     // created, so the extra fields go onto that account.
                     ParseUser currentUser = ParseUser.getCurrentUser();
 
-                    currentUser.put(com.galvora.tech.getlanadating.utils.Configs.keyFullName, fullNameField.getText().toString());
-                    currentUser.put(com.galvora.tech.getlanadating.utils.Configs.keyIsReported, false);
+                    currentUser.put(Configs.keyFullName, fullNameField.getText().toString());
+                    currentUser.put(Configs.keyIsReported, false);
                     // hasBlocked starts as an empty list rather than being left unset.
                     ArrayList<String> block = new ArrayList<String>();
-                    currentUser.put(com.galvora.tech.getlanadating.utils.Configs.keyHasBlocked, block);
+                    currentUser.put(Configs.keyHasBlocked, block);
                     // Register profile status
-                    currentUser.put(com.galvora.tech.getlanadating.utils.Configs.keyProfileCompleted, false);
+                    currentUser.put(Configs.keyProfileCompleted, false);
 
                     // Set register page
-                    currentUser.put(com.galvora.tech.getlanadating.utils.Configs.keyRegisterPageOne, true);
+                    currentUser.put(Configs.keyRegisterPageOne, true);
                     // Registration progress starts with page one marked done and pages two to four
                     // pending.
-                    currentUser.put(com.galvora.tech.getlanadating.utils.Configs.keyRegisterPageTwo, false);
-                    currentUser.put(com.galvora.tech.getlanadating.utils.Configs.keyRegisterPageThree, false);
-                    currentUser.put(com.galvora.tech.getlanadating.utils.Configs.keyRegisterPageFour, false);
+                    currentUser.put(Configs.keyRegisterPageTwo, false);
+                    currentUser.put(Configs.keyRegisterPageThree, false);
+                    currentUser.put(Configs.keyRegisterPageFour, false);
 
 
                     // The profile fields are saved in a second request after sign-up. Birthday is
@@ -539,12 +539,12 @@ public class SignUp extends AppCompatActivity implements LocationListener {
 
                     // The user-facing dialog is shown first. A crash report is then stored for
                     // every sign-up error, including taken usernames and emails.
-                    com.galvora.tech.getlanadating.utils.Configs.hideLoading();
+                    Configs.hideLoading();
                     handleSignUpError(e);
 
-                    ParseObject errorLog = new ParseObject(com.galvora.tech.getlanadating.utils.Configs.classCrashReports);
-                    errorLog.put(com.galvora.tech.getlanadating.utils.Configs.keyPage, "SignUpActivity");
-                    errorLog.put(com.galvora.tech.getlanadating.utils.Configs.keyMensajeCrash, e.getMessage());
+                    ParseObject errorLog = new ParseObject(Configs.classCrashReports);
+                    errorLog.put(Configs.keyPage, "SignUpActivity");
+                    errorLog.put(Configs.keyMensajeCrash, e.getMessage());
                     errorLog.saveInBackground();
                 }
             }
