@@ -61,7 +61,7 @@ public class SignUp extends AppCompatActivity implements LocationListener {
     EditText passwordField;
     EditText fullNameField;
     EditText emailField;
-    boolean validaEmail = false;
+    boolean termsAccepted = false;
     private LocationManager locationManager;
     private Location currentLocation;
     private String[] locationPermissions = {Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -184,8 +184,8 @@ public class SignUp extends AppCompatActivity implements LocationListener {
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.sign_up);
         // The screen is locked to portrait and fullscreen before any views are looked up.
         super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -202,13 +202,13 @@ public class SignUp extends AppCompatActivity implements LocationListener {
         fullNameField.setTypeface(Configs.titilliumSemibold);
         emailField.setTypeface(Configs.titilliumSemibold);
 
-        final Button boton = findViewById(R.id.supCheckBoxButt);
-        boton.setOnClickListener(new View.OnClickListener() {
+        final Button termsCheckButt = findViewById(R.id.supCheckBoxButt);
+        termsCheckButt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // validaEmail is set only by this tap and is never cleared. Until it is set, the
+                // termsAccepted is set only by this tap and is never cleared. Until it is set, the
                 // sign-up button shows only the termsycondicion message and validates nothing.
-                validaEmail = true;
-                boton.setBackgroundResource(R.drawable.lanacheckbtnfull);
+                termsAccepted = true;
+                termsCheckButt.setBackgroundResource(R.drawable.lanacheckbtnfull);
             }
         });
 
@@ -216,8 +216,7 @@ public class SignUp extends AppCompatActivity implements LocationListener {
         // still runs, so both screens can be stacked.
         if(!gpsHelper.hasLocationPermission()){
             gpsHelper.requestLocationPermission();
-            Intent a = new Intent(this, GPSActivity.class);
-            startActivity(a);
+            startActivity(new Intent(this, GPSActivity.class));
         }
 
         checkInternetConnection();
@@ -226,7 +225,7 @@ public class SignUp extends AppCompatActivity implements LocationListener {
         CheckBox imageLock = findViewById(R.id.imageViewLock);
         imageLock.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(
-                    CompoundButton arg0, boolean isChecked) {
+                    CompoundButton buttonView, boolean isChecked) {
                 // Checked shows the password as plain text. Unchecked masks it again.
                 if (isChecked) {
                     passwordField.setTransformationMethod(HideReturnsTransformationMethod
@@ -242,13 +241,13 @@ public class SignUp extends AppCompatActivity implements LocationListener {
         Button signUpButt = findViewById(R.id.signUpButt2);
         signUpButt.setTypeface(Configs.titilliumBlack);
         signUpButt.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 // The checks run in order: terms flag, then any empty field, then spaces in
                 // username or email, then email format. Only the first failing check shows its
                 // message. matches("") is an exact-empty test, so a field holding only spaces
                 // passes it.
-                if (validaEmail){
+                if (termsAccepted){
                     // Todos los EditText field tienen texto?
                     if (usernameField.getText().toString().matches("")
                             || passwordField.getText().toString().matches("")
@@ -319,11 +318,11 @@ public class SignUp extends AppCompatActivity implements LocationListener {
 
                     }
                 } else {
-                    AlertDialog.Builder b = new AlertDialog.Builder(SignUp.this);
-                    b.setMessage(R.string.termsycondicion);
-                    b.setTitle(R.string.app_name);
-                    b.setPositiveButton(R.string.Ok, null);
-                    final AlertDialog titulo = b.create();
+                    AlertDialog.Builder alert = new AlertDialog.Builder(SignUp.this);
+                    alert.setMessage(R.string.termsycondicion);
+                    alert.setTitle(R.string.app_name);
+                    alert.setPositiveButton(R.string.Ok, null);
+                    final AlertDialog titulo = alert.create();
                     titulo.setIcon(R.drawable.logo);
                     titulo.show();
                 }
@@ -380,8 +379,7 @@ public class SignUp extends AppCompatActivity implements LocationListener {
             this.reverseGeocodeLocation();
         } else {
             // A null fix sends the user to GPSActivity instead of geocoding.
-            Intent a = new Intent(this, GPSActivity.class);
-            startActivity(a);
+            startActivity(new Intent(this, GPSActivity.class));
         }
     }
 
@@ -394,7 +392,7 @@ public class SignUp extends AppCompatActivity implements LocationListener {
     }
 
     @Override
-    public void onProviderDisabled(String arg0) {
+    public void onProviderDisabled(String provider) {
     }
 
     @Override
@@ -467,10 +465,10 @@ public class SignUp extends AppCompatActivity implements LocationListener {
 
         // This is the active network of any type, not only Wi-Fi. null means there is no active
         // network at all.
-        NetworkInfo wifiNet = connectivityManager
+        NetworkInfo activeNetwork = connectivityManager
                 .getActiveNetworkInfo();
         // A network that is still connecting counts as connected.
-        if (wifiNet != null && wifiNet.isConnectedOrConnecting()) {
+        if (activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
             return true;
         } else {
             return false;
