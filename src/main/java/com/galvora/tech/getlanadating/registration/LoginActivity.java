@@ -218,9 +218,8 @@ public class LoginActivity extends AppCompatActivity implements LocationListener
                             }else {
                                 Configs.dismissProgress();
 
-                                // 209 is ParseException.INVALID_SESSION_TOKEN. Both sessions are
-                                // ended and the user starts again at the wizard.
-                                if (e.getCode()  == 209) {
+                                // Both sessions are ended and the user starts again at the wizard.
+                                if (e.getCode()  == ParseException.INVALID_SESSION_TOKEN) {
 
                                     // The logout result is ignored; the sign-out and redirect run
                                     // either way.

@@ -146,9 +146,9 @@ public class SignUp extends AppCompatActivity implements LocationListener {
                 this.showEmailExistsDialog();
                 break;
 
-            // 209 is Parse's invalid-session-token code. Logging out drops the stale session.
+            // Logging out drops the stale session.
             // Codes other than these three show their message as a toast.
-            case 209:
+            case ParseException.INVALID_SESSION_TOKEN:
                 // handlesession
                 this.logOutCurrentUser();
                 break;
