@@ -275,9 +275,9 @@ public class LoginActivity extends AppCompatActivity implements LocationListener
         CheckBox lockCheck = findViewById(R.id.imageViewLock);
         lockCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Checked shows the password as plain text; unchecked masks it.
-                if (b) {
+                if (isChecked) {
                     passwordField.setTransformationMethod(HideReturnsTransformationMethod.getInstance()); // show password
                 } else {
                     passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance()); // hide password
