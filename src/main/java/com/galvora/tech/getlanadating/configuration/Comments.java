@@ -73,10 +73,10 @@ public class Comments extends AppCompatActivity {
         // Precondition: the activity is launched with extras holding "objectID". Without extras,
         // getExtras() returns null and this line throws.
         Bundle extras = getIntent().getExtras();
-        String AdObjectID = extras.getString("objectID");
-        adObject = ParseObject.createWithoutData(Configs.classPeople, AdObjectID);
+        String adObjectId = extras.getString("objectID");
+        adObject = ParseObject.createWithoutData(Configs.classPeople, adObjectId);
 
-        // PHASE 1: Fetch the AD Object
+        // Fetch the AD Object
         try {
             // This fetch is synchronous, so onCreate waits on it. A ParseException jumps to the
             // catch, leaving send, refresh and the initial load unset, while Back below is still
@@ -288,7 +288,7 @@ public class Comments extends AppCompatActivity {
             // previous comment until then, and a late fetch for the comment it showed before
             // leaves it alone.
             userObject.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
-                public void done(ParseObject message, ParseException e) {
+                public void done(ParseObject user, ParseException e) {
                     if (e != null) {
                         Configs.showErrorDialog(e.getMessage(), Comments.this);
                         return;
@@ -298,10 +298,10 @@ public class Comments extends AppCompatActivity {
                     }
                     TextView usernameTxt = finalView.findViewById(R.id.cCommUsernameTxt);
                     usernameTxt.setTypeface(Configs.titilliumSemibold);
-                    usernameTxt.setText(message.getString(Configs.keyUsername));
+                    usernameTxt.setText(user.getString(Configs.keyUsername));
 
                     ImageView profImg = finalView.findViewById(R.id.cCommAvatarImg);
-                    Configs.loadParseImage(profImg, message, Configs.keyAvatar);
+                    Configs.loadParseImage(profImg, user, Configs.keyAvatar);
 
                     TextView commentTxt = finalView.findViewById(R.id.cCommCommentTxt);
                     commentTxt.setTypeface(Configs.titilliumRegular);
