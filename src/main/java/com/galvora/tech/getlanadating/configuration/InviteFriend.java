@@ -24,13 +24,13 @@ public class InviteFriend extends AppCompatActivity {
         setContentView(R.layout.activity_invite_friend);
 
 
-        TextView invmsg = findViewById(R.id.invitationmsg);
-        invmsg.setTypeface(Configs.heavitasFont);
+        TextView inviteMsgText = findViewById(R.id.invitationmsg);
+        inviteMsgText.setTypeface(Configs.heavitasFont);
 
 
 
-            Button logoutButt = findViewById(R.id.buttonsendinvite);
-            logoutButt.setOnClickListener(v -> {
+            Button sendInviteButt = findViewById(R.id.buttonsendinvite);
+            sendInviteButt.setOnClickListener(v -> {
 
                 // A plain-text ACTION_SEND with the subject and body from string resources.
                 // createChooser shows the app picker every time instead of reusing a default app.
@@ -58,8 +58,8 @@ public class InviteFriend extends AppCompatActivity {
         });
 
         // Dating is started without finishing this screen, so Back returns here.
-        ImageView logoutButt1 = findViewById(R.id.btnlogo);
-        logoutButt1.setOnClickListener(v -> {
+        ImageView logoButt = findViewById(R.id.btnlogo);
+        logoButt.setOnClickListener(v -> {
             startActivity(new Intent(InviteFriend.this, Dating.class));
 
         });
