@@ -21,14 +21,14 @@ public class ParseImageUtils {
    * Otherwise it calls onSuccess with the image sampled toward 800 px.
    */
   public static void loadImage(ParseObject object, String field, final ImageCallback callback) {
-    ParseFile translatedImage = object.getParseFile(field);
+    ParseFile imageFile = object.getParseFile(field);
 
-    if (translatedImage == null) {
+    if (imageFile == null) {
       callback.onFailure();
       return;
     }
 
-    translatedImage.getDataInBackground(new GetDataCallback() {
+    imageFile.getDataInBackground(new GetDataCallback() {
       public void done(byte[] data, ParseException e) {
         if (e == null) {
           Bitmap bitmap = BitmapUtils.decodeSampledBytes(data, 800);
