@@ -93,8 +93,8 @@ public class AesCrypto {
       cipher.init(Cipher.DECRYPT_MODE, keyspec, ivspec);
 
       // Expects Base64 in the form encrypt produces.
-      byte[] urlent = Base64.decode(plainText.getBytes(), Base64.DEFAULT);
-      byte[] original = cipher.doFinal(urlent);
+      byte[] encryptedBytes = Base64.decode(plainText.getBytes(), Base64.DEFAULT);
+      byte[] original = cipher.doFinal(encryptedBytes);
       // Decodes with the platform default charset, which is UTF-8 on Android.
       returnString = new String(original);
     }
