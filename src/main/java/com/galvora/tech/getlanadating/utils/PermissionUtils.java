@@ -27,6 +27,6 @@ public class PermissionUtils {
   }
 
   private static boolean isBelowMarshmallow() {
-    return android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
   }
 }
