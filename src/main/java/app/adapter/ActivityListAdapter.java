@@ -64,8 +64,8 @@ public class ActivityListAdapter extends RecyclerView.Adapter<ActivityListAdapte
     }
 
     @Override
-    public ActivityHolder onCreateViewHolder(ViewGroup p, int vType) {
-        View v = LayoutInflater.from(p.getContext()).inflate(R.layout.cell_activity, p, false);
+    public ActivityHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_activity, parent, false);
         return new ActivityHolder(v);
     }
 
@@ -134,14 +134,14 @@ public class ActivityListAdapter extends RecyclerView.Adapter<ActivityListAdapte
      ************************************/
     private void loadAvatar(ParseObject actItem,final ImageView imgView){
 
-        ParseObject other = (ParseObject) actItem.getParseObject(Configs.keyOtherUser);
+        ParseObject other = actItem.getParseObject(Configs.keyOtherUser);
 
         // Goes to the network only when the other user's data is not already present. The callback
         // passes the result on without checking e.
         other.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
             @Override
-            public void done(ParseObject pzseObject, ParseException e) {
-                Configs.loadParseImage(imgView,pzseObject, Configs.keyAvatar);
+            public void done(ParseObject otherUser, ParseException e) {
+                Configs.loadParseImage(imgView,otherUser, Configs.keyAvatar);
             }
         });
     }
