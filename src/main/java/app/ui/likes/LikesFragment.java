@@ -63,9 +63,9 @@ public class LikesFragment extends BaseFragment {
     }
 
     private void bindViews() {
-        noLikesLayout = (RelativeLayout) getActivity().findViewById(R.id.mlNoLikesLayout);
-        adView = (AdView) getActivity().findViewById(R.id.admobBanner);
-        likesRecycler = (RecyclerView) getActivity().findViewById(R.id.fml_likes_rv);
+        noLikesLayout = getActivity().findViewById(R.id.mlNoLikesLayout);
+        adView = getActivity().findViewById(R.id.admobBanner);
+        likesRecycler = getActivity().findViewById(R.id.fml_likes_rv);
     }
 
     void loadLikes() {
