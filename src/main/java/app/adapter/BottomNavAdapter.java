@@ -23,8 +23,8 @@ public class BottomNavAdapter extends RecyclerView.Adapter{
     private int regularTabWidth, specialTabWidth;
     private TabListener tabListener;
 
-    public BottomNavAdapter(TabListener l, int startingTabIndex) {
-        tabListener = l;
+    public BottomNavAdapter(TabListener listener, int startingTabIndex) {
+        tabListener = listener;
         selectedPosition = -1;
         selectedPosition = startingTabIndex;
     }
@@ -53,9 +53,7 @@ public class BottomNavAdapter extends RecyclerView.Adapter{
         if (tabListener != null){
             // positions after the special tab shift down by one
             final int fixedTabIndex = newTabIndex > 2 ? newTabIndex - 1 : newTabIndex;
-            final boolean isTabAuthorized =
-                    tabListener.canSelectTab(fixedTabIndex);
-            authorized = isTabAuthorized;
+            authorized = tabListener.canSelectTab(fixedTabIndex);
         }
 
         if (!authorized){
