@@ -114,9 +114,9 @@ public class SignUp extends AppCompatActivity implements LocationListener {
         alerta.setMessage(R.string.EmailExist);
         alerta.setTitle(R.string.app_name);
         alerta.setPositiveButton(R.string.Ok, null);
-        AlertDialog titulo = alerta.create();
-        titulo.setIcon(R.drawable.logo);
-        titulo.show();
+        AlertDialog alertDialog = alerta.create();
+        alertDialog.setIcon(R.drawable.logo);
+        alertDialog.show();
     }
 
     private void logOutCurrentUser() {
@@ -130,9 +130,9 @@ public class SignUp extends AppCompatActivity implements LocationListener {
         alerta.setMessage(R.string.UserExist);
         alerta.setTitle(R.string.app_name);
         alerta.setPositiveButton(R.string.Ok, null);
-        AlertDialog titulo = alerta.create();
-        titulo.setIcon(R.drawable.logo);
-        titulo.show();
+        AlertDialog alertDialog = alerta.create();
+        alertDialog.setIcon(R.drawable.logo);
+        alertDialog.show();
     }
 
     public void handleSignUpError(ParseException err) {
@@ -259,9 +259,9 @@ public class SignUp extends AppCompatActivity implements LocationListener {
                         alert.setMessage(R.string.espacioVacio);
                         alert.setTitle(R.string.app_name);
                         alert.setPositiveButton("OK", null);
-                        final AlertDialog titulo = alert.create();
-                        titulo.setIcon(R.drawable.logo);
-                        titulo.show();
+                        final AlertDialog alertDialog = alert.create();
+                        alertDialog.setIcon(R.drawable.logo);
+                        alertDialog.show();
 
                         // Nombre de usuario y email validación
                     } else if (usernameField.getText().toString().contains(" ")
@@ -272,9 +272,9 @@ public class SignUp extends AppCompatActivity implements LocationListener {
                         alert.setMessage(R.string.error_espacio_medio);
                         alert.setTitle(R.string.app_name);
                         alert.setPositiveButton("OK", null);
-                        final AlertDialog titulo = alert.create();
-                        titulo.setIcon(R.drawable.logo);
-                        titulo.show();
+                        final AlertDialog alertDialog = alert.create();
+                        alertDialog.setIcon(R.drawable.logo);
+                        alertDialog.show();
 
                         // Email validación
                     } else if (!isValidEmail(emailField.getText().toString()
@@ -284,9 +284,9 @@ public class SignUp extends AppCompatActivity implements LocationListener {
                         alert.setMessage(R.string.emailNotValid);
                         alert.setTitle(R.string.app_name);
                         alert.setPositiveButton("OK", null);
-                        final AlertDialog titulo = alert.create();
-                        titulo.setIcon(R.drawable.logo);
-                        titulo.show();
+                        final AlertDialog alertDialog = alert.create();
+                        alertDialog.setIcon(R.drawable.logo);
+                        alertDialog.show();
 
                         // Si los datos son correctos, entonces vamos a
                         // crear un nuevo usuario
@@ -322,9 +322,9 @@ public class SignUp extends AppCompatActivity implements LocationListener {
                     alert.setMessage(R.string.termsycondicion);
                     alert.setTitle(R.string.app_name);
                     alert.setPositiveButton(R.string.Ok, null);
-                    final AlertDialog titulo = alert.create();
-                    titulo.setIcon(R.drawable.logo);
-                    titulo.show();
+                    final AlertDialog alertDialog = alert.create();
+                    alertDialog.setIcon(R.drawable.logo);
+                    alertDialog.show();
                 }
             }
         });
