@@ -218,9 +218,8 @@ public class LoginActivity extends AppCompatActivity implements LocationListener
                             }else {
                                 Configs.dismissProgress();
 
-                                // 209 is ParseException.INVALID_SESSION_TOKEN. Both sessions are
-                                // ended and the user starts again at the wizard.
-                                if (e.getCode()  == 209) {
+                                // Both sessions are ended and the user starts again at the wizard.
+                                if (e.getCode()  == ParseException.INVALID_SESSION_TOKEN) {
 
                                     // The logout result is ignored; the sign-out and redirect run
                                     // either way.
@@ -276,9 +275,9 @@ public class LoginActivity extends AppCompatActivity implements LocationListener
         CheckBox lockCheck = findViewById(R.id.imageViewLock);
         lockCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Checked shows the password as plain text; unchecked masks it.
-                if (b) {
+                if (isChecked) {
                     passwordField.setTransformationMethod(HideReturnsTransformationMethod.getInstance()); // show password
                 } else {
                     passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance()); // hide password

@@ -61,7 +61,7 @@ public class SignUp extends AppCompatActivity implements LocationListener {
     EditText passwordField;
     EditText fullNameField;
     EditText emailField;
-    boolean validaEmail = false;
+    boolean termsAccepted = false;
     private LocationManager locationManager;
     private Location currentLocation;
     private String[] locationPermissions = {Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -75,7 +75,7 @@ public class SignUp extends AppCompatActivity implements LocationListener {
      */
     private static boolean isValidEmail(String email) {
         // A null or empty email is rejected before the regex runs.
-        return !TextUtils.isEmpty(email) && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+        return !TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     private void reverseGeocodeLocation() {
@@ -114,9 +114,9 @@ public class SignUp extends AppCompatActivity implements LocationListener {
         alerta.setMessage(R.string.EmailExist);
         alerta.setTitle(R.string.app_name);
         alerta.setPositiveButton(R.string.Ok, null);
-        AlertDialog titulo = alerta.create();
-        titulo.setIcon(R.drawable.logo);
-        titulo.show();
+        AlertDialog alertDialog = alerta.create();
+        alertDialog.setIcon(R.drawable.logo);
+        alertDialog.show();
     }
 
     private void logOutCurrentUser() {
@@ -130,25 +130,25 @@ public class SignUp extends AppCompatActivity implements LocationListener {
         alerta.setMessage(R.string.UserExist);
         alerta.setTitle(R.string.app_name);
         alerta.setPositiveButton(R.string.Ok, null);
-        AlertDialog titulo = alerta.create();
-        titulo.setIcon(R.drawable.logo);
-        titulo.show();
+        AlertDialog alertDialog = alerta.create();
+        alertDialog.setIcon(R.drawable.logo);
+        alertDialog.show();
     }
 
     public void handleSignUpError(ParseException err) {
         int code = err.getCode();
         switch (code) {
-            case com.parse.ParseException.USERNAME_TAKEN:
+            case ParseException.USERNAME_TAKEN:
                 this.showUserExistsDialog();
                 break;
 
-            case com.parse.ParseException.EMAIL_TAKEN:
+            case ParseException.EMAIL_TAKEN:
                 this.showEmailExistsDialog();
                 break;
 
-            // 209 is Parse's invalid-session-token code. Logging out drops the stale session.
+            // Logging out drops the stale session.
             // Codes other than these three show their message as a toast.
-            case 209:
+            case ParseException.INVALID_SESSION_TOKEN:
                 // handlesession
                 this.logOutCurrentUser();
                 break;
@@ -184,8 +184,8 @@ public class SignUp extends AppCompatActivity implements LocationListener {
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.sign_up);
         // The screen is locked to portrait and fullscreen before any views are looked up.
         super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -197,18 +197,18 @@ public class SignUp extends AppCompatActivity implements LocationListener {
         fullNameField = findViewById(R.id.fullnameTxt);
         emailField = findViewById(R.id.emailTxt2);
 
-        usernameField.setTypeface(com.galvora.tech.getlanadating.utils.Configs.titilliumSemibold);
-        passwordField.setTypeface(com.galvora.tech.getlanadating.utils.Configs.titilliumSemibold);
-        fullNameField.setTypeface(com.galvora.tech.getlanadating.utils.Configs.titilliumSemibold);
-        emailField.setTypeface(com.galvora.tech.getlanadating.utils.Configs.titilliumSemibold);
+        usernameField.setTypeface(Configs.titilliumSemibold);
+        passwordField.setTypeface(Configs.titilliumSemibold);
+        fullNameField.setTypeface(Configs.titilliumSemibold);
+        emailField.setTypeface(Configs.titilliumSemibold);
 
-        final Button boton = findViewById(R.id.supCheckBoxButt);
-        boton.setOnClickListener(new View.OnClickListener() {
+        final Button termsCheckButt = findViewById(R.id.supCheckBoxButt);
+        termsCheckButt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // validaEmail is set only by this tap and is never cleared. Until it is set, the
+                // termsAccepted is set only by this tap and is never cleared. Until it is set, the
                 // sign-up button shows only the termsycondicion message and validates nothing.
-                validaEmail = true;
-                boton.setBackgroundResource(R.drawable.lanacheckbtnfull);
+                termsAccepted = true;
+                termsCheckButt.setBackgroundResource(R.drawable.lanacheckbtnfull);
             }
         });
 
@@ -216,8 +216,7 @@ public class SignUp extends AppCompatActivity implements LocationListener {
         // still runs, so both screens can be stacked.
         if(!gpsHelper.hasLocationPermission()){
             gpsHelper.requestLocationPermission();
-            Intent a = new Intent(this, GPSActivity.class);
-            startActivity(a);
+            startActivity(new Intent(this, GPSActivity.class));
         }
 
         checkInternetConnection();
@@ -226,7 +225,7 @@ public class SignUp extends AppCompatActivity implements LocationListener {
         CheckBox imageLock = findViewById(R.id.imageViewLock);
         imageLock.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(
-                    CompoundButton arg0, boolean isChecked) {
+                    CompoundButton buttonView, boolean isChecked) {
                 // Checked shows the password as plain text. Unchecked masks it again.
                 if (isChecked) {
                     passwordField.setTransformationMethod(HideReturnsTransformationMethod
@@ -240,15 +239,15 @@ public class SignUp extends AppCompatActivity implements LocationListener {
 
         // Button
         Button signUpButt = findViewById(R.id.signUpButt2);
-        signUpButt.setTypeface(com.galvora.tech.getlanadating.utils.Configs.titilliumBlack);
+        signUpButt.setTypeface(Configs.titilliumBlack);
         signUpButt.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 // The checks run in order: terms flag, then any empty field, then spaces in
                 // username or email, then email format. Only the first failing check shows its
                 // message. matches("") is an exact-empty test, so a field holding only spaces
                 // passes it.
-                if (validaEmail){
+                if (termsAccepted){
                     // Todos los EditText field tienen texto?
                     if (usernameField.getText().toString().matches("")
                             || passwordField.getText().toString().matches("")
@@ -260,9 +259,9 @@ public class SignUp extends AppCompatActivity implements LocationListener {
                         alert.setMessage(R.string.espacioVacio);
                         alert.setTitle(R.string.app_name);
                         alert.setPositiveButton("OK", null);
-                        final AlertDialog titulo = alert.create();
-                        titulo.setIcon(R.drawable.logo);
-                        titulo.show();
+                        final AlertDialog alertDialog = alert.create();
+                        alertDialog.setIcon(R.drawable.logo);
+                        alertDialog.show();
 
                         // Nombre de usuario y email validación
                     } else if (usernameField.getText().toString().contains(" ")
@@ -273,9 +272,9 @@ public class SignUp extends AppCompatActivity implements LocationListener {
                         alert.setMessage(R.string.error_espacio_medio);
                         alert.setTitle(R.string.app_name);
                         alert.setPositiveButton("OK", null);
-                        final AlertDialog titulo = alert.create();
-                        titulo.setIcon(R.drawable.logo);
-                        titulo.show();
+                        final AlertDialog alertDialog = alert.create();
+                        alertDialog.setIcon(R.drawable.logo);
+                        alertDialog.show();
 
                         // Email validación
                     } else if (!isValidEmail(emailField.getText().toString()
@@ -285,15 +284,15 @@ public class SignUp extends AppCompatActivity implements LocationListener {
                         alert.setMessage(R.string.emailNotValid);
                         alert.setTitle(R.string.app_name);
                         alert.setPositiveButton("OK", null);
-                        final AlertDialog titulo = alert.create();
-                        titulo.setIcon(R.drawable.logo);
-                        titulo.show();
+                        final AlertDialog alertDialog = alert.create();
+                        alertDialog.setIcon(R.drawable.logo);
+                        alertDialog.show();
 
                         // Si los datos son correctos, entonces vamos a
                         // crear un nuevo usuario
                     } else {
                         // Mensaje de espera
-                        com.galvora.tech.getlanadating.utils.Configs.showLoading("Por favor espere...", SignUp.this);
+                        Configs.showLoading("Por favor espere...", SignUp.this);
 
                         // Desaparecer teclado
                         hideKeyboard();
@@ -309,9 +308,9 @@ public class SignUp extends AppCompatActivity implements LocationListener {
 
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
-                                    ParseObject errorLog = new ParseObject(com.galvora.tech.getlanadating.utils.Configs.classCrashReports);
-                                    errorLog.put(com.galvora.tech.getlanadating.utils.Configs.keyPage, "SignUpActivity");
-                                    errorLog.put(com.galvora.tech.getlanadating.utils.Configs.keyMensajeCrash, ex.getMessage());
+                                    ParseObject errorLog = new ParseObject(Configs.classCrashReports);
+                                    errorLog.put(Configs.keyPage, "SignUpActivity");
+                                    errorLog.put(Configs.keyMensajeCrash, ex.getMessage());
                                     errorLog.saveInBackground();
                                 }
                             }
@@ -319,19 +318,19 @@ public class SignUp extends AppCompatActivity implements LocationListener {
 
                     }
                 } else {
-                    AlertDialog.Builder b = new AlertDialog.Builder(SignUp.this);
-                    b.setMessage(R.string.termsycondicion);
-                    b.setTitle(R.string.app_name);
-                    b.setPositiveButton(R.string.Ok, null);
-                    final AlertDialog titulo = b.create();
-                    titulo.setIcon(R.drawable.logo);
-                    titulo.show();
+                    AlertDialog.Builder alert = new AlertDialog.Builder(SignUp.this);
+                    alert.setMessage(R.string.termsycondicion);
+                    alert.setTitle(R.string.app_name);
+                    alert.setPositiveButton(R.string.Ok, null);
+                    final AlertDialog alertDialog = alert.create();
+                    alertDialog.setIcon(R.drawable.logo);
+                    alertDialog.show();
                 }
             }
         });
 
         Button touButt = findViewById(R.id.touButt);
-        touButt.setTypeface(com.galvora.tech.getlanadating.utils.Configs.titilliumSemibold);
+        touButt.setTypeface(Configs.titilliumSemibold);
         touButt.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -380,8 +379,7 @@ public class SignUp extends AppCompatActivity implements LocationListener {
             this.reverseGeocodeLocation();
         } else {
             // A null fix sends the user to GPSActivity instead of geocoding.
-            Intent a = new Intent(this, GPSActivity.class);
-            startActivity(a);
+            startActivity(new Intent(this, GPSActivity.class));
         }
     }
 
@@ -394,7 +392,7 @@ public class SignUp extends AppCompatActivity implements LocationListener {
     }
 
     @Override
-    public void onProviderDisabled(String arg0) {
+    public void onProviderDisabled(String provider) {
     }
 
     @Override
@@ -467,10 +465,10 @@ public class SignUp extends AppCompatActivity implements LocationListener {
 
         // This is the active network of any type, not only Wi-Fi. null means there is no active
         // network at all.
-        NetworkInfo wifiNet = connectivityManager
+        NetworkInfo activeNetwork = connectivityManager
                 .getActiveNetworkInfo();
         // A network that is still connecting counts as connected.
-        if (wifiNet != null && wifiNet.isConnectedOrConnecting()) {
+        if (activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
             return true;
         } else {
             return false;
@@ -505,26 +503,26 @@ public class SignUp extends AppCompatActivity implements LocationListener {
             public void done(ParseException e) {
                 if (e == null) {
 
-                    com.galvora.tech.getlanadating.utils.Configs.hideLoading();
+                    Configs.hideLoading();
                     // After a successful sign-up, getCurrentUser() returns the account just
                     // created, so the extra fields go onto that account.
                     ParseUser currentUser = ParseUser.getCurrentUser();
 
-                    currentUser.put(com.galvora.tech.getlanadating.utils.Configs.keyFullName, fullNameField.getText().toString());
-                    currentUser.put(com.galvora.tech.getlanadating.utils.Configs.keyIsReported, false);
+                    currentUser.put(Configs.keyFullName, fullNameField.getText().toString());
+                    currentUser.put(Configs.keyIsReported, false);
                     // hasBlocked starts as an empty list rather than being left unset.
                     ArrayList<String> block = new ArrayList<String>();
-                    currentUser.put(com.galvora.tech.getlanadating.utils.Configs.keyHasBlocked, block);
+                    currentUser.put(Configs.keyHasBlocked, block);
                     // Register profile status
-                    currentUser.put(com.galvora.tech.getlanadating.utils.Configs.keyProfileCompleted, false);
+                    currentUser.put(Configs.keyProfileCompleted, false);
 
                     // Set register page
-                    currentUser.put(com.galvora.tech.getlanadating.utils.Configs.keyRegisterPageOne, true);
+                    currentUser.put(Configs.keyRegisterPageOne, true);
                     // Registration progress starts with page one marked done and pages two to four
                     // pending.
-                    currentUser.put(com.galvora.tech.getlanadating.utils.Configs.keyRegisterPageTwo, false);
-                    currentUser.put(com.galvora.tech.getlanadating.utils.Configs.keyRegisterPageThree, false);
-                    currentUser.put(com.galvora.tech.getlanadating.utils.Configs.keyRegisterPageFour, false);
+                    currentUser.put(Configs.keyRegisterPageTwo, false);
+                    currentUser.put(Configs.keyRegisterPageThree, false);
+                    currentUser.put(Configs.keyRegisterPageFour, false);
 
 
                     // The profile fields are saved in a second request after sign-up. Birthday is
@@ -539,12 +537,12 @@ public class SignUp extends AppCompatActivity implements LocationListener {
 
                     // The user-facing dialog is shown first. A crash report is then stored for
                     // every sign-up error, including taken usernames and emails.
-                    com.galvora.tech.getlanadating.utils.Configs.hideLoading();
+                    Configs.hideLoading();
                     handleSignUpError(e);
 
-                    ParseObject errorLog = new ParseObject(com.galvora.tech.getlanadating.utils.Configs.classCrashReports);
-                    errorLog.put(com.galvora.tech.getlanadating.utils.Configs.keyPage, "SignUpActivity");
-                    errorLog.put(com.galvora.tech.getlanadating.utils.Configs.keyMensajeCrash, e.getMessage());
+                    ParseObject errorLog = new ParseObject(Configs.classCrashReports);
+                    errorLog.put(Configs.keyPage, "SignUpActivity");
+                    errorLog.put(Configs.keyMensajeCrash, e.getMessage());
                     errorLog.saveInBackground();
                 }
             }
