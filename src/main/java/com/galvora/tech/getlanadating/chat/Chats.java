@@ -172,7 +172,7 @@ public class Chats extends AppCompatActivity {
                             // between the block dialog and opening the inbox.
                             final ParseObject object = chatList.get(position);
 
-                            ParseUser user1 = (ParseUser) object.getParseUser(Configs.keyUserPointerChat);
+                            ParseUser user1 = object.getParseUser(Configs.keyUserPointerChat);
 
                             user1.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
                                 public void done(final ParseUser obj1, ParseException e) {
@@ -180,7 +180,7 @@ public class Chats extends AppCompatActivity {
                                         Configs.showErrorDialog(e.getMessage(), Chats.this);
                                         return;
                                     }
-                                    ParseUser user2 = (ParseUser) object.getParseUser(Configs.keyOtherUserChat);
+                                    ParseUser user2 = object.getParseUser(Configs.keyOtherUserChat);
                                     // The second fetch starts inside the first callback, so obj1
                                     // is available when the inbox extras are built.
                                     user2.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
