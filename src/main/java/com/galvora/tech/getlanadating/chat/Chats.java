@@ -79,12 +79,12 @@ public class Chats extends AppCompatActivity {
 
         noDataTxt.setTypeface(Configs.heavitasFont);
 
-        TextView extxt = findViewById(R.id.exploratxt);
-        extxt.setTypeface(Configs.heavitasFont);
+        TextView exploreTxt = findViewById(R.id.exploratxt);
+        exploreTxt.setTypeface(Configs.heavitasFont);
 
 
-        TextView invtxt = findViewById(R.id.segurotxt);
-        invtxt.setTypeface(Configs.heavitasFont);
+        TextView safeTxt = findViewById(R.id.segurotxt);
+        safeTxt.setTypeface(Configs.heavitasFont);
 
 
         Button backButt = findViewById(R.id.chBackButt);
@@ -98,8 +98,8 @@ public class Chats extends AppCompatActivity {
 
 
 
-        ImageView logoutButt = findViewById(R.id.btnlogo);
-        logoutButt.setOnClickListener(v -> {
+        ImageView logoButt = findViewById(R.id.btnlogo);
+        logoButt.setOnClickListener(v -> {
             // This does not finish the current screen, so Back from Dating returns here.
             startActivity(new Intent(Chats.this, Dating.class));
 
@@ -142,9 +142,9 @@ public class Chats extends AppCompatActivity {
 
 
         query.findInBackground(new FindCallback<ParseObject>() {
-            public void done(List<ParseObject> messageList, ParseException e) {
+            public void done(List<ParseObject> chats, ParseException e) {
                 if (e == null) {
-                    chatList = messageList;
+                    chatList = chats;
                     progressDialog.dismiss();
 
 
@@ -269,31 +269,31 @@ public class Chats extends AppCompatActivity {
                 convertView = inflater.inflate(R.layout.cell_chats, null);
             }
 
-            // Retrieve the info from Parse --> 1. Message, 2. User objects (from-user, to-user)
-            final ParseObject messageObject = chatList.get(position);
-            final ParseObject user_1 = messageObject.getParseObject(Configs.keyUserPointerChat);
+            // Retrieve the info from Parse --> 1. Chat, 2. User objects (from-user, to-user)
+            final ParseObject chat = chatList.get(position);
+            final ParseObject user_1 = chat.getParseObject(Configs.keyUserPointerChat);
             // A final copy of the row view so the nested callbacks can capture it.
             final View finalView = convertView;
             // The row is bound only while it still shows this chat: a recycled row gets a new tag.
-            finalView.setTag(messageObject);
+            finalView.setTag(chat);
 
             // Start the Queries
             user_1.fetchIfNeededInBackground(
                     new GetCallback<ParseObject>() {
                         public void done(final ParseObject object, ParseException e) {
                             if (e != null) return;
-                            final ParseObject user_2 = messageObject.getParseObject(Configs.keyOtherUserChat);
+                            final ParseObject user_2 = chat.getParseObject(Configs.keyOtherUserChat);
                             user_2.fetchIfNeededInBackground(
                                     new GetCallback<ParseObject>() {
-                                        public void done(final ParseObject objectT, ParseException e) {
-                                            if (e != null || finalView.getTag() != messageObject) return;
+                                        public void done(final ParseObject otherUser, ParseException e) {
+                                            if (e != null || finalView.getTag() != chat) return;
                                             // When the user pointer is the current user, the row
-                                            // shows the other-user participant (objectT).
+                                            // shows the other-user participant (otherUser).
                                             // Otherwise it shows the user pointer. Either way the
                                             // counterpart is displayed.
                                             if (object.getObjectId().matches(ParseUser.getCurrentUser().getObjectId())) {
                                                 CircleImageView imgLogo = finalView.findViewById(R.id.cchatsAdImg);
-                                                ParseFile imageFile = (ParseFile) objectT.get(Configs.keyAvatar);
+                                                ParseFile imageFile = (ParseFile) otherUser.get(Configs.keyAvatar);
 
                                                 // The avatar is optional; with none, the image view
                                                 // shows the logo. decodeByteArray returns null
@@ -304,7 +304,7 @@ public class Chats extends AppCompatActivity {
                                                     imageFile.getDataInBackground(new GetDataCallback() {
                                                         @Override
                                                         public void done(byte[] data, ParseException e) {
-                                                            if (e == null && finalView.getTag() == messageObject) {
+                                                            if (e == null && finalView.getTag() == chat) {
                                                                 Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
                                                                 if(bmp!= null)
                                                                     imgLogo.setImageBitmap(bmp);
@@ -322,7 +322,7 @@ public class Chats extends AppCompatActivity {
                                                     public void onClick(View view) {
                                                         final Intent intent = new Intent(Chats.this, AdDetailsActivity.class);
                                                         final Bundle extras = new Bundle();
-                                                        extras.putString("objectID", objectT.getObjectId());
+                                                        extras.putString("objectID", otherUser.getObjectId());
                                                         intent.putExtras(extras);
                                                         startActivity(intent);
                                                     }
@@ -335,17 +335,17 @@ public class Chats extends AppCompatActivity {
                                                 TextView titleTxt = finalView.findViewById(R.id.cchatsAdTitleTxt);
                                                 // System accounts get the verified badge and a fixed
                                                 // "Hoy" label instead of the relative time.
-                                                if (objectT.getBoolean(Configs.keyUserSystem)) {
-                                                    titleTxt.setText(objectT.getString(Configs.keyFullName));
+                                                if (otherUser.getBoolean(Configs.keyUserSystem)) {
+                                                    titleTxt.setText(otherUser.getString(Configs.keyFullName));
                                                     dateTxt.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.lanaverified, 0);
                                                     dateTxt.setText("Hoy");
                                                 } else {
 
                                                     dateTxt.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
-                                                    titleTxt.setText(objectT.getString(Configs.keyFullName));
+                                                    titleTxt.setText(otherUser.getString(Configs.keyFullName));
                                                     // The relative time comes from the chat's creation
                                                     // time, not from updatedAt, which orders the list.
-                                                    dateTxt.setText(Configs.formatTimeAgo(messageObject.getCreatedAt()));
+                                                    dateTxt.setText(Configs.formatTimeAgo(chat.getCreatedAt()));
                                                 }
                                             } else {
                                                 CircleImageView imgLogo = finalView.findViewById(R.id.cchatsAdImg);
@@ -356,7 +356,7 @@ public class Chats extends AppCompatActivity {
                                                     imageFile.getDataInBackground(new GetDataCallback() {
                                                         @Override
                                                         public void done(byte[] data, ParseException e) {
-                                                            if (e == null && finalView.getTag() == messageObject) {
+                                                            if (e == null && finalView.getTag() == chat) {
                                                                 Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
                                                                 if(bmp!= null)
                                                                     imgLogo.setImageBitmap(bmp);
@@ -390,7 +390,7 @@ public class Chats extends AppCompatActivity {
 
                                                     dateTxt.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
                                                     titleTxt.setText(object.getString(Configs.keyFullName));
-                                                    dateTxt.setText(Configs.formatTimeAgo(messageObject.getCreatedAt()));
+                                                    dateTxt.setText(Configs.formatTimeAgo(chat.getCreatedAt()));
                                                 }
                                             }
 
@@ -405,7 +405,7 @@ public class Chats extends AppCompatActivity {
                                                 AesCrypto aesCrypto = new AesCrypto();
                                                 // Decrypting.
                                                 String secret = AesCrypto.sha256Hex(Configs.serviceSecret, 32);
-                                                String decryptedText = aesCrypto.decrypt(messageObject.getString(Configs.keyLastMessage), secret, Configs.serviceAppId);
+                                                String decryptedText = aesCrypto.decrypt(chat.getString(Configs.keyLastMessage), secret, Configs.serviceAppId);
                                                 // "[Picture]" is a marker for an image message and
                                                 // is shown as the localized image label.
                                                 if (decryptedText.equals("[Picture]")) {
