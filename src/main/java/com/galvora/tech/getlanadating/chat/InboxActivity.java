@@ -40,6 +40,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.parse.DeleteCallback;
 import com.parse.FindCallback;
@@ -462,7 +463,7 @@ public class InboxActivity extends AppCompatActivity {
         });
 
         AdView mAdView = this.findViewById(R.id.admobBanner);
-        mAdView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+        mAdView.loadAd(new AdRequest.Builder().build());
 
         applyTheme();
     }
