@@ -146,7 +146,7 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
                         // Only request code 4 with RESULT_OK is handled. A missing extra keeps the
                         // previous lastLocation, and resolveLocation then requests a fresh fix
                         // when none is known.
-                        Location location = (Location) data.getParcelableExtra("LOCATION_EXTRA_KEY");
+                        Location location = data.getParcelableExtra("LOCATION_EXTRA_KEY");
                         if (location != null) {
                             lastLocation = location;
                         }
@@ -589,7 +589,7 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
 
             // The heart is full only when the current user's LikedUsers list contains this user's
             // objectId. A missing list counts as not liked.
-            if ((List) currentUser.getList(LikedUsers) != null) {
+            if (currentUser.getList(LikedUsers) != null) {
                 if (currentUser.getList(LikedUsers).contains(ad.getObjectId())) {
                     likeButton.setBackgroundResource(R.drawable.lanaheartfull);
                 } else {
@@ -712,7 +712,7 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
                                                     currentUserDislike.increment(DislikesCount, 1);// increment the counter by 1
 
                                                     // saving data.
-                                                    if ((List) currentUserDislike.getList(DislikedUsers) != null) {
+                                                    if (currentUserDislike.getList(DislikedUsers) != null) {
                                                         List likesPlaceholder = currentUserDislike.getList(DislikedUsers);
                                                         likesPlaceholder.add((ad.getObjectId()));
                                                         currentUserDislike.put(DislikedUsers, likesPlaceholder);
@@ -750,7 +750,7 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
                                                                     rating.increment(DislikesCount, 1);// increment the counter by 1
 
                                                                     // saving data.
-                                                                    if ((List) rating.getList(DislikedUsers) != null) {
+                                                                    if (rating.getList(DislikedUsers) != null) {
                                                                         List likesPlaceholder = rating.getList(DislikedUsers);
                                                                         likesPlaceholder.add((currentUserDislike.getObjectId()));
                                                                         rating.put(DislikedUsers, likesPlaceholder);
@@ -768,7 +768,7 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
                                                                         ParseObject rating = parseObject;
                                                                         rating.increment(DislikesCount, 1);// increment the counter by 1
                                                                         // saving data.
-                                                                        if ((List) rating.getList(DislikedUsers) != null) {
+                                                                        if (rating.getList(DislikedUsers) != null) {
                                                                             List likesPlaceholder = rating.getList(DislikedUsers);
                                                                             likesPlaceholder.add((currentUserDislike.getObjectId()));
                                                                             rating.put(DislikedUsers, likesPlaceholder);
@@ -871,7 +871,7 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
                                         currentUserLike.increment(LikesCount, 1);// increment the counter by 1
 
                                         // saving data.
-                                        if ((List) currentUserLike.getList(LikedUsers) != null) {
+                                        if (currentUserLike.getList(LikedUsers) != null) {
                                             List likesPlaceholder = currentUserLike.getList(LikedUsers);
                                             likesPlaceholder.add((ad.getObjectId()));
                                             currentUserLike.put(LikedUsers, likesPlaceholder);
@@ -901,7 +901,7 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
                                                         rating.increment(LikesCount, 1);// increment the counter by 1
 
                                                         // saving data.
-                                                        if ((List) rating.getList(LikedUsers) != null) {
+                                                        if (rating.getList(LikedUsers) != null) {
                                                             List likesPlaceholder = rating.getList(LikedUsers);
                                                             likesPlaceholder.add((currentUserLike.getObjectId()));
                                                             rating.put(LikedUsers, likesPlaceholder);
@@ -919,7 +919,7 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
                                                             ParseObject rating = parseObject;
                                                             rating.increment(LikesCount, 1);// increment the counter by 1
                                                             // saving data.
-                                                            if ((List) rating.getList(LikedUsers) != null) {
+                                                            if (rating.getList(LikedUsers) != null) {
                                                                 List likesPlaceholder = rating.getList(LikedUsers);
                                                                 likesPlaceholder.add((currentUserLike.getObjectId()));
                                                                 rating.put(LikedUsers, likesPlaceholder);
