@@ -338,16 +338,16 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
 
         //Query for users that are not already liked by current user
         try {
-            ArrayList arrayMapa = new ArrayList();
+            ArrayList likedIds = new ArrayList();
             JSONArray arrayLikedBy = currentUser.getJSONArray(LikedUsers);
             if (arrayLikedBy != null) {
                 for (int i = 0; i < arrayLikedBy.length(); i++) {
-                    arrayMapa.add(arrayLikedBy.getString(i));
+                    likedIds.add(arrayLikedBy.getString(i));
                 }
             }
             // Users the current user has already liked are excluded by objectId. A null LikedUsers
             // array gives an empty list, so nobody is excluded.
-            adsQuery.whereNotContainedIn(UserObjectId, arrayMapa);
+            adsQuery.whereNotContainedIn(UserObjectId, likedIds);
         } catch (Exception e) {
             Log.e("ERROR", "EROOOR: " + e);
         }
@@ -356,57 +356,57 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
         filtro.add(adsQuery);
 
         // An or over a single query matches the same users as adsQuery, so the liked-user
-        // exclusion carries into adssQuery. Every constraint below is added on top of it.
-        ParseQuery<ParseUser> adssQuery = ParseQuery.or(filtro);
+        // exclusion carries into filteredQuery. Every constraint below is added on top of it.
+        ParseQuery<ParseUser> filteredQuery = ParseQuery.or(filtro);
 
-        adssQuery.whereNotEqualTo(UserUsername, currentUser.getUsername());
-        adssQuery.whereEqualTo(UserIsReported, false);
-        adssQuery.whereEqualTo(UserIsBanned, false);
-        adssQuery.whereEqualTo(UserProfileCompleted, true);
+        filteredQuery.whereNotEqualTo(UserUsername, currentUser.getUsername());
+        filteredQuery.whereEqualTo(UserIsReported, false);
+        filteredQuery.whereEqualTo(UserIsBanned, false);
+        filteredQuery.whereEqualTo(UserProfileCompleted, true);
         // The checks above use equality with false, which leaves out users who have no value
         // stored for those fields. This one uses not-equal, which also matches users with no
         // UserIsHidden value, so only users explicitly marked hidden are dropped.
-        adssQuery.whereNotEqualTo(UserIsHidden, true);
+        filteredQuery.whereNotEqualTo(UserIsHidden, true);
         // The age range is inclusive at both ends and comes from the current user's own settings.
         // For example, min 25 and max 30 returns users aged 25 through 30.
-        adssQuery.whereGreaterThanOrEqualTo(UserAge, currentUser.getNumber(UserMinAge));
-        adssQuery.whereLessThanOrEqualTo(UserAge, currentUser.getNumber(UserMaxAge));
+        filteredQuery.whereGreaterThanOrEqualTo(UserAge, currentUser.getNumber(UserMinAge));
+        filteredQuery.whereLessThanOrEqualTo(UserAge, currentUser.getNumber(UserMaxAge));
 
-        adssQuery.whereEqualTo(UserIsBlocked, false);
+        filteredQuery.whereEqualTo(UserIsBlocked, false);
 
         //Edit Filter
 
         // The gender sought is the one saved on the user (Gendermio, Setting)
         String defaultGender = currentUser.getString(keyGenderLooking);
         if (defaultGender.equals(CATEGORY_MALE) || defaultGender.equals(CATEGORY_FEMALE)) {
-            adssQuery.whereEqualTo(UserGender, defaultGender);
+            filteredQuery.whereEqualTo(UserGender, defaultGender);
         }
 
         //Category
 
         if (!selectedCategory.equals(CATEGORY_ALL)) {
-            adssQuery.whereEqualTo(UserCategory, selectedCategory);
+            filteredQuery.whereEqualTo(UserCategory, selectedCategory);
         }
 
         //Never show any user that exists in DISLIKE array.
         if (currentUser.getList(DislikedUsers) != null)
-            adssQuery.whereNotContainedIn(UserObjectId, currentUser.getList(DislikedUsers));
+            filteredQuery.whereNotContainedIn(UserObjectId, currentUser.getList(DislikedUsers));
 
         //Logic under this comment will cache users from Parse, and will sync with Parse Database.
 
         // Cache policy for the query
-        adssQuery.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
+        filteredQuery.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
 
         // Ordering happens on the server, before the limit of 100. So AdsOrderKey decides which
         // 100 users come back; the shuffle in the callback then only changes their on-screen
         // order.
-        adssQuery.orderByDescending(AdsOrderKey);
+        filteredQuery.orderByDescending(AdsOrderKey);
         // Limit the number of objects
-        adssQuery.setLimit(100);
+        filteredQuery.setLimit(100);
 
         // QUERY ACTION
         final int load = ++loads;
-        adssQuery.findInBackground(new FindCallback<ParseUser>() {
+        filteredQuery.findInBackground(new FindCallback<ParseUser>() {
             @Override
             public void done(List<ParseUser> parseObjects, ParseException e) {
                 if (load != loads)
@@ -482,7 +482,7 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
          * The list argument is not stored. getCount, getItem and getView read the activity's ads
          * field, so they reflect whatever loadAds assigned last.
          */
-        public AdAdapter(Context appContext, List<ParseUser> courses) {
+        public AdAdapter(Context appContext, List<ParseUser> users) {
             context = appContext;
         }
 
@@ -554,31 +554,31 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
 
             //DISLIKE BUTTON
 
-            ImageView refreshButton = convertView.findViewById(R.id.btnrejectt);
+            ImageView dislikeButton = convertView.findViewById(R.id.btnrejectt);
 
             // The row is colored by the shown user's own category, not by selectedCategory. A
             // category not in this chain leaves the recycled row's previous colors in place.
             if (ad.getString(UserCategory).equals(CATEGORY_TRAINING)) {
                 relativeLayout.setBackgroundColor(getResources().getColor(R.color.colorentrenar));
-                refreshButton.setBackground(getResources().getDrawable(R.drawable.lanacerrarentrenar));
+                dislikeButton.setBackground(getResources().getDrawable(R.drawable.lanacerrarentrenar));
             } else if(ad.getString(UserCategory).equals(CATEGORY_NEWING)){
                 relativeLayout.setBackgroundColor(getResources().getColor(R.color.colornoviar));
-                refreshButton.setBackground(getResources().getDrawable(R.drawable.lanacerrarnoviar));
+                dislikeButton.setBackground(getResources().getDrawable(R.drawable.lanacerrarnoviar));
             } else if(ad.getString(UserCategory).equals(CATEGORY_SEXING)){
                 relativeLayout.setBackgroundColor(getResources().getColor(R.color.colorsexo));
-                refreshButton.setBackground(getResources().getDrawable(R.drawable.lanacerrarsexo));
+                dislikeButton.setBackground(getResources().getDrawable(R.drawable.lanacerrarsexo));
             } else if(ad.getString(UserCategory).equals(CATEGORY_GOING)){
                 relativeLayout.setBackgroundColor(getResources().getColor(R.color.colorpasear));
-                refreshButton.setBackground(getResources().getDrawable(R.drawable.lanacerrarpasear));
+                dislikeButton.setBackground(getResources().getDrawable(R.drawable.lanacerrarpasear));
             }else if(ad.getString(UserCategory).equals(CATEGORY_EXPLORE)){
                 relativeLayout.setBackgroundColor(getResources().getColor(R.color.colorexplorar));
-                refreshButton.setBackground(getResources().getDrawable(R.drawable.lanacerrarexplorar));
+                dislikeButton.setBackground(getResources().getDrawable(R.drawable.lanacerrarexplorar));
             }else if(ad.getString(UserCategory).equals(CATEGORY_LEAVING)){
                 relativeLayout.setBackgroundColor(getResources().getColor(R.color.colorsalir));
-                refreshButton.setBackground(getResources().getDrawable(R.drawable.lanacerrarsalir));
+                dislikeButton.setBackground(getResources().getDrawable(R.drawable.lanacerrarsalir));
             }else if(ad.getString(UserCategory).equals(CATEGORY_ALL)){
                 relativeLayout.setBackgroundColor(getResources().getColor(R.color.colorloquesea));
-                refreshButton.setBackground(getResources().getDrawable(R.drawable.lanacerrarloquesea));
+                dislikeButton.setBackground(getResources().getDrawable(R.drawable.lanacerrarloquesea));
             }
 
             //LIKE BUTTON
@@ -601,9 +601,9 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
 
             // --- END CATEGORIES IMAGES --- //
 
-            TextView namberr = convertView.findViewById(R.id.chCatNameTxt);
+            TextView nameText = convertView.findViewById(R.id.chCatNameTxt);
 
-            namberr.setOnClickListener(new View.OnClickListener() {
+            nameText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
@@ -617,8 +617,8 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
 
             // Shows the first space-separated word of the full name, upper-cased, followed by the
             // age. For example, "ana maría" aged 29 becomes "ANA, 29".
-            namberr.setText((ad.getString(UserFullName)).split(" ")[0].toUpperCase() + ", "+ ad.getNumber(UserAge));
-            namberr.setTypeface(titleTypeface);
+            nameText.setText((ad.getString(UserFullName)).split(" ")[0].toUpperCase() + ", "+ ad.getNumber(UserAge));
+            nameText.setTypeface(titleTypeface);
 
             //Status
 
@@ -675,7 +675,7 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
 
             //Dislike button
 
-            refreshButton.setOnClickListener(new View.OnClickListener() {
+            dislikeButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
 
                     ParseUser currentUserDislike = ParseUser.getCurrentUser();
@@ -948,13 +948,13 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
                                         // objectId under "someKey" and the message text under
                                         // "data".
                                         params.put("someKey", ad.getObjectId());
-                                        String mensje = "Tenés una nueva solicitud. ¡Hay alguien que quiere compartir un plan con vos!";
-                                        params.put("data", mensje);
+                                        String message = "Tenés una nueva solicitud. ¡Hay alguien que quiere compartir un plan con vos!";
+                                        params.put("data", message);
                                         ParseCloud.callFunctionInBackground("pushAndroid",
                                                 params, new FunctionCallback<String>() {
                                                     public void done(String result, ParseException e) {
                                                         if (e == null) {
-                                                            Log.i("log-","PUSH SENT TO: "+ad.getString(UserUsername)+"\nMESSAGE: "+mensje);
+                                                            Log.i("log-","PUSH SENT TO: "+ad.getString(UserUsername)+"\nMESSAGE: "+message);
                                                         } else {
                                                             showError(e.getMessage(), AdsListActivity.this);
                                                             // error
