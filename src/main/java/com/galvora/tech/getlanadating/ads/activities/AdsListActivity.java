@@ -636,10 +636,8 @@ public class AdsListActivity extends ProgressDialogActivity implements LocationL
                 }
             });
 
-            String mystring = ad.getString(UserStatus);
-
             // String concatenation turns a missing status into the text "null".
-            textView.setText(""+mystring);
+            textView.setText(""+ad.getString(UserStatus));
 
             //Set title for the selected category.
 
