@@ -65,7 +65,7 @@ public class AdDetailsActivity extends ProgressDialogActivity {
      */
     private static final int[] dotDrawables = {R.drawable.dots1, R.drawable.dots2, R.drawable.dots3};
 
-    ProgressDialog progressDialog2;
+    ProgressDialog progressDialog;
     List<ParseObject> interests;
     GridView interestGrid;
 
@@ -240,13 +240,13 @@ public class AdDetailsActivity extends ProgressDialogActivity {
                                     // found. If one exists, the tap does nothing visible and the
                                     // screen stays open.
                                     if (objects.size() == 0) {
-                                        final ParseObject liker = new ParseObject(Configs.classRelationsLike);
-                                        liker.put(Configs.keyCurrUser, currentUser);
-                                        liker.put(Configs.keyUserLike, ad);
-                                        liker.put(Configs.keyMessageLike, "Me Gusta");
-                                        liker.put(Configs.keyCondicion, true);
-                                        liker.put(Configs.keyToDelete, true);
-                                        liker.saveInBackground(new SaveCallback() {
+                                        final ParseObject likeRelation = new ParseObject(Configs.classRelationsLike);
+                                        likeRelation.put(Configs.keyCurrUser, currentUser);
+                                        likeRelation.put(Configs.keyUserLike, ad);
+                                        likeRelation.put(Configs.keyMessageLike, "Me Gusta");
+                                        likeRelation.put(Configs.keyCondicion, true);
+                                        likeRelation.put(Configs.keyToDelete, true);
+                                        likeRelation.saveInBackground(new SaveCallback() {
                                             @Override
                                             public void done(ParseException e) {
                                                 // Everything below runs only after the relation row
@@ -296,9 +296,9 @@ public class AdDetailsActivity extends ProgressDialogActivity {
                                                     currentUser.saveInBackground();
                                                     // Per-recipient totals live in a separate class,
                                                     // keyed by the liked user.
-                                                    ParseQuery<ParseObject> querys = ParseQuery.getQuery(Configs.classLikes);
-                                                    querys.whereEqualTo(Configs.keyUserCurrent, ad);
-                                                    querys.findInBackground(new FindCallback<ParseObject>() {
+                                                    ParseQuery<ParseObject> likesQuery = ParseQuery.getQuery(Configs.classLikes);
+                                                    likesQuery.whereEqualTo(Configs.keyUserCurrent, ad);
+                                                    likesQuery.findInBackground(new FindCallback<ParseObject>() {
                                                         @Override
                                                         public void done(List<ParseObject> objects, ParseException e) {
                                                             if (e == null) {
@@ -373,12 +373,12 @@ public class AdDetailsActivity extends ProgressDialogActivity {
                                                     // The activity row is addressed to the liked user
                                                     // (keyCurrUserActivity), with the liker as the other
                                                     // user. It is typed "LIKE".
-                                                    ParseObject parseObject = new ParseObject(Configs.classActivity);
-                                                    parseObject.put(Configs.keyCurrUserActivity, ad);
-                                                    parseObject.put(Configs.keyOtherUser, currentUser);
-                                                    parseObject.put(Configs.keyText, "Someone likes you");
-                                                    parseObject.put(Configs.keyType, "LIKE");
-                                                    parseObject.saveInBackground();
+                                                    ParseObject activity = new ParseObject(Configs.classActivity);
+                                                    activity.put(Configs.keyCurrUserActivity, ad);
+                                                    activity.put(Configs.keyOtherUser, currentUser);
+                                                    activity.put(Configs.keyText, "Someone likes you");
+                                                    activity.put(Configs.keyType, "LIKE");
+                                                    activity.saveInBackground();
 
                                                     // Closes the screen as soon as the like is written.
                                                     // The push and totals callbacks may still arrive
@@ -433,9 +433,9 @@ public class AdDetailsActivity extends ProgressDialogActivity {
         query.whereEqualTo(Configs.keyActiveInterest, true);
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
-            public void done(List<ParseObject> object, ParseException error) {
+            public void done(List<ParseObject> objects, ParseException error) {
                 if (error == null) {
-                    interests = object;
+                    interests = objects;
                     // An empty result hides the whole interests section. The adapter is still
                     // attached with zero items.
                     if (interests.size() == 0) {
@@ -448,13 +448,13 @@ public class AdDetailsActivity extends ProgressDialogActivity {
                 } else {
                     Configs.showErrorDialog(error.getMessage(), AdDetailsActivity.this);
                     // The dialog is dismissed only if one was set.
-                    if (progressDialog2 != null) {
-                        progressDialog2.dismiss();
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
                     }
-                    ParseObject object1 = new ParseObject(Configs.classCrashReports);
-                    object1.put(Configs.keyPage, "AdDetailsActivity");
-                    object1.put(Configs.keyMensajeCrash, error.getMessage());
-                    object1.saveInBackground();
+                    ParseObject crashReport = new ParseObject(Configs.classCrashReports);
+                    crashReport.put(Configs.keyPage, "AdDetailsActivity");
+                    crashReport.put(Configs.keyMensajeCrash, error.getMessage());
+                    crashReport.saveInBackground();
                 }
             }
         });
