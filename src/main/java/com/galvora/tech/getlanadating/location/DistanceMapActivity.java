@@ -328,19 +328,19 @@ public class DistanceMapActivity extends AppCompatActivity
      * This creates a chat only when no chat row exists in either direction between the two users.
      * Otherwise it just opens the chat list.
      */
-    public void sendChatRequest(final ParseUser currUser) {
+    public void sendChatRequest(final ParseUser otherUser) {
         ParseQuery<ParseObject> query = ParseQuery.getQuery(Configs.classChats);
-        query.whereEqualTo(Configs.keyUserPointerChat, currUser);
+        query.whereEqualTo(Configs.keyUserPointerChat, otherUser);
         query.whereEqualTo(Configs.keyOtherUserChat, currentUser);
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
                 if (e == null) {
                     if (objects.size() == 0) {
-                        ParseQuery<ParseObject> queryinver = ParseQuery.getQuery(Configs.classChats);
-                        queryinver.whereEqualTo(Configs.keyOtherUserChat, currUser);
-                        queryinver.whereEqualTo(Configs.keyUserPointerChat, currentUser);
-                        queryinver.findInBackground(new FindCallback<ParseObject>() {
+                        ParseQuery<ParseObject> reverseQuery = ParseQuery.getQuery(Configs.classChats);
+                        reverseQuery.whereEqualTo(Configs.keyOtherUserChat, otherUser);
+                        reverseQuery.whereEqualTo(Configs.keyUserPointerChat, currentUser);
+                        reverseQuery.findInBackground(new FindCallback<ParseObject>() {
                             @Override
                             public void done(List<ParseObject> objects, ParseException e) {
                                 if (e == null) {
@@ -383,27 +383,27 @@ public class DistanceMapActivity extends AppCompatActivity
                                         }
 
                                         recentsObj.put(Configs.keyUserPointerChat, currentUser);
-                                        recentsObj.put(Configs.keyOtherUserChat, currUser);
+                                        recentsObj.put(Configs.keyOtherUserChat, otherUser);
                                         recentsObj.put(Configs.keyToDeleteFlag, true);
                                         // The chat id is the sender's objectId followed by the
                                         // recipient's, so it depends on direction: sender "abc"
                                         // and recipient "xyz" give "abcxyz", while the reverse
                                         // pair gives "xyzabc". This is why both directions are
                                         // queried above before creating a row.
-                                        recentsObj.put(Configs.keyChatId, currentUser.getObjectId() + currUser.getObjectId());
+                                        recentsObj.put(Configs.keyChatId, currentUser.getObjectId() + otherUser.getObjectId());
                                         recentsObj.saveInBackground();
 
                                         HashMap<String, Object> params = new HashMap<String, Object>();
                                         // The push carries the plain message text, while the chat
                                         // row stores only the encrypted form. someKey is the
                                         // recipient's objectId.
-                                        params.put("someKey", currUser.getObjectId());
+                                        params.put("someKey", otherUser.getObjectId());
                                         params.put("data", messageMap);
                                         ParseCloud.callFunctionInBackground("pushAndroid", params, new FunctionCallback<String>() {
                                             @Override
                                             public void done(String s, ParseException e) {
                                                 if (e == null) {
-                                                    Log.i("log-", "PUSH SENT TO: " + currUser.getString(Configs.keyUsername));
+                                                    Log.i("log-", "PUSH SENT TO: " + otherUser.getString(Configs.keyUsername));
                                                 } else {
                                                     Configs.showErrorDialog(e.getMessage(), DistanceMapActivity.this);
                                                     ParseObject viewReportObj = new ParseObject(Configs.classCrashReports);
@@ -417,7 +417,7 @@ public class DistanceMapActivity extends AppCompatActivity
                                         // In activity rows, keyCurrUserActivity is the recipient
                                         // and keyOtherUser the sender.
                                         final ParseObject actividadObj = new ParseObject(Configs.classActivity);
-                                        actividadObj.put(Configs.keyCurrUserActivity, currUser);
+                                        actividadObj.put(Configs.keyCurrUserActivity, otherUser);
                                         actividadObj.put(Configs.keyOtherUser, currentUser);
                                         actividadObj.put(Configs.keyText, messageMap);
                                         actividadObj.put(Configs.keyType, "MAP_MESSAGE");
