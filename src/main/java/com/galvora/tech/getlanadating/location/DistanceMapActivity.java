@@ -573,16 +573,16 @@ public class DistanceMapActivity extends AppCompatActivity
                         map.animateCamera(cameraUpdate);
                         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                             @Override
-                            public boolean onMarkerClick(Marker e) {
+                            public boolean onMarkerClick(Marker clickedMarker) {
                                 // Tapping the already-selected marker toggles the card off and
                                 // clears the selection. Returning true consumes the click, so the
                                 // map's default marker-click behaviour does not run.
-                                if (e.equals(marker)) { // If currently selected marker was clicked
+                                if (clickedMarker.equals(marker)) { // If currently selected marker was clicked
                                     hideProfileCard();
                                     marker = null;
                                     return true;
                                 }
-                                marker = e;
+                                marker = clickedMarker;
                                 showProfile(marker.getTitle());
                                 pictureImage.setOnClickListener(new View.OnClickListener() {
                                     @Override
