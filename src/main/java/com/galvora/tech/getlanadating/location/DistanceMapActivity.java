@@ -499,40 +499,40 @@ public class DistanceMapActivity extends AppCompatActivity
         } catch (Exception e) {
             Log.e("ERROR", "EROOOR: " + e);
         }
-        List<ParseQuery<ParseUser>> myList = new ArrayList<ParseQuery<ParseUser>>();
-        myList.add(query);
+        List<ParseQuery<ParseUser>> queries = new ArrayList<ParseQuery<ParseUser>>();
+        queries.add(query);
         // An or() over a single query matches the same rows as that query. All further constraints
-        // are added to query1.
-        ParseQuery<ParseUser> query1 = ParseQuery.or(myList);
-        query1.whereNotEqualTo(Configs.keyUsername, currentUser.getUsername());
-        query1.whereEqualTo(Configs.keyIsReported, false);
-        query1.whereEqualTo(Configs.keyProfileDeleted, false);
-        query1.whereEqualTo(Configs.keyProfileCompleted, true);
-        query1.whereNotEqualTo(Configs.keyUserSystem, true);
+        // are added to nearbyQuery.
+        ParseQuery<ParseUser> nearbyQuery = ParseQuery.or(queries);
+        nearbyQuery.whereNotEqualTo(Configs.keyUsername, currentUser.getUsername());
+        nearbyQuery.whereEqualTo(Configs.keyIsReported, false);
+        nearbyQuery.whereEqualTo(Configs.keyProfileDeleted, false);
+        nearbyQuery.whereEqualTo(Configs.keyProfileCompleted, true);
+        nearbyQuery.whereNotEqualTo(Configs.keyUserSystem, true);
         // The age range is inclusive on both ends and comes from the current user's looking-for
         // min and max.
-        query1.whereGreaterThanOrEqualTo(Configs.keyAgeReal, currentUser.getNumber(Configs.keyLookingAgeMin));
-        query1.whereLessThanOrEqualTo(Configs.keyAgeReal, currentUser.getNumber(Configs.keyLookingAgeMax));
-        query1.whereEqualTo(Configs.keyIsNotShow, false);
+        nearbyQuery.whereGreaterThanOrEqualTo(Configs.keyAgeReal, currentUser.getNumber(Configs.keyLookingAgeMin));
+        nearbyQuery.whereLessThanOrEqualTo(Configs.keyAgeReal, currentUser.getNumber(Configs.keyLookingAgeMax));
+        nearbyQuery.whereEqualTo(Configs.keyIsNotShow, false);
         // Gender is filtered only when the gender sought saved on the user is exactly genderMan or
         // genderWoman. Any other value shows every gender.
         String defaultGender = currentUser.getString(Configs.keyGenderLooking);
         if (defaultGender.equals(Configs.genderMan) || defaultGender.equals(Configs.genderWoman)) {
-            query1.whereEqualTo(Configs.keyGender, defaultGender);
+            nearbyQuery.whereEqualTo(Configs.keyGender, defaultGender);
         }
         ParseGeoPoint geoPointLoc = new ParseGeoPoint(lastLocation.getLatitude(), lastLocation.getLongitude());
         // Only users within the distance saved on the user (Setting, the location map) are shown.
-        query1.whereWithinKilometers(Configs.keyLocation, geoPointLoc, currentUser.getNumber(Configs.keyLookingDistance).doubleValue());
+        nearbyQuery.whereWithinKilometers(Configs.keyLocation, geoPointLoc, currentUser.getNumber(Configs.keyLookingDistance).doubleValue());
         if (currentUser.getList(Configs.keyDislikedBy) != null)
-            query1.whereNotContainedIn(Configs.keyObjectId, currentUser.getList(Configs.keyDislikedBy));
-        query1.orderByDescending(Configs.keyCreatedAtDefault);
+            nearbyQuery.whereNotContainedIn(Configs.keyObjectId, currentUser.getList(Configs.keyDislikedBy));
+        nearbyQuery.orderByDescending(Configs.keyCreatedAtDefault);
         // Users who switched map mode off (private) never appear here. This mirrors the toggle in
         // onCreate.
-        query1.whereEqualTo(Configs.keyUserMapMode, true);
+        nearbyQuery.whereEqualTo(Configs.keyUserMapMode, true);
         // Results are newest-created first and capped at 50, so at most 50 markers are drawn per
         // load.
-        query1.setLimit(50);
-        query1.findInBackground(new FindCallback<ParseUser>() {
+        nearbyQuery.setLimit(50);
+        nearbyQuery.findInBackground(new FindCallback<ParseUser>() {
             @Override
             public void done(List<ParseUser> objects, ParseException e) {
                 if (e != null) {
