@@ -478,7 +478,7 @@ public class DistanceMapActivity extends AppCompatActivity
         }
 
         map.setMyLocationEnabled(true);
-        map.setMapType(1);
+        map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
         ParseQuery<ParseUser> query = ParseUser.getQuery();
 
