@@ -155,10 +155,10 @@ public class DistanceMapActivity extends AppCompatActivity
                             // On query failure the mode is left unchanged, and the error is shown
                             // and logged as a crash report.
                             Configs.showErrorDialog(e.getMessage(), DistanceMapActivity.this);
-                            ParseObject viewReportObj = new ParseObject(Configs.classCrashReports);
-                            viewReportObj.put(Configs.keyPage, "DistanceMapActivity");
-                            viewReportObj.put(Configs.keyMensajeCrash, e.getMessage());
-                            viewReportObj.saveInBackground();
+                            ParseObject crashReport = new ParseObject(Configs.classCrashReports);
+                            crashReport.put(Configs.keyPage, "DistanceMapActivity");
+                            crashReport.put(Configs.keyMensajeCrash, e.getMessage());
+                            crashReport.saveInBackground();
                         }
                     }
                 });
@@ -406,10 +406,10 @@ public class DistanceMapActivity extends AppCompatActivity
                                                     Log.i("log-", "PUSH SENT TO: " + otherUser.getString(Configs.keyUsername));
                                                 } else {
                                                     Configs.showErrorDialog(e.getMessage(), DistanceMapActivity.this);
-                                                    ParseObject viewReportObj = new ParseObject(Configs.classCrashReports);
-                                                    viewReportObj.put(Configs.keyPage, "DistanceMapActivity");
-                                                    viewReportObj.put(Configs.keyMensajeCrash, e.getMessage());
-                                                    viewReportObj.saveInBackground();
+                                                    ParseObject crashReport = new ParseObject(Configs.classCrashReports);
+                                                    crashReport.put(Configs.keyPage, "DistanceMapActivity");
+                                                    crashReport.put(Configs.keyMensajeCrash, e.getMessage());
+                                                    crashReport.saveInBackground();
                                                 }
                                             }
                                         });
@@ -437,10 +437,10 @@ public class DistanceMapActivity extends AppCompatActivity
                                     }
                                 } else {
                                     Configs.showErrorDialog(e.getMessage(), DistanceMapActivity.this.getApplicationContext());
-                                    ParseObject viewReportObj = new ParseObject(Configs.classCrashReports);
-                                    viewReportObj.put(Configs.keyPage, "MyAdRequestActivity");
-                                    viewReportObj.put(Configs.keyMensajeCrash, e.getMessage());
-                                    viewReportObj.saveInBackground();
+                                    ParseObject crashReport = new ParseObject(Configs.classCrashReports);
+                                    crashReport.put(Configs.keyPage, "MyAdRequestActivity");
+                                    crashReport.put(Configs.keyMensajeCrash, e.getMessage());
+                                    crashReport.saveInBackground();
                                 }
                             }
                         });
@@ -781,10 +781,10 @@ public class DistanceMapActivity extends AppCompatActivity
                                         Log.i("log-", "PUSH SENT TO: " + selectedUser.getString(Configs.keyUsername) + "\nMESSAGE: Tenés una nueva solicitud. ¡Hay alguien que quiere compartir un plan con vos!");
                                     } else {
                                         Configs.showErrorDialog(e.getMessage(), DistanceMapActivity.this);
-                                        ParseObject viewReportObj = new ParseObject(Configs.classCrashReports);
-                                        viewReportObj.put(Configs.keyPage, "AdsListActivity");
-                                        viewReportObj.put(Configs.keyMensajeCrash, e.getMessage());
-                                        viewReportObj.saveInBackground();
+                                        ParseObject crashReport = new ParseObject(Configs.classCrashReports);
+                                        crashReport.put(Configs.keyPage, "AdsListActivity");
+                                        crashReport.put(Configs.keyMensajeCrash, e.getMessage());
+                                        crashReport.saveInBackground();
                                     }
                                 }
                             });
@@ -806,10 +806,10 @@ public class DistanceMapActivity extends AppCompatActivity
                         }
                     } else {
                         Configs.showErrorDialog(e.getMessage(), DistanceMapActivity.this);
-                        ParseObject viewReportObj = new ParseObject(Configs.classCrashReports);
-                        viewReportObj.put(Configs.keyPage, "DistanceMapActivity");
-                        viewReportObj.put(Configs.keyMensajeCrash, e.getMessage());
-                        viewReportObj.saveInBackground();
+                        ParseObject crashReport = new ParseObject(Configs.classCrashReports);
+                        crashReport.put(Configs.keyPage, "DistanceMapActivity");
+                        crashReport.put(Configs.keyMensajeCrash, e.getMessage());
+                        crashReport.saveInBackground();
                     }
                 }
             });
