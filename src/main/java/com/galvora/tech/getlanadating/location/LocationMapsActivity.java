@@ -99,16 +99,16 @@ public class LocationMapsActivity extends AppCompatActivity implements OnMapRead
         //THIS SECTION PERFORMS THE "PLACE SEARCH" WHEN THE IME COMMIT KEY IS PRESSED
         searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_SEARCH) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     String query = searchText.getText().toString();
                     hideKeyboard();
-                    Geocoder gc = new Geocoder(LocationMapsActivity.this, Locale.getDefault());
+                    Geocoder geocoder = new Geocoder(LocationMapsActivity.this, Locale.getDefault());
                     try {
-                        List<Address> list = gc.getFromLocationName(query, 1);
-                        if (list.size() > 0) {
-                            Double latitude = list.get(0).getLatitude();
-                            Double longitude = list.get(0).getLongitude();
+                        List<Address> addresses = geocoder.getFromLocationName(query, 1);
+                        if (addresses.size() > 0) {
+                            Double latitude = addresses.get(0).getLatitude();
+                            Double longitude = addresses.get(0).getLongitude();
                             lastLocation = new Location("provider");
                             lastLocation.setLatitude(latitude);
                             lastLocation.setLongitude(longitude);
@@ -175,22 +175,22 @@ public class LocationMapsActivity extends AppCompatActivity implements OnMapRead
             public void onClick(View v) {
                 if (lastLocation == null) return;
                 try {
-                    Geocoder gcd = new Geocoder(LocationMapsActivity.this, Locale.getDefault());
+                    Geocoder geocoder = new Geocoder(LocationMapsActivity.this, Locale.getDefault());
                     List<Address> addresses = null;//TO DETECT USER LOCATION --> CITY, COUNTRY
-                    addresses = gcd.getFromLocation(lastLocation.getLatitude(), lastLocation.getLongitude(), 1);
+                    addresses = geocoder.getFromLocation(lastLocation.getLatitude(), lastLocation.getLongitude(), 1);
 
                     if (Geocoder.isPresent() && !addresses.isEmpty()) {
                         Address returnAddress = addresses.get(0);
 
                         String localityString = returnAddress.getLocality();
-                        String countryC = returnAddress.getCountryName();
+                        String country = returnAddress.getCountryName();
 
 
                         ParseGeoPoint point = new ParseGeoPoint(lastLocation.getLatitude(), lastLocation.getLongitude());
                         ParseObject savedLocation = new ParseObject(Configs.classHistorialLocation);
                         savedLocation.put(Configs.keyLocationHistory, point);
                         savedLocation.put(Configs.keyCityHistory, localityString);
-                        savedLocation.put(Configs.keyCountryHistory, countryC);
+                        savedLocation.put(Configs.keyCountryHistory, country);
                         savedLocation.put(Configs.keyCurrUserLocation, currentUser);
                         savedLocation.saveInBackground();
 
@@ -198,7 +198,7 @@ public class LocationMapsActivity extends AppCompatActivity implements OnMapRead
                         currentUser.put(Configs.keyLookingDistance, distanceKm);//NUMBER OF KM TO LOOK FOR CANDIDATES
                         currentUser.put(Configs.keyLocationChange, true);
                         currentUser.put(Configs.keyCity, localityString);
-                        currentUser.put(Configs.keyCountry, countryC);
+                        currentUser.put(Configs.keyCountry, country);
                         currentUser.put(Configs.keyGpsDetected, true);
                         currentUser.put(Configs.keyLocation, point);
                         currentUser.saveInBackground(new SaveCallback() {
