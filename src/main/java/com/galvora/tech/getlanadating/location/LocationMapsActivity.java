@@ -304,7 +304,7 @@ public class LocationMapsActivity extends AppCompatActivity implements OnMapRead
             if (lastLocation != null) {
                 initMap();
             } else {
-                locationManager.requestLocationUpdates(provider, 1000, (float) 0, this);
+                locationManager.requestLocationUpdates(provider, 1000, 0, this);
 
             }
         }
