@@ -238,9 +238,9 @@ public class GPSActivity extends AppCompatActivity implements LocationListener, 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(com.galvora.tech.getlanadating.R.layout.activity_gps);
+    setContentView(R.layout.activity_gps);
 
-    final Button buttongps = findViewById(com.galvora.tech.getlanadating.R.id.buttongps);
+    final Button buttongps = findViewById(R.id.buttongps);
     buttongps.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
