@@ -252,8 +252,8 @@ public class GPSActivity extends AppCompatActivity implements LocationListener, 
 
           googleApiClient = new GoogleApiClient.Builder(GPSActivity.this)
               .addApi(LocationServices.API)
-              .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) GPSActivity.this)
-              .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) GPSActivity.this).build();
+              .addConnectionCallbacks(GPSActivity.this)
+              .addOnConnectionFailedListener(GPSActivity.this).build();
           googleApiClient.connect();
         } else {
           requestLocation();
