@@ -116,15 +116,15 @@ public class CitiesClass extends AppCompatActivity {
         }
     }
     /**
-     * Loads every city whose country pointer equals countyObject, sorted by name, and installs the
+     * Loads every city whose country pointer equals countryObject, sorted by name, and installs the
      * adapter when the query succeeds. On failure it shows an error dialog and saves a crash
      * report row.
      */
-    void loadCities(final ParseObject countyObject) {
+    void loadCities(final ParseObject countryObject) {
         ParseQuery<ParseObject> query = ParseQuery.getQuery(Configs.classContinentsCities);
         // Comparing a field with a ParseObject matches a pointer by object id, so only the
         // country's id is needed, not its data.
-        query.whereEqualTo(Configs.keyCountryCountries, countyObject);
+        query.whereEqualTo(Configs.keyCountryCountries, countryObject);
         // The name order is also the tie-breaker for the shortcut loops: with duplicate names, the
         // first one in this order is picked.
         query.orderByAscending(Configs.keyCityName);
