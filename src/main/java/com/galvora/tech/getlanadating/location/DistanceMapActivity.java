@@ -155,10 +155,10 @@ public class DistanceMapActivity extends AppCompatActivity
                             // On query failure the mode is left unchanged, and the error is shown
                             // and logged as a crash report.
                             Configs.showErrorDialog(e.getMessage(), DistanceMapActivity.this);
-                            ParseObject viewReportObj = new ParseObject(Configs.classCrashReports);
-                            viewReportObj.put(Configs.keyPage, "DistanceMapActivity");
-                            viewReportObj.put(Configs.keyMensajeCrash, e.getMessage());
-                            viewReportObj.saveInBackground();
+                            ParseObject crashReport = new ParseObject(Configs.classCrashReports);
+                            crashReport.put(Configs.keyPage, "DistanceMapActivity");
+                            crashReport.put(Configs.keyMensajeCrash, e.getMessage());
+                            crashReport.saveInBackground();
                         }
                     }
                 });
@@ -328,19 +328,19 @@ public class DistanceMapActivity extends AppCompatActivity
      * This creates a chat only when no chat row exists in either direction between the two users.
      * Otherwise it just opens the chat list.
      */
-    public void sendChatRequest(final ParseUser currUser) {
+    public void sendChatRequest(final ParseUser otherUser) {
         ParseQuery<ParseObject> query = ParseQuery.getQuery(Configs.classChats);
-        query.whereEqualTo(Configs.keyUserPointerChat, currUser);
+        query.whereEqualTo(Configs.keyUserPointerChat, otherUser);
         query.whereEqualTo(Configs.keyOtherUserChat, currentUser);
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
                 if (e == null) {
                     if (objects.size() == 0) {
-                        ParseQuery<ParseObject> queryinver = ParseQuery.getQuery(Configs.classChats);
-                        queryinver.whereEqualTo(Configs.keyOtherUserChat, currUser);
-                        queryinver.whereEqualTo(Configs.keyUserPointerChat, currentUser);
-                        queryinver.findInBackground(new FindCallback<ParseObject>() {
+                        ParseQuery<ParseObject> reverseQuery = ParseQuery.getQuery(Configs.classChats);
+                        reverseQuery.whereEqualTo(Configs.keyOtherUserChat, otherUser);
+                        reverseQuery.whereEqualTo(Configs.keyUserPointerChat, currentUser);
+                        reverseQuery.findInBackground(new FindCallback<ParseObject>() {
                             @Override
                             public void done(List<ParseObject> objects, ParseException e) {
                                 if (e == null) {
@@ -383,33 +383,33 @@ public class DistanceMapActivity extends AppCompatActivity
                                         }
 
                                         recentsObj.put(Configs.keyUserPointerChat, currentUser);
-                                        recentsObj.put(Configs.keyOtherUserChat, currUser);
+                                        recentsObj.put(Configs.keyOtherUserChat, otherUser);
                                         recentsObj.put(Configs.keyToDeleteFlag, true);
                                         // The chat id is the sender's objectId followed by the
                                         // recipient's, so it depends on direction: sender "abc"
                                         // and recipient "xyz" give "abcxyz", while the reverse
                                         // pair gives "xyzabc". This is why both directions are
                                         // queried above before creating a row.
-                                        recentsObj.put(Configs.keyChatId, currentUser.getObjectId() + currUser.getObjectId());
+                                        recentsObj.put(Configs.keyChatId, currentUser.getObjectId() + otherUser.getObjectId());
                                         recentsObj.saveInBackground();
 
                                         HashMap<String, Object> params = new HashMap<String, Object>();
                                         // The push carries the plain message text, while the chat
                                         // row stores only the encrypted form. someKey is the
                                         // recipient's objectId.
-                                        params.put("someKey", currUser.getObjectId());
+                                        params.put("someKey", otherUser.getObjectId());
                                         params.put("data", messageMap);
                                         ParseCloud.callFunctionInBackground("pushAndroid", params, new FunctionCallback<String>() {
                                             @Override
                                             public void done(String s, ParseException e) {
                                                 if (e == null) {
-                                                    Log.i("log-", "PUSH SENT TO: " + currUser.getString(Configs.keyUsername));
+                                                    Log.i("log-", "PUSH SENT TO: " + otherUser.getString(Configs.keyUsername));
                                                 } else {
                                                     Configs.showErrorDialog(e.getMessage(), DistanceMapActivity.this);
-                                                    ParseObject viewReportObj = new ParseObject(Configs.classCrashReports);
-                                                    viewReportObj.put(Configs.keyPage, "DistanceMapActivity");
-                                                    viewReportObj.put(Configs.keyMensajeCrash, e.getMessage());
-                                                    viewReportObj.saveInBackground();
+                                                    ParseObject crashReport = new ParseObject(Configs.classCrashReports);
+                                                    crashReport.put(Configs.keyPage, "DistanceMapActivity");
+                                                    crashReport.put(Configs.keyMensajeCrash, e.getMessage());
+                                                    crashReport.saveInBackground();
                                                 }
                                             }
                                         });
@@ -417,7 +417,7 @@ public class DistanceMapActivity extends AppCompatActivity
                                         // In activity rows, keyCurrUserActivity is the recipient
                                         // and keyOtherUser the sender.
                                         final ParseObject actividadObj = new ParseObject(Configs.classActivity);
-                                        actividadObj.put(Configs.keyCurrUserActivity, currUser);
+                                        actividadObj.put(Configs.keyCurrUserActivity, otherUser);
                                         actividadObj.put(Configs.keyOtherUser, currentUser);
                                         actividadObj.put(Configs.keyText, messageMap);
                                         actividadObj.put(Configs.keyType, "MAP_MESSAGE");
@@ -437,10 +437,10 @@ public class DistanceMapActivity extends AppCompatActivity
                                     }
                                 } else {
                                     Configs.showErrorDialog(e.getMessage(), DistanceMapActivity.this.getApplicationContext());
-                                    ParseObject viewReportObj = new ParseObject(Configs.classCrashReports);
-                                    viewReportObj.put(Configs.keyPage, "MyAdRequestActivity");
-                                    viewReportObj.put(Configs.keyMensajeCrash, e.getMessage());
-                                    viewReportObj.saveInBackground();
+                                    ParseObject crashReport = new ParseObject(Configs.classCrashReports);
+                                    crashReport.put(Configs.keyPage, "MyAdRequestActivity");
+                                    crashReport.put(Configs.keyMensajeCrash, e.getMessage());
+                                    crashReport.saveInBackground();
                                 }
                             }
                         });
@@ -478,7 +478,7 @@ public class DistanceMapActivity extends AppCompatActivity
         }
 
         map.setMyLocationEnabled(true);
-        map.setMapType(1);
+        map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
         ParseQuery<ParseUser> query = ParseUser.getQuery();
 
@@ -499,40 +499,40 @@ public class DistanceMapActivity extends AppCompatActivity
         } catch (Exception e) {
             Log.e("ERROR", "EROOOR: " + e);
         }
-        List<ParseQuery<ParseUser>> myList = new ArrayList<ParseQuery<ParseUser>>();
-        myList.add(query);
+        List<ParseQuery<ParseUser>> queries = new ArrayList<ParseQuery<ParseUser>>();
+        queries.add(query);
         // An or() over a single query matches the same rows as that query. All further constraints
-        // are added to query1.
-        ParseQuery<ParseUser> query1 = ParseQuery.or(myList);
-        query1.whereNotEqualTo(Configs.keyUsername, currentUser.getUsername());
-        query1.whereEqualTo(Configs.keyIsReported, false);
-        query1.whereEqualTo(Configs.keyProfileDeleted, false);
-        query1.whereEqualTo(Configs.keyProfileCompleted, true);
-        query1.whereNotEqualTo(Configs.keyUserSystem, true);
+        // are added to nearbyQuery.
+        ParseQuery<ParseUser> nearbyQuery = ParseQuery.or(queries);
+        nearbyQuery.whereNotEqualTo(Configs.keyUsername, currentUser.getUsername());
+        nearbyQuery.whereEqualTo(Configs.keyIsReported, false);
+        nearbyQuery.whereEqualTo(Configs.keyProfileDeleted, false);
+        nearbyQuery.whereEqualTo(Configs.keyProfileCompleted, true);
+        nearbyQuery.whereNotEqualTo(Configs.keyUserSystem, true);
         // The age range is inclusive on both ends and comes from the current user's looking-for
         // min and max.
-        query1.whereGreaterThanOrEqualTo(Configs.keyAgeReal, currentUser.getNumber(Configs.keyLookingAgeMin));
-        query1.whereLessThanOrEqualTo(Configs.keyAgeReal, currentUser.getNumber(Configs.keyLookingAgeMax));
-        query1.whereEqualTo(Configs.keyIsNotShow, false);
+        nearbyQuery.whereGreaterThanOrEqualTo(Configs.keyAgeReal, currentUser.getNumber(Configs.keyLookingAgeMin));
+        nearbyQuery.whereLessThanOrEqualTo(Configs.keyAgeReal, currentUser.getNumber(Configs.keyLookingAgeMax));
+        nearbyQuery.whereEqualTo(Configs.keyIsNotShow, false);
         // Gender is filtered only when the gender sought saved on the user is exactly genderMan or
         // genderWoman. Any other value shows every gender.
         String defaultGender = currentUser.getString(Configs.keyGenderLooking);
         if (defaultGender.equals(Configs.genderMan) || defaultGender.equals(Configs.genderWoman)) {
-            query1.whereEqualTo(Configs.keyGender, defaultGender);
+            nearbyQuery.whereEqualTo(Configs.keyGender, defaultGender);
         }
         ParseGeoPoint geoPointLoc = new ParseGeoPoint(lastLocation.getLatitude(), lastLocation.getLongitude());
         // Only users within the distance saved on the user (Setting, the location map) are shown.
-        query1.whereWithinKilometers(Configs.keyLocation, geoPointLoc, currentUser.getNumber(Configs.keyLookingDistance).doubleValue());
+        nearbyQuery.whereWithinKilometers(Configs.keyLocation, geoPointLoc, currentUser.getNumber(Configs.keyLookingDistance).doubleValue());
         if (currentUser.getList(Configs.keyDislikedBy) != null)
-            query1.whereNotContainedIn(Configs.keyObjectId, currentUser.getList(Configs.keyDislikedBy));
-        query1.orderByDescending(Configs.keyCreatedAtDefault);
+            nearbyQuery.whereNotContainedIn(Configs.keyObjectId, currentUser.getList(Configs.keyDislikedBy));
+        nearbyQuery.orderByDescending(Configs.keyCreatedAtDefault);
         // Users who switched map mode off (private) never appear here. This mirrors the toggle in
         // onCreate.
-        query1.whereEqualTo(Configs.keyUserMapMode, true);
+        nearbyQuery.whereEqualTo(Configs.keyUserMapMode, true);
         // Results are newest-created first and capped at 50, so at most 50 markers are drawn per
         // load.
-        query1.setLimit(50);
-        query1.findInBackground(new FindCallback<ParseUser>() {
+        nearbyQuery.setLimit(50);
+        nearbyQuery.findInBackground(new FindCallback<ParseUser>() {
             @Override
             public void done(List<ParseUser> objects, ParseException e) {
                 if (e != null) {
@@ -573,16 +573,16 @@ public class DistanceMapActivity extends AppCompatActivity
                         map.animateCamera(cameraUpdate);
                         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                             @Override
-                            public boolean onMarkerClick(Marker e) {
+                            public boolean onMarkerClick(Marker clickedMarker) {
                                 // Tapping the already-selected marker toggles the card off and
                                 // clears the selection. Returning true consumes the click, so the
                                 // map's default marker-click behaviour does not run.
-                                if (e.equals(marker)) { // If currently selected marker was clicked
+                                if (clickedMarker.equals(marker)) { // If currently selected marker was clicked
                                     hideProfileCard();
                                     marker = null;
                                     return true;
                                 }
-                                marker = e;
+                                marker = clickedMarker;
                                 showProfile(marker.getTitle());
                                 pictureImage.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -781,10 +781,10 @@ public class DistanceMapActivity extends AppCompatActivity
                                         Log.i("log-", "PUSH SENT TO: " + selectedUser.getString(Configs.keyUsername) + "\nMESSAGE: Tenés una nueva solicitud. ¡Hay alguien que quiere compartir un plan con vos!");
                                     } else {
                                         Configs.showErrorDialog(e.getMessage(), DistanceMapActivity.this);
-                                        ParseObject viewReportObj = new ParseObject(Configs.classCrashReports);
-                                        viewReportObj.put(Configs.keyPage, "AdsListActivity");
-                                        viewReportObj.put(Configs.keyMensajeCrash, e.getMessage());
-                                        viewReportObj.saveInBackground();
+                                        ParseObject crashReport = new ParseObject(Configs.classCrashReports);
+                                        crashReport.put(Configs.keyPage, "AdsListActivity");
+                                        crashReport.put(Configs.keyMensajeCrash, e.getMessage());
+                                        crashReport.saveInBackground();
                                     }
                                 }
                             });
@@ -806,10 +806,10 @@ public class DistanceMapActivity extends AppCompatActivity
                         }
                     } else {
                         Configs.showErrorDialog(e.getMessage(), DistanceMapActivity.this);
-                        ParseObject viewReportObj = new ParseObject(Configs.classCrashReports);
-                        viewReportObj.put(Configs.keyPage, "DistanceMapActivity");
-                        viewReportObj.put(Configs.keyMensajeCrash, e.getMessage());
-                        viewReportObj.saveInBackground();
+                        ParseObject crashReport = new ParseObject(Configs.classCrashReports);
+                        crashReport.put(Configs.keyPage, "DistanceMapActivity");
+                        crashReport.put(Configs.keyMensajeCrash, e.getMessage());
+                        crashReport.saveInBackground();
                     }
                 }
             });
@@ -839,17 +839,17 @@ public class DistanceMapActivity extends AppCompatActivity
      * Required by LocationListener. Provider status changes are ignored here.
      */
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
 
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
 
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
 
     }
 

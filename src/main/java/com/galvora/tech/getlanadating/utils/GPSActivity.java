@@ -238,9 +238,9 @@ public class GPSActivity extends AppCompatActivity implements LocationListener, 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(com.galvora.tech.getlanadating.R.layout.activity_gps);
+    setContentView(R.layout.activity_gps);
 
-    final Button buttongps = findViewById(com.galvora.tech.getlanadating.R.id.buttongps);
+    final Button buttongps = findViewById(R.id.buttongps);
     buttongps.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -252,8 +252,8 @@ public class GPSActivity extends AppCompatActivity implements LocationListener, 
 
           googleApiClient = new GoogleApiClient.Builder(GPSActivity.this)
               .addApi(LocationServices.API)
-              .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) GPSActivity.this)
-              .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) GPSActivity.this).build();
+              .addConnectionCallbacks(GPSActivity.this)
+              .addOnConnectionFailedListener(GPSActivity.this).build();
           googleApiClient.connect();
         } else {
           requestLocation();
