@@ -2051,10 +2051,10 @@ public class EditProfileActivity extends ProgressDialogActivity {
      * Photo Editor
      */
 
-    public void showPhotoEditor(final String objectId, final String avatar) {
+    public void showPhotoEditor(final String objectId, final String photoKey) {
         // popupDialog is reused for every slot, so setting the content view again replaces the
         // previous layout and its listeners. objectId selects the user whose stored file is shown.
-        // avatar is the user key that picks both that file and the photoN the rotate buttons start
+        // photoKey is the user key that picks both that file and the photoN the rotate buttons start
         // from.
         popupDialog.setContentView(R.layout.custompopup);
         final Button btn360 = popupDialog.findViewById(R.id.btnRotar360);
@@ -2076,7 +2076,7 @@ public class EditProfileActivity extends ProgressDialogActivity {
                 if (preview.getDrawable() == null) {
                     return;
                 }
-                if (avatar.equals(Configs.USER_AVATAR)) {
+                if (photoKey.equals(Configs.USER_AVATAR)) {
                     Bitmap bitmap = ((BitmapDrawable) preview.getDrawable()).getBitmap();
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -2098,7 +2098,7 @@ public class EditProfileActivity extends ProgressDialogActivity {
 
 
                 }
-                if (avatar.equals(Configs.USER_IMAGE2)) {
+                if (photoKey.equals(Configs.USER_IMAGE2)) {
                     Bitmap bitmap = ((BitmapDrawable) preview.getDrawable()).getBitmap();
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -2109,7 +2109,7 @@ public class EditProfileActivity extends ProgressDialogActivity {
                     loadProfile();
                     popupDialog.dismiss();
                 }
-                if (avatar.equals(Configs.USER_IMAGE3)) {
+                if (photoKey.equals(Configs.USER_IMAGE3)) {
                     Bitmap bitmap = ((BitmapDrawable) preview.getDrawable()).getBitmap();
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -2120,7 +2120,7 @@ public class EditProfileActivity extends ProgressDialogActivity {
                     loadProfile();
                     popupDialog.dismiss();
                 }
-                if (avatar.equals(Configs.USER_IMAGE4)) {
+                if (photoKey.equals(Configs.USER_IMAGE4)) {
                     Bitmap bitmap = ((BitmapDrawable) preview.getDrawable()).getBitmap();
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -2131,7 +2131,7 @@ public class EditProfileActivity extends ProgressDialogActivity {
                     loadProfile();
                     popupDialog.dismiss();
                 }
-                if (avatar.equals(Configs.USER_IMAGE5)) {
+                if (photoKey.equals(Configs.USER_IMAGE5)) {
                     Bitmap bitmap = ((BitmapDrawable) preview.getDrawable()).getBitmap();
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -2142,7 +2142,7 @@ public class EditProfileActivity extends ProgressDialogActivity {
                     loadProfile();
                     popupDialog.dismiss();
                 }
-                if (avatar.equals(Configs.USER_IMAGE6)) {
+                if (photoKey.equals(Configs.USER_IMAGE6)) {
                     Bitmap bitmap = ((BitmapDrawable) preview.getDrawable()).getBitmap();
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -2159,24 +2159,24 @@ public class EditProfileActivity extends ProgressDialogActivity {
         btn270.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Each rotate button starts from the slot bitmap that matches avatar. If that slot
+                // Each rotate button starts from the slot bitmap that matches photoKey. If that slot
                 // was never loaded or picked, photoN is null and rotatePhoto cannot run.
-                if (avatar.equals(Configs.USER_AVATAR)) {
+                if (photoKey.equals(Configs.USER_AVATAR)) {
                     rotatePhoto(photo1, preview, 270);
                 }
-                if (avatar.equals(Configs.USER_IMAGE2)) {
+                if (photoKey.equals(Configs.USER_IMAGE2)) {
                     rotatePhoto(photo2, preview, 270);
                 }
-                if (avatar.equals(Configs.USER_IMAGE3)) {
+                if (photoKey.equals(Configs.USER_IMAGE3)) {
                     rotatePhoto(photo3, preview, 270);
                 }
-                if (avatar.equals(Configs.USER_IMAGE4)) {
+                if (photoKey.equals(Configs.USER_IMAGE4)) {
                     rotatePhoto(photo4, preview, 270);
                 }
-                if (avatar.equals(Configs.USER_IMAGE5)) {
+                if (photoKey.equals(Configs.USER_IMAGE5)) {
                     rotatePhoto(photo5, preview, 270);
                 }
-                if (avatar.equals(Configs.USER_IMAGE6)) {
+                if (photoKey.equals(Configs.USER_IMAGE6)) {
                     rotatePhoto(photo6, preview, 270);
                 }
             }
@@ -2184,22 +2184,22 @@ public class EditProfileActivity extends ProgressDialogActivity {
         btn180.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (avatar.equals(Configs.USER_AVATAR)) {
+                if (photoKey.equals(Configs.USER_AVATAR)) {
                     rotatePhoto(photo1, preview, 180);
                 }
-                if (avatar.equals(Configs.USER_IMAGE2)) {
+                if (photoKey.equals(Configs.USER_IMAGE2)) {
                     rotatePhoto(photo2, preview, 180);
                 }
-                if (avatar.equals(Configs.USER_IMAGE3)) {
+                if (photoKey.equals(Configs.USER_IMAGE3)) {
                     rotatePhoto(photo3, preview, 180);
                 }
-                if (avatar.equals(Configs.USER_IMAGE4)) {
+                if (photoKey.equals(Configs.USER_IMAGE4)) {
                     rotatePhoto(photo4, preview, 180);
                 }
-                if (avatar.equals(Configs.USER_IMAGE5)) {
+                if (photoKey.equals(Configs.USER_IMAGE5)) {
                     rotatePhoto(photo5, preview, 180);
                 }
-                if (avatar.equals(Configs.USER_IMAGE6)) {
+                if (photoKey.equals(Configs.USER_IMAGE6)) {
                     rotatePhoto(photo6, preview, 180);
                 }
             }
@@ -2207,22 +2207,22 @@ public class EditProfileActivity extends ProgressDialogActivity {
         btn90.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (avatar.equals(Configs.USER_AVATAR)) {
+                if (photoKey.equals(Configs.USER_AVATAR)) {
                     rotatePhoto(photo1, preview, 90);
                 }
-                if (avatar.equals(Configs.USER_IMAGE2)) {
+                if (photoKey.equals(Configs.USER_IMAGE2)) {
                     rotatePhoto(photo2, preview, 90);
                 }
-                if (avatar.equals(Configs.USER_IMAGE3)) {
+                if (photoKey.equals(Configs.USER_IMAGE3)) {
                     rotatePhoto(photo3, preview, 90);
                 }
-                if (avatar.equals(Configs.USER_IMAGE4)) {
+                if (photoKey.equals(Configs.USER_IMAGE4)) {
                     rotatePhoto(photo4, preview, 90);
                 }
-                if (avatar.equals(Configs.USER_IMAGE5)) {
+                if (photoKey.equals(Configs.USER_IMAGE5)) {
                     rotatePhoto(photo5, preview, 90);
                 }
-                if (avatar.equals(Configs.USER_IMAGE6)) {
+                if (photoKey.equals(Configs.USER_IMAGE6)) {
                     rotatePhoto(photo6, preview, 90);
                 }
             }
@@ -2230,22 +2230,22 @@ public class EditProfileActivity extends ProgressDialogActivity {
         btn360.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (avatar.equals(Configs.USER_AVATAR)) {
+                if (photoKey.equals(Configs.USER_AVATAR)) {
                     rotatePhoto(photo1, preview, 360);
                 }
-                if (avatar.equals(Configs.USER_IMAGE2)) {
+                if (photoKey.equals(Configs.USER_IMAGE2)) {
                     rotatePhoto(photo2, preview, 360);
                 }
-                if (avatar.equals(Configs.USER_IMAGE3)) {
+                if (photoKey.equals(Configs.USER_IMAGE3)) {
                     rotatePhoto(photo3, preview, 360);
                 }
-                if (avatar.equals(Configs.USER_IMAGE4)) {
+                if (photoKey.equals(Configs.USER_IMAGE4)) {
                     rotatePhoto(photo4, preview, 360);
                 }
-                if (avatar.equals(Configs.USER_IMAGE5)) {
+                if (photoKey.equals(Configs.USER_IMAGE5)) {
                     rotatePhoto(photo5, preview, 360);
                 }
-                if (avatar.equals(Configs.USER_IMAGE6)) {
+                if (photoKey.equals(Configs.USER_IMAGE6)) {
                     rotatePhoto(photo6, preview, 360);
                 }
             }
@@ -2267,9 +2267,9 @@ public class EditProfileActivity extends ProgressDialogActivity {
             public void done(ParseObject object, ParseException e) {
                 if (e == null) {
                     ParseFile fileObject = null;
-                    switch (avatar) {
+                    switch (photoKey) {
                         // The cases are string literals, while the save and rotate handlers above compare
-                        // avatar with Configs.USER_AVATAR and Configs.USER_IMAGE2 to USER_IMAGE6. Each
+                        // photoKey with Configs.USER_AVATAR and Configs.USER_IMAGE2 to USER_IMAGE6. Each
                         // literal must equal the value of the matching constant. If one differs,
                         // fileObject stays null, the preview stays empty, and the save handler finds no
                         // drawable in the preview.
