@@ -162,17 +162,17 @@ public class MyAdRequest extends AppCompatActivity {
         return true;
     }
     public void clearNewMatches(final ParseObject ad) {
-        ParseQuery<ParseObject> pushQNew = ParseQuery.getQuery(Configs.REQUESTS_CLASS_NAME);
-        pushQNew.whereEqualTo(Configs.REQUESTS_TO_USER, ParseUser.getCurrentUser());
-        pushQNew.whereEqualTo(Configs.REQUESTS_FROM_USER, ad);
-        pushQNew.findInBackground(new FindCallback<ParseObject>() {
+        ParseQuery<ParseObject> pendingQuery = ParseQuery.getQuery(Configs.REQUESTS_CLASS_NAME);
+        pendingQuery.whereEqualTo(Configs.REQUESTS_TO_USER, ParseUser.getCurrentUser());
+        pendingQuery.whereEqualTo(Configs.REQUESTS_FROM_USER, ad);
+        pendingQuery.findInBackground(new FindCallback<ParseObject>() {
             @Override
-            public void done(List<ParseObject> pendingPushList, ParseException e) {
+            public void done(List<ParseObject> pendingRequests, ParseException e) {
                 if (e == null) {
-                    for (int k = 0; k < pendingPushList.size(); k++) {
-                        ParseObject pendingPush = pendingPushList.get(k);
-                        pendingPush.put(Configs.REQUESTS_IS_PENDING, false);
-                        pendingPush.saveInBackground();
+                    for (int k = 0; k < pendingRequests.size(); k++) {
+                        ParseObject pendingRequest = pendingRequests.get(k);
+                        pendingRequest.put(Configs.REQUESTS_IS_PENDING, false);
+                        pendingRequest.saveInBackground();
                     }
                 }
             }
@@ -521,19 +521,19 @@ public class MyAdRequest extends AppCompatActivity {
                                 notification.put(Configs.NOTIFICATIONS_TYPE, "LIKE_RECHAZADO");
                                 notification.saveInBackground();
 
-                                ParseQuery<ParseObject> pushQNew = ParseQuery.getQuery(Configs.REQUESTS_CLASS_NAME);
-                                pushQNew.whereEqualTo(Configs.REQUESTS_TO_USER, ParseUser.getCurrentUser());
-                                pushQNew.whereEqualTo(Configs.REQUESTS_FROM_USER, listener.ad);
-                                pushQNew.findInBackground(new FindCallback<ParseObject>() {
+                                ParseQuery<ParseObject> pendingQuery = ParseQuery.getQuery(Configs.REQUESTS_CLASS_NAME);
+                                pendingQuery.whereEqualTo(Configs.REQUESTS_TO_USER, ParseUser.getCurrentUser());
+                                pendingQuery.whereEqualTo(Configs.REQUESTS_FROM_USER, listener.ad);
+                                pendingQuery.findInBackground(new FindCallback<ParseObject>() {
                                     @Override
-                                    public void done(List<ParseObject> pendingPushList, ParseException e) {
+                                    public void done(List<ParseObject> pendingRequests, ParseException e) {
                                         if (e == null) {
-                                            for (int k = 0; k < pendingPushList.size(); k++) {
-                                                ParseObject pendingPush = pendingPushList.get(k);
-                                                pendingPush.put(Configs.REQUESTS_IS_PENDING, false);
+                                            for (int k = 0; k < pendingRequests.size(); k++) {
+                                                ParseObject pendingRequest = pendingRequests.get(k);
+                                                pendingRequest.put(Configs.REQUESTS_IS_PENDING, false);
                                             }
                                             // the list reloads once the handled request is no longer pending
-                                            ParseObject.saveAllInBackground(pendingPushList, new SaveCallback() {
+                                            ParseObject.saveAllInBackground(pendingRequests, new SaveCallback() {
                                                 @Override
                                                 public void done(ParseException e) {
                                                     listener.binder.adapter.callback.activity.loadMyAds();
@@ -729,19 +729,19 @@ public class MyAdRequest extends AppCompatActivity {
 
                                         Log.d("Valor", "LOG:; " + existing.saveCallback.listener.ad.getObjectId() + existing.saveCallback.listener.ad.get(Configs.USER_DEBUG_FIELD));
 
-                                        ParseQuery<ParseObject> pushQNew = ParseQuery.getQuery(Configs.REQUESTS_CLASS_NAME);
-                                        pushQNew.whereEqualTo(Configs.REQUESTS_TO_USER, ParseUser.getCurrentUser());
-                                        pushQNew.whereEqualTo(Configs.REQUESTS_FROM_USER, existing.saveCallback.listener.ad);
-                                        pushQNew.findInBackground(new FindCallback<ParseObject>() {
+                                        ParseQuery<ParseObject> pendingQuery = ParseQuery.getQuery(Configs.REQUESTS_CLASS_NAME);
+                                        pendingQuery.whereEqualTo(Configs.REQUESTS_TO_USER, ParseUser.getCurrentUser());
+                                        pendingQuery.whereEqualTo(Configs.REQUESTS_FROM_USER, existing.saveCallback.listener.ad);
+                                        pendingQuery.findInBackground(new FindCallback<ParseObject>() {
                                             @Override
-                                            public void done(List<ParseObject> pendingPushList, ParseException e) {
+                                            public void done(List<ParseObject> pendingRequests, ParseException e) {
                                                 if (e == null) {
-                                                    for (int k = 0; k < pendingPushList.size(); k++) {
-                                                        ParseObject pendingPush = pendingPushList.get(k);
-                                                        pendingPush.put(Configs.REQUESTS_IS_PENDING, false);
+                                                    for (int k = 0; k < pendingRequests.size(); k++) {
+                                                        ParseObject pendingRequest = pendingRequests.get(k);
+                                                        pendingRequest.put(Configs.REQUESTS_IS_PENDING, false);
                                                     }
                                                     // the list reloads once the accepted request is no longer pending
-                                                    ParseObject.saveAllInBackground(pendingPushList, new SaveCallback() {
+                                                    ParseObject.saveAllInBackground(pendingRequests, new SaveCallback() {
                                                         @Override
                                                         public void done(ParseException e) {
                                                             existing.saveCallback.listener.binder.adapter.callback.activity.loadMyAds();
