@@ -26,15 +26,15 @@ public class BitmapUtils {
       // The first pass reads only the dimensions and allocates no pixels.
       options.inJustDecodeBounds = true;
       BitmapFactory.decodeFile(filePath, options);
-      int widthFactor = options.outWidth;
-      int heightFactor = options.outHeight;
+      int scaledWidth = options.outWidth;
+      int scaledHeight = options.outHeight;
       int scaleFactor = 1;
       // For example, 4000x3000 with sampleSize 1000: factor 2 gives 2000x1500 and factor 4 gives
       // 1000x750, so the loop stops at 4.
-      while ((widthFactor > sampleSize) || (heightFactor > sampleSize)) {
+      while ((scaledWidth > sampleSize) || (scaledHeight > sampleSize)) {
         scaleFactor *= 2;
-        widthFactor = options.outWidth / scaleFactor;
-        heightFactor = options.outHeight / scaleFactor;
+        scaledWidth = options.outWidth / scaleFactor;
+        scaledHeight = options.outHeight / scaleFactor;
       }
 
       BitmapFactory.Options finalOptions = new BitmapFactory.Options();
